@@ -1,0 +1,13 @@
+package com.hp.cmomc;
+
+/**
+ * Thrown when a value has the wrong type.
+ */
+public class CMBadTypeException extends java.lang.Exception {
+  public CMBadTypeException() {
+    super();
+  }
+  public CMBadTypeException(String message) {
+    super(message);
+  }
+}
