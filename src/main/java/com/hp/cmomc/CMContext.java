@@ -2522,8 +2522,11 @@ private final class CMContextScopeListener implements CMScopeListener {
 				"Cannot use reserved word \"" +
 				prop.getName() + "\" as a property name");
 			}
+			// The class keeps the qualifiers: a table's text can't name their definitions.
+			CMProperty column = new CMProperty(prop);
+			column.qualifiers = null;
 			try {
-			    tableelem.addProperty(new CMProperty(prop));
+			    tableelem.addProperty(column);
 			} catch (CMObjectExistsException e) {
 			    doneLoading(in);
 			    throw new CMBadSyntaxException("Property \"" +

@@ -43,7 +43,7 @@ class CMExecMethodMessage extends CMConnectionMessage {
     * @param id instance id
     * @param in the list of in parameters
     * @param out the list of out parameters
-    * @param returnValue not used
+    * @param returnValue receives the return value
     */
     CMExecMethodMessage(CMConnection connection, String className,
                      String methodName, String id, Vector in, Vector out,
@@ -54,7 +54,7 @@ class CMExecMethodMessage extends CMConnectionMessage {
         this.id = id;
         this.inParams = in;
         this.outParams = out;
-
+        this.returnValue = returnValue;
     }
 
     /**
@@ -122,6 +122,7 @@ class CMExecMethodMessage extends CMConnectionMessage {
                 // Each following "instance " block is added to the embedded table until a
                 // different token appears.
                 while (r.startsWith ("instance ")) {
+                    r.reset();
                     try {
                         CMInstance.unserializeIn (r, null, embeddedObject);
                     } catch (CMTransactionConflictException e) {
@@ -138,6 +139,9 @@ class CMExecMethodMessage extends CMConnectionMessage {
                 } catch (CMTransactionConflictException e) {
                     throw new RuntimeException(e.getMessage());
                 }
+                r.skipWhitespace ();
+                if (! r.startsWith ("}"))
+                    throw new CMBadSyntaxException("Syntax error in return value , '}' expected");
             }
             else
             {

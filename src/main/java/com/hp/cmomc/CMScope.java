@@ -84,7 +84,7 @@ public class CMScope {
             case USER_DEFINED:
                 // A USER_DEFINED scope always gets a one-column table whose single string property
                 // is "name", which the node-name methods read and write.
-                instanceTable = new CMInstanceTable("scope");
+                instanceTable = new CMInstanceTable("scopeNodes");
                 try {
                     instanceTable
                         .addProperty(new CMProperty("name",
@@ -694,13 +694,19 @@ public class CMScope {
         }
         
         reader.skipWhitespace();
-        CMInstanceTable t;
-        // A table is read for every scope type, matching the output of serializeOut, but it is
-        // used only for USER_DEFINED.
-        t = CMInstanceTable.unserializeIn(reader, null);
-        reader.skipWhitespace();
-        if (!reader.startsWith("}")) {
-            throw new CMBadSyntaxException("Syntax error in scope");
+        CMInstanceTable t = null;
+        // A table with its node rows follows for USER_DEFINED only, matching serializeOut.
+        while (!reader.startsWith("}")) {
+            try {
+                if (t == null) {
+                    t = CMInstanceTable.unserializeIn(reader, null);
+                } else {
+                    CMInstance.unserializeIn(reader, null, t);
+                }
+            } catch (CMTransactionConflictException e) {
+                throw new RuntimeException(e.getMessage());
+            }
+            reader.skipWhitespace();
         }
         
         int myType = getTypeFromString(b.toString());
