@@ -162,6 +162,9 @@ public class OMServer {
      */
     private CMInstanceTable select(String sql, CMScope scope, CMLog log) throws Exception {
         CMInstanceTable t = runSQL(sql, null, null, log);
+        if (t != null) {
+            t.setName("result");
+        }
         if (t == null || scope == null || scope.getType() == CMScope.ALL ||
             t.getTableProperty("node") == null) {
             return t;
@@ -319,6 +322,9 @@ public class OMServer {
                               e instanceof CMObjectNotFoundException ||
                               e instanceof CMUnsetQueryVariableException) ? "userError" : "serverError";
                     log.writemsg(LOGPATH, CMLog.ERROR, operation + ": " + e);
+                    if (status.equals("serverError")) {
+                        e.printStackTrace();
+                    }
                 }
             }
             out.flush();
@@ -374,8 +380,9 @@ public class OMServer {
                 return;
             }
             if (operation.equals("get authentication")) {
-                String token = authenticate((String)values.get("authenMechanism"),
-                    CMNameValuePair.parseNameValuePairs((String)values.get("token")));
+                String token = (String)values.get("token");
+                token = authenticate((String)values.get("authenMechanism"), token.indexOf('=') < 0 ?
+                    null : CMNameValuePair.parseNameValuePairs(token));
                 log.writemsg(LOGPATH, CMLog.INFO, values.get("authenMechanism") + ": " + token);
                 out.println("token = \"" + token + "\";");
                 return;
@@ -424,7 +431,6 @@ public class OMServer {
                 }
                 CMInstanceTable t = select(sql.toString(), scope, log);
                 if (t != null) {
-                    t.setName("result");
                     t.serializeOut(out, true, true);
                 }
                 checkCriteria(log);

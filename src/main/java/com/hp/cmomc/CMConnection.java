@@ -77,10 +77,10 @@ public class CMConnection {
      *
      * @param provider    the authentication provider
      * @param logCategory the most verbose category of server log lines wanted, 0 for none
-     * @param logPath     the server log path wanted, or null
+     * @param serverLogPath the server log path wanted, or null
      * @param log         receives the server's log lines, or null
      */
-    public void connect(CMAuthenProvider provider, int logCategory, String logPath, CMLog log)
+    public void connect(CMAuthenProvider provider, int logCategory, String serverLogPath, CMLog log)
             throws IOException, CMException, CMBadProtocolException, InterruptedException {
         if (connected) {
             throw new IllegalStateException("Already connected to " + this);
@@ -94,7 +94,7 @@ public class CMConnection {
         t.start();
         boolean ok = false;
         try {
-            CMConnectMessage cm = new CMConnectMessage(this, logCategory, logPath, log);
+            CMConnectMessage cm = new CMConnectMessage(this, logCategory, serverLogPath, log);
             cm.deliver();
             if (cm.omTransportMinVersion > 1) {
                 throw new CMBadProtocolException("Server " + this + " needs transport version " +
