@@ -17,8 +17,15 @@ class CMConstantWhereArg extends CMWhereArg {
     CMWhereArg in_arg)
       throws CMBadSyntaxException, CMObjectNotFoundException {
 
-    in_arg.validate(in_tables, in_context, this);
-    value = new CMValue(in_arg.getType());
+    CMType type;
+    // Two constants can't take their type from each other: a quoted one is a string, else a number.
+    if (in_arg instanceof CMConstantWhereArg) {
+      type = new CMType(content.startsWith("\"") ? CMType.STRING_STR : CMType.FLOAT64_STR);
+    } else {
+      in_arg.validate(in_tables, in_context, this);
+      type = in_arg.getType();
+    }
+    value = new CMValue(type);
     try {
       value.setSerialized(content);
     } catch (CMTransactionConflictException ex) {

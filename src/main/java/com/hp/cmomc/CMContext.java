@@ -20,7 +20,7 @@ public class CMContext {
     private Vector qualifiers;
     private Vector files;
     private Vector transactions;
-    private static ViewNotifier viewNotifier;
+    private ViewNotifier viewNotifier;
 
     private CMContextScopeListener scopeListener;
     private CMContextConnectionListener connectionListener;
@@ -1793,8 +1793,7 @@ public class CMContext {
     }
 
     /**
-     * Synchronized on this context only. Two different contexts creating the notifier at the same
-     * moment could each start one.
+     * Each context starts its own notifier, which calls back into it.
      */
     private synchronized void setupViewNotifier() {
 	viewNotifier = new ViewNotifier(this);
@@ -1984,8 +1983,7 @@ public class CMContext {
 
     /**
      * Daemon thread that delivers view notifications for asynchronous commits. It loops forever
-     * and so never keeps the JVM alive. The field that holds it is static, so every context shares
-     * the first notifier created, and that notifier calls back into the context it was built with.
+     * and so never keeps the JVM alive. It calls back into the context it was built with.
      */
     private static class ViewNotifier extends Thread {
 	private Object viewNotifierLock;

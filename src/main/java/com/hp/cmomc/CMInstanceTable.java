@@ -1401,8 +1401,7 @@ public long longValue() throws CMBadTypeException, IllegalArgumentException, Ill
         throw new IllegalArgumentException("Empty table");
     }
     CMProperty p = getInstance().getPropertyAt(0);
-    // Several types are accepted, but the value is always cast to Long. A type whose value object
-    // is not a Long fails here with ClassCastException.
+    // The integer types are accepted: an int32 holds an Integer, the others a Long.
     if (!p.getType().equals(4, null) &&
         !p.getType().equals(5, null) &&
         !p.getType().equals(6, null) &&
@@ -1413,7 +1412,7 @@ public long longValue() throws CMBadTypeException, IllegalArgumentException, Ill
         throw new IllegalStateException("The value is not set");
     }
     Object answer = p.get();
-    return ((Long) answer).longValue();
+    return ((Number) answer).longValue();
 }
 
 /**
@@ -1664,8 +1663,8 @@ throws IOException, CMBadSyntaxException {
 }
 
 /**
- * Reads "instance list { instance ... }" into an anonymous table that has no property definitions.
- * Each instance is added as read.
+ * Reads "instance list { instance ... }". With a context each instance goes into the table that
+ * its 'of' clause names, as it is read; without one they are added to an anonymous table.
  */
 static CMInstanceTable unserializeListIn(CMMOFReader rd, CMContext context)
 throws IOException, CMBadSyntaxException {
@@ -1705,6 +1704,9 @@ throws IOException, CMBadSyntaxException {
         }
 
         // add instance to set
+        if (context != null) {
+            continue;
+        }
         try {
             table.addInstance(tempInstance);
         }

@@ -547,7 +547,7 @@ public class CMLog implements Enumeration {
 		// A path with no entry, including a null path, is filtered by defLogCat; a known path is
 		// filtered by its own category and enabled flag. A higher number is more verbose, so
 		// category 5 passes a path set to 6 but not one set to 4.
-		CMLogPath lp = paths.get(path);
+		CMLogPath lp = path == null ? null : paths.get(path);
 		if(lp == null) {
 			if(category > defLogCat)
 				return;
@@ -575,7 +575,7 @@ public class CMLog implements Enumeration {
 			throw new IllegalArgumentException("Invalid category!");
 		if(disabled)
 			return;
-		CMLogPath lp = paths.get(path);
+		CMLogPath lp = path == null ? null : paths.get(path);
 		if(lp == null) {
 			if(category > defLogCat)
 				return;
@@ -584,12 +584,12 @@ public class CMLog implements Enumeration {
 				return; 
 		}
 		String msg;
-		// An explicit bundle wins; otherwise the path's bundle is used, and the log default only
-		// when the path has no entry.
+		// An explicit bundle wins; otherwise the path's bundle is used, and the log default when
+		// the path has no entry or no bundle of its own.
 		if(rb != null) {
 			msg = CMResBundleMsg.getMessage(rb, msgnm);
 		} else {
-			msg = CMResBundleMsg.getMessage(lp != null ? lp.resb : defResourceBundle, msgnm);
+			msg = CMResBundleMsg.getMessage(lp != null && lp.resb != null ? lp.resb : defResourceBundle, msgnm);
 		}
 		if(msg == null) {
 			// A missing key is logged at ERROR regardless of the requested category, bypassing the
@@ -637,7 +637,7 @@ public class CMLog implements Enumeration {
 			throw new IllegalArgumentException("Invalid category!");
 		if(disabled)
 			return;
-		CMLogPath lp = paths.get(path);
+		CMLogPath lp = path == null ? null : paths.get(path);
 		if(lp == null) {
 			if(category > defLogCat)
 				return;

@@ -37,9 +37,7 @@ class CMLogPath {
 		name = (String)inst.get("name");
 		enabled = ((Boolean)inst.get("enabled")).booleanValue();
 		category = ((Integer)inst.get("category")).intValue();
-		// The key is lower-case "resfile", while getPathTable names its column "resFile", so the
-		// lookup must match whatever the table actually stores.
-		resFile = (String)inst.get("resfile");
+		resFile = (String)inst.get("resFile");
 		if(resFile == null) {
 			resb = null;
 		} else {

@@ -150,6 +150,8 @@ public class CMMethod {
         }
         break;
       }
+      // A comma is consumed and otherwise ignored, so separators are optional between parameters.
+      if (r.startsWith(",")) r.skipWhitespace();
       // The mark lets a matched '[' be pushed back, because unserializeListIn expects to read the
       // bracket itself.
       r.mark(1);
@@ -158,8 +160,6 @@ public class CMMethod {
         param_quals = CMQualifier.unserializeListIn(r, standard_qualifiers);
         continue;
       }
-      // A comma is consumed and otherwise ignored, so separators are optional between parameters.
-      if (r.startsWith(",")) {} // ignore
       // unserializeIn returns null when no type is found, and the dereference below then throws.
       param = CMParameter.unserializeIn(r);
       // add parameter qualifiers to param, if there

@@ -123,8 +123,8 @@ public class CMParameter {
         if (!r.startsWith(";")) {
           }
       } else {
-        // A default value stops at whitespace, ';' or ')'; quoted values may contain them.
-        if (!r.readToken(tmp_name, CMMOFReader.WHITESPACE_STR + ";)", "{}"))
+        // A default value stops at whitespace, ';', ',' or ')'; quoted values may contain them.
+        if (!r.readToken(tmp_name, CMMOFReader.WHITESPACE_STR + ";),", "{}"))
           throw new CMBadSyntaxException("Syntax error in default parameter value");
         try {
           param.value.setSerialized(tmp_name.toString());

@@ -331,9 +331,9 @@ class CMQuery
     //
 
     String query = queryString.getString();
-    // Union is found only as the lowercase word with one space on each side. Each branch is split
+    // Union is found as the word in any case with one space on each side. Each branch is split
     // out and parsed as its own query, and this query then keeps only the list of branches.
-    int unionIndex = query.indexOf ( " union " );
+    int unionIndex = query.toLowerCase().indexOf ( " union " );
     if ( unionIndex != -1 )
     {
       while ( query != null )
@@ -360,7 +360,7 @@ class CMQuery
         {
           // skip the union that we just parsed
           query = query.substring ( unionIndex + 7 );
-          unionIndex = query.indexOf ( " union " );
+          unionIndex = query.toLowerCase().indexOf ( " union " );
         }
       }
       parsed = true;

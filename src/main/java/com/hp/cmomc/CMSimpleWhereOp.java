@@ -38,7 +38,7 @@ class CMSimpleWhereOp extends CMWhereOp
       opCode = LESS_THAN_OR_EQUAL;
     } else if (op.equals(">=")) {
       opCode = GREATER_THAN_OR_EQUAL;
-    } else if (op.equals("in")) {
+    } else if (op.equalsIgnoreCase("in")) {
       opCode = IN;
     } else {
       throw new IllegalArgumentException("Unknown op: " + op);
@@ -294,6 +294,9 @@ class CMSimpleWhereOp extends CMWhereOp
     } else {
       return;
     }
+    // Both sides on one table: no join between qt1 and qt2 to trim by.
+    if (lArg == null || rArg == null)
+      return;
 
     CMContext queryContext = context;
 

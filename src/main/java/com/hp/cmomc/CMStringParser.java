@@ -35,9 +35,9 @@ class CMStringParser
 
     previousIndex = UNINITIALIZED;
 
-    // advance the pointer to the first non-whitespace character
+    // advance the pointer to the first non-whitespace character; a blank string is finished
     //
-    currentIndex = UNINITIALIZED;
+    currentIndex = END_OF_STRING;
     for (int i=0; i<length; i++) {
       if (!Character.isWhitespace(buf[i])) {
         currentIndex = i;

@@ -325,7 +325,7 @@ public final class CMType
 	// this needs to support multiword type strings
 	if (!reader.readToken(
 		typestr,
-		CMMOFReader.WHITESPACE_STR + "," , "{};"))
+		CMMOFReader.WHITESPACE_STR + ",;" , "{}"))
 	    throw new CMBadSyntaxException(
 		"Syntax error in type name");
 

@@ -148,10 +148,9 @@ public class CMValue {
     public void setType(CMType type) { this.type = type; }
 
     /**
-     * Flips the sign in place and leaves zero untouched. Unsigned types 5 and 7 are renumbered to
-     * 6 because the result may be negative. The number is changed on the CMType object this value
-     * holds, so every holder of that same object sees the new number. Boolean, string, list and
-     * table types throw CMUnsupportedException.
+     * Flips the sign in place and leaves zero untouched. Unsigned types 5 and 7 become a new
+     * int64 type (6) because the result may be negative; a CMType shared with others is not
+     * changed. Boolean, string, list and table types throw CMUnsupportedException.
      */
     void negate() throws CMUnsupportedException {
         switch (type.type) {
@@ -160,17 +159,17 @@ public class CMValue {
                 value = new Integer(-1 * (((Integer)value).intValue()));
                 break;
             case 5:
-                if ( ((Long)value).intValue() == 0) break;
-                // The type number changes before the new value is stored, so a uint32 of 5 becomes
-                // an int64 of -5.
-                type.type = 6;
-                value = new Long(-1 * (((Long)value).intValue()));
+                if ( ((Long)value).longValue() == 0) break;
+                // The type changes before the new value is stored, so a uint32 of 5 becomes an
+                // int64 of -5.
+                type = new CMType(CMType.INT64_STR);
+                value = new Long(-1 * (((Long)value).longValue()));
                 break;
             case 6:
             case 7:
                 if ( ((Long)value).longValue() == 0) break;
-                // A uint64 is renumbered to int64 in the same way as uint32 above.
-                type.type = 6;
+                // A uint64 becomes int64 in the same way as uint32 above.
+                type = new CMType(CMType.INT64_STR);
                 value = new Long(-1 * (((Long)value).longValue()));
                 break;
             case 8:
@@ -672,9 +671,9 @@ public class CMValue {
         } else if (v2.getType().equals(5, null) ||
             v2.getType().equals(6, null) ||
             v2.getType().equals(7, null)) {
-            if (v1 < ((Long)v2.value).intValue())
+            if (v1 < ((Long)v2.value).longValue())
                 return -1;
-            else if (v1 > ((Long)v2.value).intValue())
+            else if (v1 > ((Long)v2.value).longValue())
                 return 1;
             else
                 return 0;
@@ -702,7 +701,7 @@ public class CMValue {
      * Same comparison as compareInt, with this value read from a Long.
      */
     private int compareLong (CMValue v2) throws CMBadTypeException {
-        long v1 = ((Long)value).intValue();
+        long v1 = ((Long)value).longValue();
         if (v2.getType().equals(4, null)) {
             if (v1 < ((Integer)v2.value).intValue())
                 return -1;
@@ -713,9 +712,9 @@ public class CMValue {
         } else if (v2.getType().equals(5, null) ||
             v2.getType().equals(6, null) ||
             v2.getType().equals(7, null)) {
-            if (v1 < ((Long)v2.value).intValue())
+            if (v1 < ((Long)v2.value).longValue())
                 return -1;
-            else if (v1 > ((Long)v2.value).intValue())
+            else if (v1 > ((Long)v2.value).longValue())
                 return 1;
             else
                 return 0;
@@ -755,9 +754,9 @@ public class CMValue {
         } else if (v2.getType().equals(5, null) ||
             v2.getType().equals(6, null) ||
             v2.getType().equals(7, null)) {
-            if (v1 < ((Long)v2.value).intValue())
+            if (v1 < ((Long)v2.value).longValue())
                 return -1;
-            else if (v1 > ((Long)v2.value).intValue())
+            else if (v1 > ((Long)v2.value).longValue())
                 return 1;
             else
                 return 0;
@@ -796,9 +795,9 @@ public class CMValue {
         } else if (v2.getType().equals(5, null) ||
             v2.getType().equals(6, null) ||
             v2.getType().equals(7, null)) {
-            if (v1 < ((Long)v2.value).intValue())
+            if (v1 < ((Long)v2.value).longValue())
                 return -1;
-            else if (v1 > ((Long)v2.value).intValue())
+            else if (v1 > ((Long)v2.value).longValue())
                 return 1;
             else
                 return 0;
