@@ -71,8 +71,10 @@ class CMSimpleWhereOp extends CMWhereOp
     // a CMConstantWhereArg and the other is a
     // CMPropertyWhereArg.
     //
+    // Two constants name no table to narrow.
     if (leftArg instanceof CMSubqueryWhereArg ||
-        rightArg instanceof CMSubqueryWhereArg) {
+        rightArg instanceof CMSubqueryWhereArg ||
+        (leftArg instanceof CMConstantWhereArg && rightArg instanceof CMConstantWhereArg)) {
       return;
     } else {
       queryContext = context;
