@@ -146,7 +146,11 @@ public class OMServer {
     private CMInstanceTable runSQL(String sql, String[] names, String[] values, CMLog log)
             throws Exception {
         if (names != null) {
-            sql = data.parseQueryVariables(sql, names, values);
+            String[] escaped = new String[values.length];
+            for (int i = 0; i < values.length; i++) {
+                escaped[i] = values[i].replaceAll("([\\\\\"])", "\\\\$1");
+            }
+            sql = data.parseQueryVariables(sql, names, escaped);
         }
         log.writemsg(LOGPATH, 5, "Running " + sql);
         data.beginTransaction();
@@ -588,6 +592,7 @@ public class OMServer {
                 String consumer = "";
                 String callbackType = query ? "listener" : (String)params.get("callbackType");
                 if (callbackType.equals("listener")) {
+                    c.listeners.removeElement(this);
                     c.listeners.addElement(this);
                 } else {
                     consumer = (String)params.get("callback");

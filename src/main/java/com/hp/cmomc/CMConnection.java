@@ -34,7 +34,7 @@ public class CMConnection {
     private Object writeLock;
     private int sequence;
     private Hashtable pending;          // map from Integer to CMConnectionMessage
-    private Hashtable eventListeners;   // map from criteria id to CMEventListener
+    private Hashtable eventListeners;   // map from criteria id to a Vector of CMEventListener
     private Vector queryCriteria;       // criteria ids of query notifications
     private Vector events;              // events waiting for their listener
     private Vector connectionListeners;
@@ -385,7 +385,10 @@ public class CMConnection {
             for (Enumeration e = out.elements(); e.hasMoreElements(); ) {
                 CMParameter p = (CMParameter)e.nextElement();
                 if (p.getName().equals("criteriaId")) {
-                    eventListeners.put(p.getValue().get(), l);
+                    if (eventListeners.get(p.getValue().get()) == null) {
+                        eventListeners.put(p.getValue().get(), new Vector());
+                    }
+                    ((Vector)eventListeners.get(p.getValue().get())).addElement(l);
                     if (query) {
                         queryCriteria.addElement(p.getValue().get());
                     }
@@ -562,8 +565,8 @@ public class CMConnection {
         CMInstance criteria = CMInstance.unserializeIn(r, null, null);
         r.skipThrough('}', null);
         r.skipThrough('}', null);
-        CMEventListener l = (CMEventListener)eventListeners.get(criteriaId);
-        if (l == null) {
+        Vector listeners = (Vector)eventListeners.get(criteriaId);
+        if (listeners == null) {
             return;
         }
         CMEvent e;
@@ -573,8 +576,10 @@ public class CMConnection {
             e = new CMEvent(this, event, criteria);
         }
         synchronized (events) {
-            events.addElement(new Object[] { l, e });
-            if (events.size() == 1) {
+            for (Enumeration en = listeners.elements(); en.hasMoreElements(); ) {
+                events.addElement(new Object[] { en.nextElement(), e });
+            }
+            if (events.size() == listeners.size()) {
                 new EventDispatcher().start();
             }
         }
