@@ -96,6 +96,7 @@ public class LocalTest {
         File dir = File.createTempFile("mof", "");
         dir.delete();
         dir.mkdir();
+        dir.deleteOnExit();
         write(new File(dir, "rows.mof"), "instance of Owners { name = \"eve\"; age = 5; };\n");
         write(new File(dir, "main.mof"), "#pragma Include(\"rows.mof\")\n");
         c.beginTransaction();
