@@ -498,7 +498,7 @@ public class OMServer {
                     key = Long.toHexString(random.nextLong());
                     keyFile = File.createTempFile("omkey", ".key");
                     FileWriter fw = new FileWriter(keyFile);
-                    fw.write(key + "\n");
+                    fw.write(key);
                     fw.close();
                     return "status=continue;path=" + keyFile.getPath();
                 }

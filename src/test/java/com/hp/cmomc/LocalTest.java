@@ -209,7 +209,7 @@ public class LocalTest {
         assertEquals("zero", select("select name from Big where n = 0"));
         assertEquals("big,zero", select("select name, n from Big order by n desc"));
         assertEquals(4294967296L, value(c.execSQL(null, "select max(n) from Big")));
-        assertEquals("big", select("select name from Big where n > -3000000000 and n > 5"));
+        assertEquals("big,zero", select("select name from Big where u > -3000000000"));
         assertEquals("", select("select name from Big where u = -5"));
         assertEquals("uint32", c.getInstanceTable("Big").getProperty("u").getType().toString());
         assertEquals("a,b,s", select("select name from Node where 1 = 1 order by name"));
@@ -429,6 +429,14 @@ public class LocalTest {
         assertEquals(CMAuthenStatus.OK,
             CMAuthenStatus.statusFromString(CMAuthenStatus.statusToString(CMAuthenStatus.OK)));
         assertEquals(CMAuthenStatus.UNKNOWN, CMAuthenStatus.statusFromString("maybe"));
+        CMLocalHostAuthenProvider local = new CMLocalHostAuthenProvider();
+        assertEquals("NO_TOKEN", local.getAuthentication(null));
+        try {
+            local.getAuthentication("status=maybe");
+            fail();
+        } catch (CMBadStatusException e) {
+            assertTrue(e.getMessage(), e.getMessage().endsWith(": maybe"));
+        }
         CMContext changed = new CMContext();
         changed.beginTransaction();
         changed.execSQL(null, "create table Node (id string, name string, load uint32)");
