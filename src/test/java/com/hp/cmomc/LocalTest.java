@@ -53,7 +53,8 @@ public class LocalTest {
         return names(c.execSQL(null, query));
     }
 
-    static class Recorder implements CMDataListener {
+    /** Keeps the data events, or the server events, that it hears. */
+    static class Recorder implements CMDataListener, CMEventListener {
         Vector events = new Vector();
 
         public synchronized void dataChange(CMDataEvent e) {
@@ -61,12 +62,22 @@ public class LocalTest {
             notifyAll();
         }
 
-        synchronized CMDataEvent await(int n) throws InterruptedException {
+        public synchronized void eventArrived(CMEvent e) {
+            events.addElement(e);
+            notifyAll();
+        }
+
+        /** The n-th event, waiting for it up to 10 seconds; null if it doesn't come. */
+        synchronized Object next(int n) throws InterruptedException {
             long end = System.currentTimeMillis() + 10000;
             while (events.size() < n && System.currentTimeMillis() < end) {
                 wait(100);
             }
-            return events.size() < n ? null : (CMDataEvent)events.elementAt(n - 1);
+            return events.size() < n ? null : events.elementAt(n - 1);
+        }
+
+        CMDataEvent await(int n) throws InterruptedException {
+            return (CMDataEvent)next(n);
         }
     }
 

@@ -58,23 +58,6 @@ public class ServerTest {
         return LocalTest.names(c.execSQL(conn, query, scope, null));
     }
 
-    static class Events implements CMEventListener {
-        Vector events = new Vector();
-
-        public synchronized void eventArrived(CMEvent e) {
-            events.addElement(e);
-            notifyAll();
-        }
-
-        synchronized CMEvent await(int n) throws InterruptedException {
-            long end = System.currentTimeMillis() + 10000;
-            while (events.size() < n && System.currentTimeMillis() < end) {
-                wait(100);
-            }
-            return events.size() < n ? null : (CMEvent)events.elementAt(n - 1);
-        }
-    }
-
     @Test
     public void eachProviderConnects() throws Exception {
         settings.setProperty("hostUsers", System.getProperty("user.name"));
@@ -213,8 +196,8 @@ public class ServerTest {
     @Test
     public void eventNotifications() throws Exception {
         CMConnection other = connect(password("secret"), null);
-        Events bySQL = new Events();
-        Events byId = new Events();
+        LocalTest.Recorder bySQL = new LocalTest.Recorder();
+        LocalTest.Recorder byId = new LocalTest.Recorder();
         String row = c.requestNotification(conn,
             new CMSQLString("select name from OMPackage where node = \"node2\""), bySQL, 0);
         String criteria = (String)c.execSQL(conn,
@@ -222,10 +205,10 @@ public class ServerTest {
             .getInstanceAt(0).get("objectId1");
         c.requestNotification(conn, new CMIdString(criteria), byId, 0);
         c.execSQL(other, "update OMPackage set node = \"node2\" where name = \"db\"");
-        CMEvent e = bySQL.await(1);
+        CMEvent e = (CMEvent)bySQL.next(1);
         assertEquals(criteria, e.getCriteriaId());
         assertEquals("Result of " + criteria + " changed", e.getEventDescription());
-        assertEquals(criteria, byId.await(1).getCriteriaId());
+        assertEquals(criteria, ((CMEvent)byId.next(1)).getCriteriaId());
         c.cancelNotification(conn, new CMIdString(criteria), bySQL);
         c.execSQL(other, "update OMPackage set node = \"node1\" where name = \"db\"");
         Thread.sleep(300);
@@ -257,7 +240,7 @@ public class ServerTest {
 
     @Test
     public void queryNotifications() throws Exception {
-        Events q = new Events();
+        LocalTest.Recorder q = new LocalTest.Recorder();
         c.requestQueryNotification(conn, "down", new CMSQLString("select name from OMNode where status = \"down\""),
                                    q, CMContext.DELIVER_PREV_TABLE);
         CMView v = c.createView("Pkgs", conn, "select name from OMPackage where node = \"node1\"");
@@ -267,7 +250,7 @@ public class ServerTest {
         CMConnection other = connect(password("secret"), null);
         c.execSQL(other, "update OMNode set status = \"down\" where name = \"node2\"");
         c.execSQL(other, "update OMPackage set node = \"node2\" where name = \"web\"");
-        CMQueryEvent e = (CMQueryEvent)q.await(1);
+        CMQueryEvent e = (CMQueryEvent)q.next(1);
         assertEquals("node3", LocalTest.names(e.getPreviousTable()));
         assertEquals("node2,node3", LocalTest.names(e.getCurrentTable()));
         assertEquals("db", LocalTest.names(r.await(2).getCurrentTable()));
