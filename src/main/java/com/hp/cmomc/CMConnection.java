@@ -385,12 +385,15 @@ public class CMConnection {
             for (Enumeration e = out.elements(); e.hasMoreElements(); ) {
                 CMParameter p = (CMParameter)e.nextElement();
                 if (p.getName().equals("criteriaId")) {
-                    if (eventListeners.get(p.getValue().get()) == null) {
-                        eventListeners.put(p.getValue().get(), new Vector());
+                    Object criteriaId = p.getValue().get();
+                    Vector listeners = (Vector)eventListeners.get(criteriaId);
+                    if (listeners == null) {
+                        listeners = new Vector();
+                        eventListeners.put(criteriaId, listeners);
                     }
-                    ((Vector)eventListeners.get(p.getValue().get())).addElement(l);
+                    listeners.addElement(l);
                     if (query) {
-                        queryCriteria.addElement(p.getValue().get());
+                        queryCriteria.addElement(criteriaId);
                     }
                 }
             }
