@@ -935,7 +935,7 @@ public class CMValue {
             }
             else if (v1.getType().equals(5, null)) {
             	dtype = new CMType("uint32");
-                rValue = new Long(iv + ((Long)v1.get()).intValue());
+                rValue = new Long(iv + ((Long)v1.get()).longValue());
             }
             else if (v1.getType().equals(4, null)) {
             	dtype = new CMType("int32");
@@ -971,7 +971,7 @@ public class CMValue {
             }
             else if (v1.getType().equals(5, null)) {
             	dtype = new CMType("uint32");
-                rValue = new Long(iv - ((Long)v1.get()).intValue());
+                rValue = new Long(iv - ((Long)v1.get()).longValue());
             }
             else if (v1.getType().equals(4, null)) {
             	dtype = new CMType("int32");
@@ -1005,7 +1005,7 @@ public class CMValue {
             }
             else if (v1.getType().equals(5, null)) {
             	dtype = new CMType("uint32");
-                rValue = new Long(iv * ((Long)v1.get()).intValue());
+                rValue = new Long(iv * ((Long)v1.get()).longValue());
             }
             else if (v1.getType().equals(4, null)) {
             	dtype = new CMType("int32");
@@ -1039,7 +1039,7 @@ public class CMValue {
             }
             else if (v1.getType().equals(5, null)) {
             	dtype = new CMType("uint32");
-                rValue = new Long(iv / ((Long)v1.get()).intValue());
+                rValue = new Long(iv / ((Long)v1.get()).longValue());
             }
             else if (v1.getType().equals(4, null)) {
             	dtype = new CMType("int32");
@@ -1092,7 +1092,7 @@ public class CMValue {
             throw new IllegalArgumentException();
         CMType dtype = null;
         Object rValue = null;
-        long iv = ((Long)this.get()).intValue();
+        long iv = ((Long)this.get()).longValue();
         switch (op) {
         case CMValue.ADD:
             if (v1.getType().equals(10, null)) {
@@ -1117,7 +1117,7 @@ public class CMValue {
             }
             else if (v1.getType().equals(5, null)) {
             	dtype = new CMType("uint32");
-                rValue = new Long(iv + ((Long)v1.get()).intValue());
+                rValue = new Long(iv + ((Long)v1.get()).longValue());
             }
             else if (v1.getType().equals(4, null)) {
             	// An int32 right operand does not make the result signed. The result is still
@@ -1154,7 +1154,7 @@ public class CMValue {
             }
             else if (v1.getType().equals(5, null)) {
             	dtype = new CMType("uint32");
-                rValue = new Long(iv - ((Long)v1.get()).intValue());
+                rValue = new Long(iv - ((Long)v1.get()).longValue());
             }
             else if (v1.getType().equals(4, null)) {
             	dtype = new CMType("uint32");
@@ -1189,7 +1189,7 @@ public class CMValue {
             }
             else if (v1.getType().equals(5, null)) {
             	dtype = new CMType("uint32");
-                rValue = new Long(iv * ((Long)v1.get()).intValue());
+                rValue = new Long(iv * ((Long)v1.get()).longValue());
             }
             else if (v1.getType().equals(4, null)) {
             	dtype = new CMType("uint32");
@@ -1224,7 +1224,7 @@ public class CMValue {
             }
             else if (v1.getType().equals(5, null)) {
             	dtype = new CMType("uint32");
-                rValue = new Long(iv / ((Long)v1.get()).intValue());
+                rValue = new Long(iv / ((Long)v1.get()).longValue());
             }
             else if (v1.getType().equals(4, null)) {
             	dtype = new CMType("uint32");
@@ -1299,7 +1299,7 @@ public class CMValue {
             }
             else if (v1.getType().equals(5, null)) {
             	dtype = new CMType("int64");
-                rValue = new Long(iv + ((Long)v1.get()).intValue());
+                rValue = new Long(iv + ((Long)v1.get()).longValue());
             }
             else if (v1.getType().equals(4, null)) {
             	dtype = new CMType("int64");
@@ -1334,7 +1334,7 @@ public class CMValue {
             }
             else if (v1.getType().equals(5, null)) {
             	dtype = new CMType("int64");
-                rValue = new Long(iv - ((Long)v1.get()).intValue());
+                rValue = new Long(iv - ((Long)v1.get()).longValue());
             }
             else if (v1.getType().equals(4, null)) {
             	dtype = new CMType("int64");
@@ -1369,7 +1369,7 @@ public class CMValue {
             }
             else if (v1.getType().equals(5, null)) {
             	dtype = new CMType("int64");
-                rValue = new Long(iv * ((Long)v1.get()).intValue());
+                rValue = new Long(iv * ((Long)v1.get()).longValue());
             }
             else if (v1.getType().equals(4, null)) {
             	dtype = new CMType("int64");
@@ -1404,7 +1404,7 @@ public class CMValue {
             }
             else if (v1.getType().equals(5, null)) {
             	dtype = new CMType("int64");
-                rValue = new Long(iv / ((Long)v1.get()).intValue());
+                rValue = new Long(iv / ((Long)v1.get()).longValue());
             }
             else if (v1.getType().equals(4, null)) {
             	dtype = new CMType("int64");
@@ -1476,7 +1476,7 @@ public class CMValue {
             }
             else if (v1.getType().equals(5, null)) {
             	dtype = new CMType("uint64");
-                rValue = new Long(iv + ((Long)v1.get()).intValue());
+                rValue = new Long(iv + ((Long)v1.get()).longValue());
             }
             else if (v1.getType().equals(4, null)) {
             	dtype = new CMType("uint64");
@@ -1511,7 +1511,7 @@ public class CMValue {
             }
             else if (v1.getType().equals(5, null)) {
             	dtype = new CMType("uint64");
-                rValue = new Long(iv - ((Long)v1.get()).intValue());
+                rValue = new Long(iv - ((Long)v1.get()).longValue());
             }
             else if (v1.getType().equals(4, null)) {
             	dtype = new CMType("uint64");
@@ -1546,7 +1546,7 @@ public class CMValue {
             }
             else if (v1.getType().equals(5, null)) {
             	dtype = new CMType("uint64");
-                rValue = new Long(iv * ((Long)v1.get()).intValue());
+                rValue = new Long(iv * ((Long)v1.get()).longValue());
             }
             else if (v1.getType().equals(4, null)) {
             	dtype = new CMType("uint64");
@@ -1581,7 +1581,7 @@ public class CMValue {
             }
             else if (v1.getType().equals(5, null)) {
             	dtype = new CMType("uint64");
-                rValue = new Long(iv / ((Long)v1.get()).intValue());
+                rValue = new Long(iv / ((Long)v1.get()).longValue());
             }
             else if (v1.getType().equals(4, null)) {
             	dtype = new CMType("uint64");
@@ -1654,7 +1654,7 @@ public class CMValue {
             }
             else if (v1.getType().equals(5, null)) {
             	dtype = new CMType("float32");
-                rValue = new Float(iv + ((Long)v1.get()).intValue());
+                rValue = new Float(iv + ((Long)v1.get()).longValue());
             }
             else if (v1.getType().equals(4, null)) {
             	dtype = new CMType("float32");
@@ -1689,7 +1689,7 @@ public class CMValue {
             }
             else if (v1.getType().equals(5, null)) {
             	dtype = new CMType("float32");
-                rValue = new Float(iv - ((Long)v1.get()).intValue());
+                rValue = new Float(iv - ((Long)v1.get()).longValue());
             }
             else if (v1.getType().equals(4, null)) {
             	dtype = new CMType("float32");
@@ -1725,7 +1725,7 @@ public class CMValue {
             }
             else if (v1.getType().equals(5, null)) {
             	dtype = new CMType("float32");
-                rValue = new Float(iv * ((Long)v1.get()).intValue());
+                rValue = new Float(iv * ((Long)v1.get()).longValue());
             }
             else if (v1.getType().equals(4, null)) {
             	dtype = new CMType("float32");
@@ -1760,7 +1760,7 @@ public class CMValue {
             }
             else if (v1.getType().equals(5, null)) {
             	dtype = new CMType("float32");
-                rValue = new Float(iv / ((Long)v1.get()).intValue());
+                rValue = new Float(iv / ((Long)v1.get()).longValue());
             }
             else if (v1.getType().equals(4, null)) {
             	dtype = new CMType("float32");
@@ -1831,7 +1831,7 @@ public class CMValue {
             }
             else if (v1.getType().equals(5, null)) {
             	dtype = new CMType("float64");
-                rValue = new Double(iv + ((Long)v1.get()).intValue());
+                rValue = new Double(iv + ((Long)v1.get()).longValue());
             }
             else if (v1.getType().equals(4, null)) {
             	dtype = new CMType("float64");
@@ -1866,7 +1866,7 @@ public class CMValue {
             }
             else if (v1.getType().equals(5, null)) {
             	dtype = new CMType("float64");
-                rValue = new Double(iv - ((Long)v1.get()).intValue());
+                rValue = new Double(iv - ((Long)v1.get()).longValue());
             }
             else if (v1.getType().equals(4, null)) {
             	dtype = new CMType("float64");
@@ -1901,7 +1901,7 @@ public class CMValue {
             }
             else if (v1.getType().equals(5, null)) {
             	dtype = new CMType("float64");
-                rValue = new Double(iv * ((Long)v1.get()).intValue());
+                rValue = new Double(iv * ((Long)v1.get()).longValue());
             }
             else if (v1.getType().equals(4, null)) {
             	dtype = new CMType("float64");
@@ -1936,7 +1936,7 @@ public class CMValue {
             }
             else if (v1.getType().equals(5, null)) {
             	dtype = new CMType("float64");
-                rValue = new Double(iv / ((Long)v1.get()).intValue());
+                rValue = new Double(iv / ((Long)v1.get()).longValue());
             }
             else if (v1.getType().equals(4, null)) {
             	dtype = new CMType("float64");
@@ -2007,7 +2007,7 @@ public class CMValue {
             }
             else if (v1.getType().equals(5, null)) {
             	dtype = new CMType("float128");
-                rValue = new Double(iv + ((Long)v1.get()).intValue());
+                rValue = new Double(iv + ((Long)v1.get()).longValue());
             }
             else if (v1.getType().equals(4, null)) {
             	dtype = new CMType("float128");
@@ -2042,7 +2042,7 @@ public class CMValue {
             }
             else if (v1.getType().equals(5, null)) {
             	dtype = new CMType("float128");
-                rValue = new Double(iv - ((Long)v1.get()).intValue());
+                rValue = new Double(iv - ((Long)v1.get()).longValue());
             }
             else if (v1.getType().equals(4, null)) {
             	dtype = new CMType("float128");
@@ -2077,7 +2077,7 @@ public class CMValue {
             }
             else if (v1.getType().equals(5, null)) {
             	dtype = new CMType("float128");
-                rValue = new Double(iv * ((Long)v1.get()).intValue());
+                rValue = new Double(iv * ((Long)v1.get()).longValue());
             }
             else if (v1.getType().equals(4, null)) {
             	dtype = new CMType("float128");
@@ -2112,7 +2112,7 @@ public class CMValue {
             }
             else if (v1.getType().equals(5, null)) {
             	dtype = new CMType("float128");
-                rValue = new Double(iv / ((Long)v1.get()).intValue());
+                rValue = new Double(iv / ((Long)v1.get()).longValue());
             }
             else if (v1.getType().equals(4, null)) {
             	dtype = new CMType("float128");

@@ -230,6 +230,19 @@ public class LocalTest {
         assertEquals("ann,s", select("select name from Owners where age = 41 UNION select name from Server"));
     }
 
+    /** Select-list arithmetic reads a uint32 past 2^31 whole, on either side. */
+    @Test
+    public void uint32Arithmetic() throws Exception {
+        c.beginTransaction();
+        c.execSQL(null, "create table Disks (name string, bytes uint32, ratio float64)");
+        c.execSQL(null, "insert Disks (name, bytes, ratio) values (\"sda\", 3000000000, 0.5)");
+        c.commitTransaction();
+        assertEquals(3000000001L, value(c.execSQL(null, "select max(bytes) + 1 from Disks")));
+        assertEquals(3000000001L, value(c.execSQL(null, "select 1 + max(bytes) from Disks")));
+        assertEquals("1.5E9", c.execSQL(null, "select max(ratio) * max(bytes) from Disks")
+            .getInstanceAt(0).getPropertyAt(0).get().toString());
+    }
+
     @Test
     public void queryVariables() throws Exception {
         c.beginTransaction();
