@@ -146,11 +146,7 @@ public class OMServer {
     private CMInstanceTable runSQL(String sql, String[] names, String[] values, CMLog log)
             throws Exception {
         if (names != null) {
-            String[] escaped = new String[values.length];
-            for (int i = 0; i < values.length; i++) {
-                escaped[i] = values[i].replaceAll("([\\\\\"])", "\\\\$1");
-            }
-            sql = data.parseQueryVariables(sql, names, escaped);
+            sql = data.parseQueryVariables(sql, names, values);
         }
         log.writemsg(LOGPATH, 5, "Running " + sql);
         data.beginTransaction();

@@ -352,17 +352,18 @@ public class CMInstance
 			throw new IllegalArgumentException("Unable to insert property at " + index);
 
 		setTransactionId();
+		// An index past the end appends the property.
 		if(this.properties == null)
 		{
-			newList = new CMProperty[index + 1];
-			newList[index] = property;
+			newList = new CMProperty[1];
+			newList[0] = property;
 		}
 		else
 			if (index >= this.properties.length) 
 			{
-				newList = new CMProperty[index + 1];
+				newList = new CMProperty[properties.length + 1];
 				System.arraycopy(this.properties , 0 , newList , 0 , properties.length);
-				newList[index] = property;
+				newList[properties.length] = property;
 			}
 			else
 			{
@@ -674,14 +675,12 @@ public class CMInstance
             	if(oldProp.equals(prop))
             		continue;
             		
+                // Values are written quoted and escaped, as the statement parser reads them back.
                 String sql = new String("update " + table.getName() + " set " +
                                         prop.getName() + " = ");
-                if(prop.getType().getTypeNumber() == 2)
-                	sql = sql + "\"" + prop.get() + "\"";
-                else
-                	sql = sql + prop.get();
-                sql += " where id = \"" + modifiedInst.getId() + "\"";
-                CMLog.getDefault().writemsg("cmom.instance", 5, "CMInstance update: sqlUpdate");
+                sql = sql + prop.getValue().toSerializeString();
+                sql += " where id = " + modifiedInst.getProperty("id").getValue().toSerializeString();
+                CMLog.getDefault().writemsg("cmom.instance", 5, "CMInstance update: " + sql);
                 vector.addElement(sql);
             } // for
             
@@ -715,10 +714,7 @@ public class CMInstance
                 }
                   
                 tmp += prop.getName();
-                if(prop.getType().getTypeNumber() == 2)
-                    vals += "\"" + prop.get() + "\"";
-                else
-                    vals += prop.get();
+                vals += prop.getValue().toSerializeString();
             } // for properties
                         
             tmp += ")";

@@ -307,8 +307,11 @@ CMInstanceTable (String name, File indexedTableFile, int indexOption)
     // the requested name. The requested name is still applied below through setName.
     if (indexedTableFile.length() > 0) {
         InputStreamReader fin = new FileReader(indexedTableFile);
-        table = CMInstanceTable.unserializeIn(new CMMOFReader(fin), null);
-        fin.close();
+        try {
+            table = CMInstanceTable.unserializeIn(new CMMOFReader(fin), null);
+        } finally {
+            fin.close();
+        }
     }
     else {
         // For an empty file, the definition of a new empty table is written first, so the file is
@@ -989,9 +992,10 @@ private int parseStringList(char[] insertString, int position, Vector elemList) 
                                 throw new CMBadSyntaxException("Syntax error in insert, ',' or ')' expected. \"" +
                                                  new String(insertString) + "\"");
                         }
-                        // a backslash takes the next character literally
+                        // a backslash takes the next character literally; both are kept for
+                        // setSerialized, which removes the backslash
                         if (insertString[position] == '\\') {
-                                position++;
+                                item.append(insertString[position++]);
                                 if (position >= insertString.length) {
                                         throw new CMBadSyntaxException("Missing ')' in SQL insert \"" +
                                                 new String(insertString) + "\"");
@@ -1020,8 +1024,7 @@ private int parseStringList(char[] insertString, int position, Vector elemList) 
  */
 public void insert(String insertString) throws CMBadSyntaxException, CMTransactionConflictException {
         // Accepts "[(p1, p2, ...)] VALUES (v1, v2, ...)". Values are matched to the named
-        // properties by position. Without a property list, the loop below sets nothing, and the
-        // new instance keeps its defaults.
+        // properties by position; without a property list, to all properties in table order.
         char[] element = new char[insertString.length()];
         // Claims the table for the current thread before anything is parsed or added.
         setTransactionId();
@@ -1066,9 +1069,14 @@ public void insert(String insertString) throws CMBadSyntaxException, CMTransacti
                 index = parseStringList(element, index, elemList2);
         }
 
-        // A property list and a value list of different lengths are rejected. With no property
-        // list the counts are not compared.
-        if (elemList1.size() > 0 && elemList1.size() != elemList2.size()) {
+        // With no property list the values are matched to all of the table's properties, in
+        // order. A property list and a value list of different lengths are rejected.
+        if (elemList1.size() == 0) {
+                for (Enumeration e = getProperties(); e.hasMoreElements(); ) {
+                        elemList1.addElement(((CMProperty) e.nextElement()).getName());
+                }
+        }
+        if (elemList1.size() != elemList2.size()) {
                 throw new CMBadSyntaxException("Syntax error in insert: number of values (" +
                         elemList2.size() + ") does not match number of properties (" +
                         elemList1.size() + "). \"" +
@@ -1480,6 +1488,7 @@ public String toString () {
     CMMOFWriter printOut = new CMMOFWriter(new BufferedWriter(strWriter));
     try {
         this.serializeOut(printOut, true, true);
+        printOut.flush();
     } catch (IOException e) {
            CMLog.getDefault().writeException("cmom.table", 2, e);
            return null;
@@ -1519,9 +1528,8 @@ void serializeOut (CMMOFWriter writer, boolean serializeOutDefinition, boolean s
     }
     else {
         if (serializeOutDefinition) {
-            // An alias writes only an alias line as its definition. This text uses "alias for",
-            // while unserializeIn expects "alias of ".
-            writer.println("instance table " + this.name + " alias for " + data.getName() + ";");
+            // An alias writes only an alias line as its definition, as unserializeIn reads it.
+            writer.println("instance table " + this.name + " alias of " + data.getName() + ";");
         }
         if (serializeOutInstances) {
             // Instances of an alias are written through the shared data. The data's own definition
@@ -1532,8 +1540,9 @@ void serializeOut (CMMOFWriter writer, boolean serializeOutDefinition, boolean s
 }
 
 /**
- * Reads "instance table name [alias of other] { property; ... }". A regular table gets only its
- * definition here; no instances are read. An empty name gives an anonymous table.
+ * Reads "instance table name { property; ... }" or "instance table name alias of other;". A
+ * regular table gets only its definition here; no instances are read. An empty name gives an
+ * anonymous table.
  */
 static CMInstanceTable unserializeIn(CMMOFReader rd, CMContext context)
 throws IOException, CMBadSyntaxException {
@@ -1600,8 +1609,12 @@ throws IOException, CMBadSyntaxException {
         catch (CMUnsetQueryVariableException e) {
             throw new RuntimeException("Unexpected exception " + e.getMessage());
         }
-        // create the table
+        // create the table; the alias line that serializeOut writes ends at its ';'
         table = new CMInstanceTable (nameBuf.toString(), aliasTable);
+        rd.skipWhitespace();
+        if (rd.startsWith(";")) {
+            return table;
+        }
     }
     // create regular table
     else {
@@ -1735,10 +1748,12 @@ throws IOException, CMBadSyntaxException {
         if (that.getTableProperty("id") == null) return opList;
         Enumeration ins = that.getInstances();
         while (ins.hasMoreElements()) {
-            String id = ((CMInstance) ins.nextElement()).getId();
-            if (table.getInstanceById(id) == null) {
-                // The delete uses the target table's name and quotes the id with '"'.
-                opList.addElement("delete " + table.getName() + " where id = \"" + id + "\"");
+            CMInstance instance = (CMInstance) ins.nextElement();
+            // An instance with no id can't be matched or named, and is passed over.
+            if (instance.getId() != null && table.getInstanceById(instance.getId()) == null) {
+                // The delete uses the target table's name and writes the id quoted and escaped.
+                opList.addElement("delete " + table.getName() + " where id = " +
+                    instance.getProperty("id").getValue().toSerializeString());
             }
         }
         ins = table.getInstances();
@@ -1755,8 +1770,8 @@ throws IOException, CMBadSyntaxException {
     }
 
     /**
-     * Linear scan, returning the first instance whose id matches. The scan stops at the first
-     * instance whose id is null, and the result is then null even if a later instance matches.
+     * Linear scan, returning the first instance whose id matches. Instances with no id are passed
+     * over.
      */
     CMInstance getInstanceById(String id) {
         Object instanceId = null;
@@ -1766,7 +1781,7 @@ throws IOException, CMBadSyntaxException {
             returnInstance = (CMInstance) ins.nextElement();
             instanceId = returnInstance.getId();
             if (instanceId == null) {
-                return null;
+                continue;
             }
             if (instanceId.equals(id)) {
                 return returnInstance;

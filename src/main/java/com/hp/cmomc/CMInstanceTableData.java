@@ -446,7 +446,8 @@ class CMInstanceTableData {
 			instanceFileIndexes = tmp;
 			numInstances++;
 			instanceFileIndexes[numInstances-1] = endOfFileIndex;
-			endOfFileIndex += string.length();
+			// offsets count bytes, as FileWriter wrote them
+			endOfFileIndex += string.getBytes().length;
 		}
 	}
 	
@@ -621,7 +622,7 @@ class CMInstanceTableData {
 		if (file != null) {
 			removeFileInstance(instance);
 		} else {
-			if (instances == null)
+			if (instances == null || instances.length == 0)
 				return;
 			
 			// Matching is by identity. When the instance is absent the new array is dropped, and
@@ -748,10 +749,12 @@ class CMInstanceTableData {
 				serializeOut(tmpw, true, false);
 				
 				// Each row already read from the file gets its own copy of the new property before
-				// it is written back, so the rewritten file matches the new table definition.
+				// it is written back, so the rewritten file matches the new table definition. A
+				// row read now is built from the new definition and has it already.
 				for (int i = 0, size = size(); i < size; i++) {
 					CMInstance inst = getInstance(i);
-					inst.addProperty(new CMProperty(property));
+					if (inst.getProperty(property.getName()) == null)
+						inst.addProperty(new CMProperty(property));
 					inst.serializeOut(tmpw);
 				}
 				
@@ -951,7 +954,7 @@ class CMInstanceTableData {
 			if (firstInstance) {
 				firstInstance = false;
 				StringBuffer errorMsg = new StringBuffer();
-				if (! canAddInstance(newInstance, errorMsg)) {
+				if (properties.size() > 0 && ! canAddInstance(newInstance, errorMsg)) {
 					throw new CMBadTableDefinitionException(
 						"Cannot append instance table because instances " +
 						"do not align. " + errorMsg.toString());

@@ -184,8 +184,8 @@ class CMMOFReader extends BufferedReader {
   // an excluded character.
   boolean readToken(StringBuffer token, String terminators, String notAllowed)
              throws IOException {
-    // A token starting with a double quote may contain terminator and notAllowed characters until
-    // the closing quote.
+    // A quoted part of a token may contain terminator and notAllowed characters until the
+    // closing quote.
     boolean in_string = false;
     boolean escaped = false;
     mark(1);
@@ -208,7 +208,8 @@ class CMMOFReader extends BufferedReader {
       }
 
       // A backslash toggles escaping, so "\\" yields one backslash and a lone backslash is dropped
-      // from the token.
+      // from the token. Inside a quoted token the backslashes are kept for
+      // CMValue.setSerialized.
       if (c == '\\') {
         escaped = !escaped;
       } else {
@@ -220,7 +221,7 @@ class CMMOFReader extends BufferedReader {
         line++;
       }
       
-      if (!escaped) {
+      if (!escaped || in_string) {
         token.append(c);
         if (log_w != null) {
           log_w.write(c);
@@ -234,12 +235,10 @@ class CMMOFReader extends BufferedReader {
       
       mark(1);
       c = (char)read();
-      // The opening quote sets in_string before the loop, so this check only ever sees later
-      // characters; an unescaped quote ends the string.
-      if (in_string && !escaped) {
-        if (c == '"') {
-          in_string = false;
-        }
+      // An unescaped quote ends the string, or starts one inside the token (such as a where
+      // clause) unless a quote ends the token.
+      if (c == '"' && !escaped && (in_string || terminators.indexOf(c) == -1)) {
+        in_string = !in_string;
       }
     }
     // End of input without a terminator counts as failure, even if token holds characters.

@@ -160,7 +160,7 @@ public class CMMethod {
         param_quals = CMQualifier.unserializeListIn(r, standard_qualifiers);
         continue;
       }
-      // unserializeIn returns null when no type is found, and the dereference below then throws.
+      // A token that names no type throws from CMType.unserializeIn.
       param = CMParameter.unserializeIn(r);
       // add parameter qualifiers to param, if there
       if (param_quals != null) {

@@ -63,11 +63,12 @@ public class CMParameter {
   }
 
   /**
-   * Accepts null and duplicates, unlike CMMethod.addQualifier.
+   * Accepts duplicates, unlike CMMethod.addQualifier; a null is ignored.
    */
   void addQualifier(CMQualifier q) {
     // Check that the qualifier name is not already present ??
-    qualifiers.addElement(q);
+    if (q != null)
+      qualifiers.addElement(q);
   }
 
   void removeQualifier(String name) {

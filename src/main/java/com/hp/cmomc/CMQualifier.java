@@ -121,8 +121,8 @@ public class CMQualifier {
     }
     StringBuffer qualVal = new StringBuffer();
     boolean first = true;
-    // Tokens end at whitespace or ')', so a value that contains spaces arrives in several pieces
-    // and is rebuilt below.
+    // A quoted token keeps its spaces; adjacent string literals, such as "a " "b", arrive as
+    // several tokens and are joined into one below.
     while (true) {
       s.skipWhitespace();
       if (s.startsWith(")")) break;
@@ -131,9 +131,8 @@ public class CMQualifier {
 	throw new CMBadSyntaxException("Syntax error in qualifier " + q.name +
 			      " value, ')' expected");
       }
-      // For later tokens the last character of the text so far and the first character of the new
-      // token are both dropped before joining. With pieces "\"a and b\"" split into "\"a", "and",
-      // "b\"", the result is "\"andb\"", and no space is put back.
+      // For later tokens the closing quote of the text so far and the opening quote of the new
+      // token are both dropped before joining, so "\"a \"" and "\"b\"" give "\"a b\"".
       if (first) {
 	qualVal.append(token.toString());
 	first = false;

@@ -114,7 +114,8 @@ class CMQuery
   // Function parseQueryVariables()
   //
   // Static member function that parses a query string for $variableName and
-  // replaces each one with its value in double quotes. Values are taken from
+  // replaces each one with its value in double quotes, its quotes and
+  // backslashes escaped. Values are taken from
   // names/values when given, otherwise from the context. Parenthesised parts
   // of the query are processed recursively.
   //
@@ -172,9 +173,8 @@ class CMQuery
           throw new CMUnsetQueryVariableException
                         ( "Query variable " + token + " does not have value" );
         }
-        queryBuff.append ( "\"" );
-        queryBuff.append ( variableValue );
-        queryBuff.append ( "\"" );
+        // quoted and escaped, so that the value stays one string constant
+        queryBuff.append ( new CMValue ( new CMType ( CMType.STRING_STR ), variableValue ).toSerializeString() );
       }
       else if ( token.length() > 4 && token.startsWith ( "(" ) )
       {

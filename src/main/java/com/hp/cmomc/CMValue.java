@@ -357,8 +357,8 @@ public class CMValue {
     /**
      * Accepts the form produced by toSerializeString. String, list and table types must be wrapped
      * in double quotes, which are removed; other types are parsed as they stand. For example
-     * "\"x|y\"" for a string list gives ["x","y"]. Backslashes inside the quotes are kept as they
-     * are.
+     * "\"x|y\"" for a string list gives ["x","y"]. In a string each backslash takes the next
+     * character literally, so "\"a\\\"b\"" gives a"b.
      */
     void setSerialized (String newval)
       throws CMBadSyntaxException, NumberFormatException, CMTransactionConflictException {
@@ -373,8 +373,11 @@ public class CMValue {
 
             //strip the literal of its surrounding quotes
             StringBuffer s = new StringBuffer();
-            // Copies everything between the first and last character.
+            // Copies everything between the first and last character, less the escapes that
+            // toSerializeString adds to strings.
             for (int pos=1; pos < (newval.length()-1); pos++) {
+                if (newval.charAt(pos) == '\\' && type.type != 3 && type.type != 14)
+                    pos++;
                 s.append(newval.charAt(pos));
             }
             set (s.toString());

@@ -228,6 +228,11 @@ public class LocalTest {
         assertEquals("a:ann", names2(c.execSQL(null,
             "select Node.name, Owners.name from Node, Owners where Owners.age = Owners.age and Node.load = 2 and Owners.age = 41")));
         assertEquals("ann,s", select("select name from Owners where age = 41 UNION select name from Server"));
+        // a string constant with escapes is read as the value that it writes
+        c.beginTransaction();
+        c.execSQL(null, "insert Owners (name, age) values (\"d\\\"q\\\\\", 9)");
+        c.commitTransaction();
+        assertEquals("d\"q\\", select("select name from Owners where name = \"d\\\"q\\\\\""));
     }
 
     /** Select-list arithmetic reads a uint32 past 2^31 whole, on either side. */
@@ -292,6 +297,43 @@ public class LocalTest {
             one.stringValue();
             fail();
         } catch (CMBadTypeException e) {}
+    }
+
+    /** Tables: values with no property list, text, appends, removals, aliases, file-backed rows. */
+    @Test
+    public void instanceTableRules() throws Exception {
+        CMInstanceTable t = new CMInstanceTable("T", "(name string, n int32)");
+        assertTrue(t.toString().startsWith("instance table T {"));
+        t.insert("values (\"x\", 3)");
+        assertEquals(new Integer(3), t.getInstanceAt(0).get("n"));
+        CMInstanceTable copy = new CMInstanceTable();
+        copy.appendInstanceTable(t);
+        assertTrue(copy.equals(t));
+        CMInstance x = t.getInstanceAt(0);
+        t.removeInstance(x);
+        t.removeInstance(x);
+        assertEquals(0, t.size());
+        CMInstance i = new CMInstance();
+        i.insertProperty(new CMProperty("p", new CMValue(new CMType("int32"))), 3);
+        assertEquals(1, i.getPropertyCount());
+
+        StringWriter s = new StringWriter();
+        new CMInstanceTable("Al", c.getInstanceTable("Owners")).serializeOut(new CMMOFWriter(new BufferedWriter(s)), true);
+        CMInstanceTable alias = CMInstanceTable.unserializeIn(new CMMOFReader(new StringReader(s.toString())), c);
+        assertEquals("Al", alias.getName());
+        assertEquals(2, alias.size());
+
+        // a file-backed table: rows with non-ASCII text, then a property added to rows not yet read
+        File f = File.createTempFile("rows", ".mof");
+        f.deleteOnExit();
+        CMInstanceTable file = new CMInstanceTable("F", f, 0);
+        file.addProperty(new CMProperty("name", new CMValue(new CMType("string"))));
+        file.insert("(name) values (\"\u00eb\u00eb\u00eb\u00eb\u00eb\u00eb\u00eb\u00eb\")");
+        file.insert("(name) values (\"bob\")");
+        assertEquals("bob", new CMInstanceTable("F", f, 0).getInstanceAt(1).get("name"));
+        CMInstanceTable again = new CMInstanceTable("F", f, 0);
+        again.addProperty(new CMProperty("age", new CMValue(new CMType("int32"))));
+        assertEquals(2, again.getInstanceAt(1).getPropertyCount());
     }
 
     @Test
@@ -470,5 +512,29 @@ public class LocalTest {
         Vector ops = c.generateOpList(changed);
         assertEquals("[delete Node where id = \"Node:b\", update Node set load = 5 where id = \"Node:a\", "
             + "insert into Node (id, name, load) values (\"Node:c\", \"c\", 1)]", ops.toString());
+        // quotes and backslashes in values and ids are written escaped; a row with no id is passed over
+        CMContext from = new CMContext();
+        CMContext to = new CMContext();
+        from.beginTransaction();
+        from.execSQL(null, "create table T (id string, name string)");
+        from.execSQL(null, "insert T (name) values (\"no id\")");
+        from.execSQL(null, "insert T (id, name) values (\"T:\\\"1\", \"x\")");
+        from.execSQL(null, "insert T (id, name) values (\"T:2\", \"y\")");
+        from.commitTransaction();
+        to.beginTransaction();
+        to.execSQL(null, "create table T (id string, name string)");
+        to.execSQL(null, "insert T (id, name) values (\"T:\\\"1\", \"say \\\"hi\\\" \\\\ ok\")");
+        to.execSQL(null, "insert T (id, name) values (\"T:3\", \"z\\\"\")");
+        to.commitTransaction();
+        ops = from.generateOpList(to);
+        from.beginTransaction();
+        for (int i = 0; i < ops.size(); i++) {
+            from.execSQL(null, (String)ops.elementAt(i));
+        }
+        from.execSQL(null, "delete T where name = \"no id\"");
+        from.commitTransaction();
+        assertEquals(3, ops.size());
+        assertTrue(from.getInstanceTable("T").equals(to.getInstanceTable("T")));
+        assertEquals("say \"hi\" \\ ok", from.getInstanceTable("T").getInstanceAt(0).get("name"));
     }
 }
