@@ -127,13 +127,18 @@ class CMEval {
 		"(" + arg2.toString() + ")";
 	    break;
 	case CONSTANT:
-	    value = contents;
+	    // a string constant gets back the quotes that parsing took off
+	    value = type.equals(2, null) ? "\"" + contents + "\"" : contents;
 	    break;
 	case FUNCTION:
 	    value = contents + "(" + func_arg + ")";
 	    break;
 	default:
 	    break;
+	}
+	// a leading minus, on the whole operand that it negates
+	if (negative && value != null) {
+	    value = "-" + (eval_type == OP ? "(" + value + ")" : value);
 	}
 
 	return value;

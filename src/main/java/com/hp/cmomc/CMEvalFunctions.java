@@ -116,8 +116,11 @@ class CMEvalFunctions {
 		throw new CMBadSyntaxException("No result " + 
 					       "properties found");
 	    }
-	    // Get the next property to see the tableName
+	    // Get the first property that is not setNew to see the tableName
 	    rProperty = (CMResultProperty)e.nextElement();
+	    while (rProperty.setNew && e.hasMoreElements()) {
+		rProperty = (CMResultProperty)e.nextElement();
+	    }
 	    tableName = rProperty.getTableName();
 	    // (Note: I am not checking count(*,*) which would be an error)
 	    for (; e.hasMoreElements();) {
@@ -263,6 +266,12 @@ class CMEvalFunctions {
 	    isComma = false;
 	    count.evalProperties.addElement(property);
 
+	}
+
+	// A comma after the last property
+	if (isComma) {
+	    throw new CMBadSyntaxException("Syntax error in COUNT, " + 
+					   "property expected after ','");
 	}
 
 	// No properties at all

@@ -97,9 +97,8 @@ CMNameValuePair parseNameValuePair(String namevalue) throws CMBadTokenException 
       throw new CMBadTokenException("Syntax error in name value pair string, missing '=': "+namevalue);
     String name = namevalue.substring(0, eq_pos).trim();
     String value = namevalue.substring(eq_pos + 1).trim();
-    // A lone '"' value has length 1 and passes both tests, so substring(1, 0) throws
-    // StringIndexOutOfBoundsException.
-    if (value.startsWith("\"") && value.endsWith("\""))
+    // A lone '"' value is kept as it is.
+    if (value.length() > 1 && value.startsWith("\"") && value.endsWith("\""))
         value = value.substring(1, value.length() - 1);
     CMNameValuePair nvpair = new CMNameValuePair(name, value);
     return(nvpair);

@@ -176,7 +176,7 @@ class CMQuery
         // quoted and escaped, so that the value stays one string constant
         queryBuff.append ( new CMValue ( new CMType ( CMType.STRING_STR ), variableValue ).toSerializeString() );
       }
-      else if ( token.length() > 4 && token.startsWith ( "(" ) )
+      else if ( token.length() > 2 && token.startsWith ( "(" ) )
       {
         // token includes braces, need to parse the contents
         String nestedString = parseQueryVariables ( context, token.substring ( 1, token.length()-1 ),
@@ -262,11 +262,12 @@ class CMQuery
       token = tableString.getNextToken();
       if ( in_from )
       {
-        // A 'from' list ends at where, order or group. A later 'from', as in a union, starts
-        // collecting again, and the 'from' token itself is never added.
+        // A 'from' list ends at where, order, group or union. A later 'from', as in a union,
+        // starts collecting again, and the 'from' token itself is never added.
         if ( token.equalsIgnoreCase ( "where" ) ||
              token.equalsIgnoreCase ( "order" ) ||
-             token.equalsIgnoreCase ( "group" ) )
+             token.equalsIgnoreCase ( "group" ) ||
+             token.equalsIgnoreCase ( "union" ) )
         {
           in_from = false;
         }

@@ -65,6 +65,7 @@ class CMSimpleWhereOp extends CMWhereOp
     CMConstantWhereArg rconst = null;
     CMWhereArg rArg = null;
     CMContext queryContext;
+    String rop = op;
     
     // currently only handle case where there is an
     // expression with two args, one of which is
@@ -80,9 +81,11 @@ class CMSimpleWhereOp extends CMWhereOp
       queryContext = context;
       if (leftArg instanceof CMConstantWhereArg) {
         // Assumes the non-constant side is a property argument; a constant compared with anything
-        // else fails this cast with a ClassCastException.
+        // else fails this cast with a ClassCastException. The property goes first, so the
+        // operator is mirrored.
         lArg = (CMPropertyWhereArg)rightArg;
         rconst = (CMConstantWhereArg)leftArg;
+        rop = mirror(op);
       } else if (rightArg instanceof CMConstantWhereArg) {
         lArg = (CMPropertyWhereArg)leftArg;
         rconst = (CMConstantWhereArg)rightArg;
@@ -150,7 +153,7 @@ class CMSimpleWhereOp extends CMWhereOp
         // notString is empty and leaves a double space, which the tokenizer skips.
         expr = new String("* from " + lArg.tableName + " where "+
                           lArg.propertyName + " " +
-                          notString + " " + op + " " +
+                          notString + " " + rop + " " +
                           rconst.getValue().toSerializeString());
       } else {
         expr = new String("* from " + lArg.tableName + " where "+
@@ -264,6 +267,17 @@ class CMSimpleWhereOp extends CMWhereOp
   }
 
   /**
+   * The operator for the same comparison with its operands swapped: "a < b" is "b > a".
+   */
+  private static String mirror(String op) {
+    if (op.equals("<")) return ">";
+    if (op.equals(">")) return "<";
+    if (op.equals("<=")) return ">=";
+    if (op.equals(">=")) return "<=";
+    return op;
+  }
+
+  /**
    * Narrows qt2 using a join condition between a property of qt1 and a property of qt2. The qt1
    * side must already yield a single value through getValue, otherwise nothing is trimmed.
    */
@@ -341,9 +355,10 @@ class CMSimpleWhereOp extends CMWhereOp
     if (not)
       notString = "not";
 
+    // The qt2 property goes first, so the operator is mirrored when the qt1 side was the left.
     String expr = new String("* from " + rArg.tableName + " where "+
                       rArg.propertyName + " " +
-                      notString + " " + op + " " +
+                      notString + " " + (lArg == leftArg ? mirror(op) : op) + " " +
                       val.toSerializeString());
     if (where.trimLogLevel >= 5)
     {
@@ -427,7 +442,8 @@ class CMSimpleWhereOp extends CMWhereOp
       CMLog.getDefault().writeException("cmom.where.reduce", 2, e);
       throw new RuntimeException(e.getMessage());
     }
-    if (rArg.queryTable.reducedTable != null) {
+    // The table that was added above is the one removed.
+    if (rArg.queryTable.trimmedTable == null && rArg.queryTable.reducedTable != null) {
       try
       {
         queryContext.beginTransaction();
@@ -438,7 +454,7 @@ class CMSimpleWhereOp extends CMWhereOp
       {
         throw new RuntimeException("Unexpected transaction conflict");
       }
-    } else if (rArg.queryTable.reducedTable != null) {
+    } else if (rArg.queryTable.trimmedTable != null) {
       try
       {
         queryContext.beginTransaction();

@@ -92,7 +92,7 @@ class CMStringParser
 
     // sanity check
     //
-    if (token == null || !includeDelimiter) {
+    if (token == null) {
       throw new CMBadSyntaxException("Syntax error in " + string + ", EOF encountered before any delimiters.");
     }
 

@@ -90,6 +90,8 @@ class CMWhere {
 				if (value == null)
 					throw new CMUnsetQueryVariableException("Query variable "
 							+ s + "does not have value");
+				if (value.length() == 0)
+					throw new CMBadSyntaxException("Query variable " + s + " is empty");
 				s = value;
 			}
 
@@ -97,7 +99,7 @@ class CMWhere {
 		
 			// handle ORDER BY -- back up parser so ORDER BY processing can pick it up
 
-			if (orderCompound && s.equals("order")) {
+			if (orderCompound && s.equalsIgnoreCase("order")) {
 				// Put "order" back on the input so the ORDER BY handling that runs after this
 				// parse reads it again; without the rewind that token would be lost.
 				input.rewind();
@@ -231,13 +233,14 @@ class CMWhere {
 					// After an operator it is a subquery giving the right operand.
 					if (preOp) { // got anything yet?
 						// When a compound still lacks its right half, the nested clause fills it.
-						// Otherwise it becomes the current clause, and root is not set here.
+						// Otherwise it becomes the current clause, and the root if nothing came before.
 						if ((theOp != null) && (theOp.rightOp == null)) {
 							theOp.rightOp = new CMNestedWhereOp(this, s, gotNot);
 							((CMNestedWhereOp) theOp.rightOp).parse(cx);
 						} else {
 							curClause = new CMNestedWhereOp(this, s, gotNot);
 							((CMNestedWhereOp) curClause).parse(cx);
+							if (root == null) root = curClause;
 						}
 
 						gotClause = true;

@@ -235,6 +235,25 @@ public class LocalTest {
         assertEquals("d\"q\\", select("select name from Owners where name = \"d\\\"q\\\\\""));
     }
 
+    /** Constants on the left, joins by order, nested clauses, ORDER BY, constant columns, unions. */
+    @Test
+    public void queryRules() throws Exception {
+        assertEquals("ann", select("select Owners.name from Owners, Node where 10 < Owners.age and Node.name = \"a\""));
+        assertEquals(6, c.execSQL(null, "select Node.name, Owners.name from Node, Owners where Node.load < Owners.age").size());
+        assertEquals("ann", select("select name from Owners where (age > 10)"));
+        assertEquals("ann,bob", select("select name from Owners where age > 1 ORDER BY name"));
+        CMInstance row = c.execSQL(null, "select 5, max(age) from Owners").getInstanceAt(0);
+        assertEquals("5:41", row.getPropertyAt(0).get() + ":" + row.getPropertyAt(1).get());
+        assertEquals("[Owners, Server]", java.util.Collections.list(
+            CMQuery.parseFromTableNames("select name from Owners union select name from Server")).toString());
+        // an expression tree prints as text that parses back to the same tree
+        String[] exprs = { "-(1 - 3) * 2", "\"a\" = \"a\"" };
+        for (int i = 0; i < exprs.length; i++) {
+            CMEval tree = CMEval.createEvalTree(exprs[i]);
+            assertEquals(tree.eval(null, null).get(), CMEval.createEvalTree(tree.toString()).eval(null, null).get());
+        }
+    }
+
     /** Select-list arithmetic reads a uint32 past 2^31 whole, on either side. */
     @Test
     public void uint32Arithmetic() throws Exception {
