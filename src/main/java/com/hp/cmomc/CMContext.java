@@ -2426,6 +2426,7 @@ private final class CMContextScopeListener implements CMScopeListener {
         try {
       	    if (!inTransaction()) {
 	        logTransactionCheck();
+		in.close();
 		throw new CMTransactionConflictException(
 		      "Attempting to load file " + fileName +
 		      " without being " + "in a transaction");
@@ -2439,9 +2440,10 @@ private final class CMContextScopeListener implements CMScopeListener {
 		while (en.hasMoreElements()) {
 		    String otherFile = (String)en.nextElement();
 		    if (otherFile.equals(fileName)) {
-			// A name already listed returns early, before mofsLoading is incremented, so no
-			// doneLoading call is owed.
+			// A name already listed returns early, before mofsLoading is incremented, so
+			// only the reader is closed.
 			if ((flags & RELOAD) == 0) {
+			    in.close();
 			    return;
 			}
 			found = true;
@@ -2507,6 +2509,7 @@ private final class CMContextScopeListener implements CMScopeListener {
 		    }
                     classelem.setMOFFileName(fileName);
 		    if (CMQuery.isReservedWord(classelem.getName())) {
+			doneLoading(in);
 			throw new CMBadSyntaxException("Cannot use reserved word \"" +
 				classelem.getName() + "\" as a class name");
 		    }
@@ -2516,6 +2519,7 @@ private final class CMContextScopeListener implements CMScopeListener {
 		    for (; d.hasMoreElements(); ) {
 			prop = (CMProperty)d.nextElement();
 			if (CMQuery.isReservedWord(prop.getName())) {
+			    doneLoading(in);
 			    throw new CMBadSyntaxException(
 				"Cannot use reserved word \"" +
 				prop.getName() + "\" as a property name");
@@ -2697,6 +2701,7 @@ private final class CMContextScopeListener implements CMScopeListener {
 		if (array[i] != '_') {
 		    CMLog.getDefault().writemsg("cmom.context", 2,
 			"Illegal character in name: '" + array[i] + "'");
+		    throw new IllegalArgumentException("Illegal character in name: '" + array[i] + "'");
 		}
 	    }
 	}

@@ -262,8 +262,8 @@ public class CMLog implements Enumeration {
 			return;
 		busy = true;
 		try {
-			// A null query deletes every row. Any failure becomes unchecked before busy is reset,
-			// which leaves busy true and makes later writes and clears return silently.
+			// A null query deletes every row. Any failure becomes unchecked; busy is reset all
+			// the same.
 			table.delete(null);
 		} catch (CMObjectNotFoundException e) {
 			throw new RuntimeException(e.getMessage());
@@ -273,8 +273,9 @@ public class CMLog implements Enumeration {
 			throw new RuntimeException(e.getMessage());
 		} catch (CMBadSyntaxException e) {
 			throw new RuntimeException(e.getMessage());
+		} finally {
+			busy = false;
 		}
-		busy = false;
 		// Runs only after busy is cleared, so listeners that read or write the log are not blocked
 		// by the guard.
 		fireLogChanged();
@@ -517,13 +518,13 @@ public class CMLog implements Enumeration {
 				.append(msgSB.toString()).append("\")")
 				.toString());
 		} catch (CMBadSyntaxException e) {
-			// On failure busy stays true, so afterwards this log silently drops table writes until
-			// busy is reset.
 			throw new RuntimeException(e.getMessage());
 		} catch (CMTransactionConflictException e) {
 			throw new RuntimeException(e.getMessage());
+		} finally {
+			// reset on failure too, or later table writes would be dropped
+			busy = false;
 		}
-		busy = false;
 		fireLogChanged();
 	}
 
@@ -701,8 +702,6 @@ public class CMLog implements Enumeration {
 			sb = new StringBuffer();
 			sb.append("(timestamp, source, category, path, message) values (");
 			CMValue val = inst.getValue("timestamp"); 
-			// A missing column throws after busy was set true, leaving busy set, so later table
-			// writes on this log are dropped.
 			if(val == null)
 				throw new CMBadTableDefinitionException("Log instance doesn't have a \"timestamp\"");
 			// toSerializeString supplies each value already quoted and escaped for the insert
@@ -730,8 +729,9 @@ public class CMLog implements Enumeration {
 			throw new RuntimeException(e.getMessage());
 		} catch (CMTransactionConflictException e) {
 			throw new RuntimeException(e.getMessage());
+		} finally {
+			busy = false;
 		}
-		busy = false;
 		fireLogChanged();
 	}
 	
@@ -743,9 +743,8 @@ public class CMLog implements Enumeration {
 		CMInstanceTable table = l.getTable();
 		if(table == null)
 			return;
-		// Copying a log into itself reads a growing table; here the busy guard stops nothing,
-		// because busy is false between inserts.
-		for(int i=0; i<table.size(); ++i) {
+		// Only the entries there at the start are copied, so a log copied into itself ends.
+		for(int i=0, n=table.size(); i<n; ++i) {
 			CMInstance inst = table.getInstanceAt(i);
 			try {
 				write(inst);

@@ -80,6 +80,16 @@ class CMMOFReader extends BufferedReader {
   }
 
   /**
+   * Closes the log file with the input.
+   */
+  public void close() throws IOException {
+    super.close();
+    if (log_w != null) {
+      log_w.close();
+    }
+  }
+
+  /**
    * Undo the line increments made since the last mark before rewinding the stream.
    */
   public void reset () throws IOException {

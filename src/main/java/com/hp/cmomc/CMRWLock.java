@@ -353,7 +353,8 @@ class CMRWLock {
         readerThreads.remove( t );
       }
       numReaders--;
-      if (numReaders==0) {
+      // A lone remaining reader may be waiting to take the write lock.
+      if (numReaders==0 || readerThreads.size() == 1) {
         notifyAll();
       }
 

@@ -152,6 +152,8 @@ public class CMReadLog {
 			    errorExit("Failed to add instance table: " + e1.getMessage());
 			}
 		    }
+		    // a repeated declaration names the table that the context already holds
+		    table = c.getInstanceTable(table.getName());
 		    // A table record outputs nothing, so go on to the next record.
 		    continue;
 		}

@@ -652,6 +652,7 @@ public class CMScope {
             CMLog.getDefault().writeException(logPath, 2, oe);
         } catch (IOException e) {
             CMLog.getDefault().writeException(logPath, 2, e);
+            throw e;
         }
         writer.println("}");
     }

@@ -12,7 +12,7 @@ public interface CMTaskListener extends EventListener
 	/** Task type for firing work. */
 	public static final int CMVIEW_FIRE_WORK = 1;
 	/** Task type for clear cache work. */
-	public static final int CLEARCACHE_WORK = 1;
+	public static final int CLEARCACHE_WORK = 2;
 
 	
 	/**

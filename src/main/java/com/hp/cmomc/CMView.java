@@ -218,7 +218,6 @@ public class CMView {
 		this.connection = conn0;
 		this.queryString = sb.toString();
 		this.scope = null;
-		this.setCaching(defaultCacheResults);
 
 		CMQuery query = new CMQuery(context, new CMStringParser(queryString));
 		try {
@@ -228,6 +227,7 @@ public class CMView {
 		} catch (CMUnsetQueryVariableException e) {
 			// Unset query variables are allowed in a view definition
 		}
+		this.setCaching(defaultCacheResults);
 
 		CMLog.getDefault().writemsg(logPath, 5,
 			"Created view " + name + " with " + queryString);
@@ -677,7 +677,8 @@ public class CMView {
 
 			// Walk through listeners until we find the listener or we don't need to find it anymore
 			//
-			Enumeration e = listeners.elements();
+			// A copy is walked, so the removal below skips no listener.
+			Enumeration e = ((Vector) listeners.clone()).elements();
 			// Assume no comparisons are necessary then test for a need for comparison
 			listenersRequireComparison = false;
 			while (e.hasMoreElements()) {
@@ -689,8 +690,6 @@ public class CMView {
 				if (vl.wantTableComparison)
 					listenersRequireComparison = true;
 				if (vl.listener == l) {
-					// Removing from the Vector while enumerating it is tolerated here because the
-					// removed element was already returned by the enumeration.
 					listeners.removeElement(vl);
 					vl.flush();
 					found = true;
@@ -702,9 +701,9 @@ public class CMView {
 				return;
 			}
 
-			// Any successful removal cancels the server subscription, even when other listeners
-			// remain on the view.
-			removeNotification();
+			// The server subscription is cancelled with the last listener.
+			if (listeners.size() == 0)
+				removeNotification();
 
 		} finally {
 			lock.unlockWrite("removeDataListener");

@@ -114,6 +114,12 @@ public class LocalTest {
         c.loadMOF(new File(dir, "main.mof").getPath());
         c.loadMOF(new File(dir, "rows.mof").getPath());
         assertEquals(3, c.getInstanceTable("Owners").size());
+        // a file loaded before is closed again
+        int open = new File("/proc/self/fd").list().length;
+        for (int i = 0; i < 20; i++) {
+            c.loadMOF(new File(dir, "rows.mof").getPath());
+        }
+        assertTrue(new File("/proc/self/fd").list().length < open + 10);
         c.loadMOF(new File(dir, "rows.mof").getPath(), CMContext.RELOAD);
         assertEquals(4, c.getInstanceTable("Owners").size());
         c.commitTransaction();
@@ -383,6 +389,25 @@ public class LocalTest {
             c.commitTransaction();
             fail();
         } catch (CMTransactionConflictException e) {}
+        // a reader that asks for the write lock gets it as soon as the other reader leaves
+        final CMRWLock lock = new CMRWLock(this);
+        lock.read("test");
+        Thread reader = new Thread() {
+            public void run() {
+                lock.read("other");
+                try {
+                    Thread.sleep(300);
+                } catch (InterruptedException e) {}
+                lock.unlockRead("other");
+            }
+        };
+        reader.start();
+        Thread.sleep(100);
+        long start = System.currentTimeMillis();
+        lock.write("test");
+        assertTrue(System.currentTimeMillis() - start < 10000);
+        lock.unlockWrite("test");
+        lock.unlockRead("test");
     }
 
     @Test
@@ -406,6 +431,12 @@ public class LocalTest {
             c.createView("Adults", "select name from Owners");
             fail();
         } catch (CMObjectExistsException ex) {}
+        c.beginTransaction();
+        try {
+            c.execSQL(null, "create view Bad as select name from Owners where name = \"x");
+            fail();
+        } catch (CMBadSyntaxException ex) {}
+        c.commitTransaction();
     }
 
     @Test
@@ -453,9 +484,21 @@ public class LocalTest {
         c.execSQL(null, "delete Owners where name = \"bob\"");
         c.commitTransaction();
         assertEquals(1, viewScope.size());
+        // a failure while the node table is written reaches the caller
+        java.io.Writer broken = new java.io.Writer() {
+            public void write(char[] b, int off, int len) throws java.io.IOException {
+                throw new java.io.IOException("disk full");
+            }
+            public void flush() {}
+            public void close() {}
+        };
+        try {
+            s.serializeOut(new CMMOFWriter(new BufferedWriter(broken)));
+            fail();
+        } catch (java.io.IOException e) {}
     }
 
-    @Test
+    @Test(timeout = 60000)
     public void logging() throws Exception {
         CMLog log = new CMLog();
         log.addPath("db");
@@ -494,6 +537,16 @@ public class LocalTest {
             all += ((CMLogMessage)log.nextElement()).getMessage() + ";";
         }
         assertEquals("kept;no path;Hello you;Hello db;", all);
+
+        // a log copied into itself, and a failed write that leaves the log writable
+        log.write(log);
+        assertEquals(8, log.size());
+        try {
+            log.write(new CMInstance());
+            fail();
+        } catch (CMBadTableDefinitionException e) {}
+        log.writemsg("db", CMLog.WARNING, "after");
+        assertEquals(9, log.size());
     }
 
     @Test

@@ -247,6 +247,11 @@ public class ServerTest {
         LocalTest.Recorder r = new LocalTest.Recorder();
         v.addDataListener(r);
         assertEquals("web,db", LocalTest.names(r.await(1).getCurrentTable()));
+        // the view keeps its server subscription while a listener is left
+        LocalTest.Recorder gone = new LocalTest.Recorder();
+        v.addDataListener(gone);
+        gone.await(1);
+        v.removeDataListener(gone);
         CMConnection other = connect(password("secret"), null);
         c.execSQL(other, "update OMNode set status = \"down\" where name = \"node2\"");
         c.execSQL(other, "update OMPackage set node = \"node2\" where name = \"web\"");
@@ -270,7 +275,9 @@ public class ServerTest {
         });
         final Vector progress = new Vector();
         conn.setTaskListener(new CMTaskListener() {
-            public void start(int type) { progress.addElement("start"); }
+            public void start(int type) {
+                progress.addElement(type == CMTaskListener.CMVIEW_FIRE_WORK ? "fire rules" : "clear cache");
+            }
             public void progressChanged(int n) { progress.addElement(String.valueOf(n)); }
             public void progressChanged(String view) { progress.addElement(view); }
             public void done() { progress.addElement("done"); }
@@ -308,7 +315,7 @@ public class ServerTest {
         assertEquals(new Integer(CMConnectionEvent.READY), seen.lastElement());
         assertEquals("node2,node3", LocalTest.names(b.await(before + 1).getCurrentTable()));
         assertEquals(6, progress.size());
-        assertEquals("start", progress.firstElement());
+        assertEquals("clear cache", progress.firstElement());
         assertEquals("done", progress.lastElement());
         assertTrue(progress.toString(), progress.containsAll(java.util.Arrays.asList(new String[] { "1", "2", "A", "B" })));
     }
