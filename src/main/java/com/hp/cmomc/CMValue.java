@@ -873,11 +873,12 @@ public class CMValue {
             }
         }
         else {
-            // an unset operand yields an unset value of the result type
+            // an unset operand yields an unset value of the result type; a comparison's is
+            // boolean, for strings too
             int t = this.type.getTypeNumber();
             int vt = v1.getType().getTypeNumber();
             CMType dt;
-            if (t == 1)
+            if (t == 1 || op >= CMValue.EQ)
                 dt = new CMType ("boolean");
             else if (t == 10 || vt == 10)
                 dt = new CMType ("float128");

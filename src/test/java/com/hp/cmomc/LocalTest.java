@@ -273,6 +273,17 @@ public class LocalTest {
             .getInstanceAt(0).getPropertyAt(0).get().toString());
     }
 
+    /** A comparison with an unset operand gives an unset boolean, for strings and numbers. */
+    @Test
+    public void unsetOperands() throws Exception {
+        c.beginTransaction();
+        c.execSQL(null, "create table E (s string, n int32, k int32)");
+        c.execSQL(null, "insert E (k) values (1)");
+        c.commitTransaction();
+        assertEquals("boolean", c.execSQL(null, "select max(s) = \"x\" from E").getTableProperty("expr_0").getType().toString());
+        assertEquals("boolean", c.execSQL(null, "select max(n) > 0 from E").getTableProperty("expr_0").getType().toString());
+    }
+
     @Test
     public void queryVariables() throws Exception {
         c.beginTransaction();
