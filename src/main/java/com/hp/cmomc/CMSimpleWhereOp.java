@@ -65,7 +65,6 @@ class CMSimpleWhereOp extends CMWhereOp
     CMConstantWhereArg rconst = null;
     CMWhereArg rArg = null;
     CMContext queryContext;
-    String rop = op;
     
     // currently only handle case where there is an
     // expression with two args, one of which is
@@ -81,11 +80,9 @@ class CMSimpleWhereOp extends CMWhereOp
       queryContext = context;
       if (leftArg instanceof CMConstantWhereArg) {
         // Assumes the non-constant side is a property argument; a constant compared with anything
-        // else fails this cast with a ClassCastException. The property goes first, so the
-        // operator is mirrored.
+        // else fails this cast with a ClassCastException.
         lArg = (CMPropertyWhereArg)rightArg;
         rconst = (CMConstantWhereArg)leftArg;
-        rop = mirror(op);
       } else if (rightArg instanceof CMConstantWhereArg) {
         lArg = (CMPropertyWhereArg)leftArg;
         rconst = (CMConstantWhereArg)rightArg;
@@ -151,9 +148,10 @@ class CMSimpleWhereOp extends CMWhereOp
       if (rconst != null) {
         // Builds a query string such as "* from T where p not = 5"; when not is false the
         // notString is empty and leaves a double space, which the tokenizer skips.
+        // The property goes first, so the operator is mirrored when the constant was the left.
         expr = new String("* from " + lArg.tableName + " where "+
                           lArg.propertyName + " " +
-                          notString + " " + rop + " " +
+                          notString + " " + (rconst == leftArg ? mirror(op) : op) + " " +
                           rconst.getValue().toSerializeString());
       } else {
         expr = new String("* from " + lArg.tableName + " where "+
