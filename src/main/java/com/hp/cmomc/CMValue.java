@@ -7,9 +7,7 @@ import java.util.Vector;
 
 public class CMValue {
 
-    // Type numbers: 1 boolean, 2/11/12 string, 3 string list, 4 int32, 5 uint32,
-    // 6 int64, 7 uint64, 8 float32, 9/10 float64/float128, 14 instance table.
-    // 0 and 13 cannot hold a value.
+    // INVALID and CLASS_INST cannot hold a value.
     CMType		type;
     Object		value;
     boolean		set;
@@ -44,34 +42,34 @@ public class CMValue {
         // An unset source leaves value at its default null, so the copy is unset too.
         if (src.set) {
             switch (type.type) {
-                case 1:
+                case CMType.BOOLEAN:
                     value = new Boolean(((Boolean)src.value).booleanValue());
                     break;
-                case 2:
-                case 11:
-                case 12:
+                case CMType.STRING:
+                case CMType.DATETIME:
+                case CMType.CLASS_REF:
                     value = new String((String)src.value);
                     break;
-                case 3:
+                case CMType.STRING_ARRAY:
                     value = new String[((String[])src.value).length];
                     System.arraycopy(src.value, 0, value, 0, ((String[])src.value).length);
                     break;
-                case 4:
+                case CMType.INT32:
                     value = new Integer(((Integer)src.value).intValue());
                     break;
-                case 5:
-                case 6:
-                case 7:
+                case CMType.UINT32:
+                case CMType.INT64:
+                case CMType.UINT64:
                     value = new Long(((Long)src.value).longValue());
                     break;
-                case 8:
+                case CMType.FLOAT32:
                     value = new Float(((Float)src.value).floatValue());
                     break;
-                case 9:
-                case 10:
+                case CMType.FLOAT64:
+                case CMType.FLOAT128:
                     value = new Double(((Double)src.value).doubleValue());
                     break;
-                case 14:
+                case CMType.INSTANCE_TABLE:
                     value = new CMInstanceTable((CMInstanceTable)src.value);
                     break;
                 // Unknown type numbers are logged and give an unset copy instead of throwing.
@@ -91,13 +89,13 @@ public class CMValue {
     }
 
     /**
-     * Builds an unset value of type t. Type numbers 0 and 13 are rejected because they cannot hold
+     * Builds an unset value of type t. INVALID and CLASS_INST are rejected because they cannot hold
      * a value.
      */
     CMValue(CMType t) {
         if (t == null)
             throw new IllegalArgumentException ("Unable to construct object CMValue: type is null");
-        if  (t.type == 0 || t.type == 13)
+        if  (t.type == CMType.INVALID || t.type == CMType.CLASS_INST)
             throw new IllegalArgumentException ("Unable to construct object CMValue: type is invalid");
         type = t;
         set = false;
@@ -110,7 +108,7 @@ public class CMValue {
     public CMValue(CMType t, String v) {
         if (t == null)
             throw new IllegalArgumentException ("Unable to construct object CMValue: type is null");
-        if  (t.type == 0 || t.type == 13)
+        if  (t.type == CMType.INVALID || t.type == CMType.CLASS_INST)
             throw new IllegalArgumentException ("Unable to construct object CMValue: type is invalid");
         type = t;
         // This constructor has no transaction exception in its signature, so a conflict from set
@@ -123,12 +121,12 @@ public class CMValue {
 
     /**
      * Wraps v, which must already be the exact boxed class for t, for example an Integer for int32
-     * or a Long for any of types 5, 6 and 7.
+     * or a Long for any of UINT32, INT64 and UINT64.
      */
     public CMValue(CMType t, Object v) {
         if (t == null)
             throw new IllegalArgumentException ("Unable to construct object CMValue: type is null");
-        if  (t.type == 0 || t.type == 13)
+        if  (t.type == CMType.INVALID || t.type == CMType.CLASS_INST)
             throw new IllegalArgumentException ("Unable to construct object CMValue: type is invalid");
         type = t;
         // The conflict is caught first so it keeps its own message. Every other RuntimeException
@@ -148,36 +146,36 @@ public class CMValue {
     public void setType(CMType type) { this.type = type; }
 
     /**
-     * Flips the sign in place and leaves zero untouched. Unsigned types 5 and 7 become a new
-     * int64 type (6) because the result may be negative; a CMType shared with others is not
+     * Flips the sign in place and leaves zero untouched. Unsigned types become a new
+     * INT64 type because the result may be negative; a CMType shared with others is not
      * changed. Boolean, string, list and table types throw CMUnsupportedException.
      */
     void negate() throws CMUnsupportedException {
         switch (type.type) {
-            case 4:
+            case CMType.INT32:
                 if ( ((Integer)value).intValue() == 0) break;
                 value = new Integer(-1 * (((Integer)value).intValue()));
                 break;
-            case 5:
+            case CMType.UINT32:
                 if ( ((Long)value).longValue() == 0) break;
                 // The type changes before the new value is stored, so a uint32 of 5 becomes an
                 // int64 of -5.
                 type = new CMType(CMType.INT64_STR);
                 value = new Long(-1 * (((Long)value).longValue()));
                 break;
-            case 6:
-            case 7:
+            case CMType.INT64:
+            case CMType.UINT64:
                 if ( ((Long)value).longValue() == 0) break;
                 // A uint64 becomes int64 in the same way as uint32 above.
                 type = new CMType(CMType.INT64_STR);
                 value = new Long(-1 * (((Long)value).longValue()));
                 break;
-            case 8:
+            case CMType.FLOAT32:
                 if ( ((Float)value).floatValue() == 0) break;
                 value = new Float(-1 * (((Float)value).floatValue()));
                 break;
-            case 9:
-            case 10:
+            case CMType.FLOAT64:
+            case CMType.FLOAT128:
                 if ( ((Double)value).doubleValue() == 0) break;
                 value = new Double(-1 * (((Double)value).doubleValue()));
                 break;
@@ -237,7 +235,7 @@ public class CMValue {
 	    }
 
         switch (type.type) {
-            case 1:
+            case CMType.BOOLEAN:
 	            // "true" and "false" are matched without regard to case, so "TRUE" is accepted.
 	            // Any other text throws.
 	            if (newvalue.equalsIgnoreCase("true"))
@@ -248,16 +246,16 @@ public class CMValue {
 	                throw new IllegalArgumentException ("Cannot determine a boolean value for \""+newvalue+"\"");
 	            break;
 
-	        case 2:
-            case 11:
-	        case 12:
+	        case CMType.STRING:
+            case CMType.DATETIME:
+	        case CMType.CLASS_REF:
 	            value = newvalue;
 	            break;
 
 	        // Splits on '|' with no escape character. For example "a|b|" gives ["a","b",""], and
 	        // "" gives one empty element. An element containing '|' therefore cannot be stored
 	        // through this path.
-	        case 3:
+	        case CMType.STRING_ARRAY:
 	            //count the number of separators
 	            int count = 1;
 	            String s = newvalue;
@@ -282,37 +280,37 @@ public class CMValue {
 	            value = strings;
 	            break;
 
-            case 4:
+            case CMType.INT32:
                 // Decimal text only. Text out of range for int, such as "2147483648", throws
                 // NumberFormatException.
                 value =  new Integer(newvalue);
                 break;
 
-            case 5:
-            case 6:
-            case 7:
-                // Types 5, 6 and 7 all parse as signed long. "-1" is therefore accepted for an
+            case CMType.UINT32:
+            case CMType.INT64:
+            case CMType.UINT64:
+                // UINT32, INT64 and UINT64 all parse as signed long. "-1" is therefore accepted for an
                 // unsigned type.
                 value =  new Long(newvalue);
                 break;
 
-            case 8:
+            case CMType.FLOAT32:
                 value =  new Float(newvalue);
                 break;
 
-            case 9:
-            case 10:
+            case CMType.FLOAT64:
+            case CMType.FLOAT128:
                 value =  new Double(newvalue);
                 break;
 
-            case 14:
+            case CMType.INSTANCE_TABLE:
                 // Instance table text is parsed as serialized text. unserializeInstTable stores
                 // the table and sets the flag.
                 StringReader sr = new StringReader(newvalue);
                 unserializeInstTable (new CMMOFReader (new BufferedReader(sr)));
                 break;
 
-	        // Types 0 and 13 never reach here, because the constructors refuse them.
+	        // INVALID and CLASS_INST never reach here, because the constructors refuse them.
 	        default:
 	            throw new IllegalArgumentException ("Unable to set value for :"+newvalue);
         }
@@ -349,7 +347,7 @@ public class CMValue {
         } catch (CMBadSyntaxException e) {
             throw new IllegalArgumentException ("CMBadSyntaxException unserializing instance table: "+e.getMessage());
         }
-        value = (Object)instTable;
+        value = instTable;
         set = true;
         return instTable;
     }
@@ -363,8 +361,8 @@ public class CMValue {
     void setSerialized (String newval)
       throws CMBadSyntaxException, NumberFormatException, CMTransactionConflictException {
         //strip off quotes
-        if ( (type.type == 2 || type.type == 12 || type.type == 11 ||
-            type.type == 3 || type.type == 14) ) {
+        if ( (type.type == CMType.STRING || type.type == CMType.CLASS_REF || type.type == CMType.DATETIME ||
+            type.type == CMType.STRING_ARRAY || type.type == CMType.INSTANCE_TABLE) ) {
 
             // An empty newval throws StringIndexOutOfBoundsException here. A lone '"' passes both
             // tests, because the first and last character are the same, and gives an empty string.
@@ -376,7 +374,7 @@ public class CMValue {
             // Copies everything between the first and last character, less the escapes that
             // toSerializeString adds to strings.
             for (int pos=1; pos < (newval.length()-1); pos++) {
-                if (newval.charAt(pos) == '\\' && type.type != 3 && type.type != 14)
+                if (newval.charAt(pos) == '\\' && type.type != CMType.STRING_ARRAY && type.type != CMType.INSTANCE_TABLE)
                     pos++;
                 s.append(newval.charAt(pos));
             }
@@ -403,7 +401,7 @@ public class CMValue {
         // Each matching case returns at once. A break means the class did not match, and that
         // falls through to the throw at the end.
         switch (type.type) {
-            case 1:
+            case CMType.BOOLEAN:
 	            if (obj instanceof Boolean) {
 	                value = obj;
 	                set = true;
@@ -411,9 +409,9 @@ public class CMValue {
 	            }
 	            break;
 
-	        case 2:
-            case 11:
-	        case 12:
+	        case CMType.STRING:
+            case CMType.DATETIME:
+	        case CMType.CLASS_REF:
 	            if (obj instanceof String) {
 	                value = obj;
 	                set = true;
@@ -421,7 +419,7 @@ public class CMValue {
 	            }
 	            break;
 
-	        case 3:
+	        case CMType.STRING_ARRAY:
 	            if (obj instanceof String[]) {
 	                value = obj;
 	                set = true;
@@ -429,7 +427,7 @@ public class CMValue {
 	            }
 	            break;
 
-            case 4:
+            case CMType.INT32:
                 if (obj instanceof Integer) {
 	                value = obj;
 	                set = true;
@@ -437,9 +435,9 @@ public class CMValue {
 	            }
 	            break;
 
-            case 5:
-            case 6:
-            case 7:
+            case CMType.UINT32:
+            case CMType.INT64:
+            case CMType.UINT64:
                 if (obj instanceof Long) {
 	                value = obj;
 	                set = true;
@@ -447,7 +445,7 @@ public class CMValue {
 	            }
 	            break;
 
-            case 8:
+            case CMType.FLOAT32:
                 if (obj instanceof Float) {
 	                value = obj;
 	                set = true;
@@ -455,8 +453,8 @@ public class CMValue {
 	            }
 	            break;
 
-            case 9:
-            case 10:
+            case CMType.FLOAT64:
+            case CMType.FLOAT128:
                 if (obj instanceof Double) {
 	                value = obj;
 	                set = true;
@@ -464,15 +462,15 @@ public class CMValue {
 	            }
 	            break;
 
-            case 14:
+            case CMType.INSTANCE_TABLE:
                 if (obj instanceof CMInstanceTable) {
-                    value = (CMInstanceTable)obj;
+                    value = obj;
                     set = true;
                     return;
                 }
                 break;
 
-	        // Types 0 and 13, or any unknown number, end here.
+	        // INVALID and CLASS_INST, or any unknown number, end here.
 	        default: throw new RuntimeException ("Unknown value type");
 	    }
 
@@ -500,9 +498,9 @@ public class CMValue {
     public String toSerializeString() {
         if (!set)
             return null;
-        if (type.type == 2 ||
-            type.type == 12 ||
-            type.type == 11) {
+        if (type.type == CMType.STRING ||
+            type.type == CMType.CLASS_REF ||
+            type.type == CMType.DATETIME) {
             StringBuffer s = new StringBuffer();
             // Each quote or backslash gets a backslash in front of it. For example, one backslash
             // becomes two.
@@ -512,8 +510,8 @@ public class CMValue {
                     s.append('\\');
                 s.append(((String)value).charAt(i));
             }
-            return new String ("\""+s.toString()+"\"");
-        } else if (type.type == 3) {
+            return "\""+s.toString()+"\"";
+        } else if (type.type == CMType.STRING_ARRAY) {
             StringBuffer s = new StringBuffer();
             s.append("\"");
             String[] strlist = (String[])value;
@@ -528,8 +526,8 @@ public class CMValue {
             }
             s.append("\"");
             return s.toString();
-        } else if (type.type == 14) {
-            return new String ("\""+((CMInstanceTable)value).toString()+"\"");
+        } else if (type.type == CMType.INSTANCE_TABLE) {
+            return "\""+((CMInstanceTable)value).toString()+"\"";
         }
     	return toString();
     }
@@ -573,15 +571,15 @@ public class CMValue {
             switch (type.type) {
                 // Booleans have no order here. Unequal values give 1 in either direction, so false
                 // against true and true against false both give 1.
-                case 1:
+                case CMType.BOOLEAN:
                     if (value.equals(v2.value))
                         return 0;
                     else
                         return 1;
 
-                case 2:
-                case 11:
-                case 12:
+                case CMType.STRING:
+                case CMType.DATETIME:
+                case CMType.CLASS_REF:
                     // The result of String.compareTo can be any size, so it is clamped to -1, 0 or
                     // 1 for the eval comparison mapping.
                     int r = ((String)value).compareTo((String)v2.value);
@@ -596,7 +594,7 @@ public class CMValue {
                 // lengths must match, and each element of this list must consume a distinct equal
                 // element of the other. For example {a,b,a} against {a,a,b} gives 0, and {a,a,b}
                 // against {a,b,b} gives 1. A result of 1 only means "different", never "greater".
-                case 3:
+                case CMType.STRING_ARRAY:
                     String[] s1 = (String[])value;
                     String[] s2 = (String[])v2.value;
                     //lengths must match
@@ -626,23 +624,23 @@ public class CMValue {
 
                     return 0;
 
-                case 4:
+                case CMType.INT32:
                     return compareInt (v2);
 
-                case 5:
-                case 6:
-                case 7:
+                case CMType.UINT32:
+                case CMType.INT64:
+                case CMType.UINT64:
                     return compareLong (v2);
 
-                case 8:
+                case CMType.FLOAT32:
                     return compareFloat (v2);
 
-                case 9:
-                case 10:
+                case CMType.FLOAT64:
+                case CMType.FLOAT128:
                     return compareDouble (v2);
 
                 // Instance tables are tested only for equality through CMInstanceTable.equals.
-                case 14:
+                case CMType.INSTANCE_TABLE:
                     if ( ((CMInstanceTable)this.value).equals( ((CMInstanceTable)v2.value) ))
                         return 0;
                     else
@@ -664,31 +662,31 @@ public class CMValue {
      */
     private int compareInt (CMValue v2) throws CMBadTypeException {
         int v1 = ((Integer)value).intValue();
-        if (v2.getType().equals(4, null)) {
+        if (v2.getType().equals(CMType.INT32, null)) {
             if (v1 < ((Integer)v2.value).intValue())
                 return -1;
             else if (v1 > ((Integer)v2.value).intValue())
                 return 1;
             else
                 return 0;
-        } else if (v2.getType().equals(5, null) ||
-            v2.getType().equals(6, null) ||
-            v2.getType().equals(7, null)) {
+        } else if (v2.getType().equals(CMType.UINT32, null) ||
+            v2.getType().equals(CMType.INT64, null) ||
+            v2.getType().equals(CMType.UINT64, null)) {
             if (v1 < ((Long)v2.value).longValue())
                 return -1;
             else if (v1 > ((Long)v2.value).longValue())
                 return 1;
             else
                 return 0;
-        } else if (v2.getType().equals(8, null)) {
+        } else if (v2.getType().equals(CMType.FLOAT32, null)) {
             if (v1 < ((Float)v2.value).floatValue())
                 return -1;
             else if (v1 > ((Float)v2.value).floatValue())
                 return 1;
             else
                 return 0;
-        } else if (v2.getType().equals(9, null) ||
-            v2.getType().equals(10, null)) {
+        } else if (v2.getType().equals(CMType.FLOAT64, null) ||
+            v2.getType().equals(CMType.FLOAT128, null)) {
             if (v1 < ((Double)v2.value).doubleValue())
                 return -1;
             else if (v1 > ((Double)v2.value).doubleValue())
@@ -705,31 +703,31 @@ public class CMValue {
      */
     private int compareLong (CMValue v2) throws CMBadTypeException {
         long v1 = ((Long)value).longValue();
-        if (v2.getType().equals(4, null)) {
+        if (v2.getType().equals(CMType.INT32, null)) {
             if (v1 < ((Integer)v2.value).intValue())
                 return -1;
             else if (v1 > ((Integer)v2.value).intValue())
                 return 1;
             else
                 return 0;
-        } else if (v2.getType().equals(5, null) ||
-            v2.getType().equals(6, null) ||
-            v2.getType().equals(7, null)) {
+        } else if (v2.getType().equals(CMType.UINT32, null) ||
+            v2.getType().equals(CMType.INT64, null) ||
+            v2.getType().equals(CMType.UINT64, null)) {
             if (v1 < ((Long)v2.value).longValue())
                 return -1;
             else if (v1 > ((Long)v2.value).longValue())
                 return 1;
             else
                 return 0;
-        } else if (v2.getType().equals(8, null)) {
+        } else if (v2.getType().equals(CMType.FLOAT32, null)) {
             if (v1 < ((Float)v2.value).floatValue())
                 return -1;
             else if (v1 > ((Float)v2.value).floatValue())
                 return 1;
             else
                 return 0;
-        } else if (v2.getType().equals(9, null) ||
-            v2.getType().equals(10, null)) {
+        } else if (v2.getType().equals(CMType.FLOAT64, null) ||
+            v2.getType().equals(CMType.FLOAT128, null)) {
             if (v1 < ((Double)v2.value).doubleValue())
                 return -1;
             else if (v1 > ((Double)v2.value).doubleValue())
@@ -747,31 +745,31 @@ public class CMValue {
      */
     private int compareFloat (CMValue v2) throws CMBadTypeException {
         float v1 = ((Float)value).floatValue();
-        if (v2.getType().equals(4, null)) {
+        if (v2.getType().equals(CMType.INT32, null)) {
             if (v1 < ((Integer)v2.value).intValue())
                 return -1;
             else if (v1 > ((Integer)v2.value).intValue())
                 return 1;
             else
                 return 0;
-        } else if (v2.getType().equals(5, null) ||
-            v2.getType().equals(6, null) ||
-            v2.getType().equals(7, null)) {
+        } else if (v2.getType().equals(CMType.UINT32, null) ||
+            v2.getType().equals(CMType.INT64, null) ||
+            v2.getType().equals(CMType.UINT64, null)) {
             if (v1 < ((Long)v2.value).longValue())
                 return -1;
             else if (v1 > ((Long)v2.value).longValue())
                 return 1;
             else
                 return 0;
-        } else if (v2.getType().equals(8, null)) {
+        } else if (v2.getType().equals(CMType.FLOAT32, null)) {
             if (v1 < ((Float)v2.value).floatValue())
                 return -1;
             else if (v1 > ((Float)v2.value).floatValue())
                 return 1;
             else
                 return 0;
-        } else if (v2.getType().equals(9, null) ||
-            v2.getType().equals(10, null)) {
+        } else if (v2.getType().equals(CMType.FLOAT64, null) ||
+            v2.getType().equals(CMType.FLOAT128, null)) {
             if (v1 < ((Double)v2.value).doubleValue())
                 return -1;
             else if (v1 > ((Double)v2.value).doubleValue())
@@ -788,31 +786,31 @@ public class CMValue {
      */
     private int compareDouble (CMValue v2) throws CMBadTypeException {
         double v1 = ((Double)value).doubleValue();
-        if (v2.getType().equals(4, null)) {
+        if (v2.getType().equals(CMType.INT32, null)) {
             if (v1 < ((Integer)v2.value).intValue())
                 return -1;
             else if (v1 > ((Integer)v2.value).intValue())
                 return 1;
             else
                 return 0;
-        } else if (v2.getType().equals(5, null) ||
-            v2.getType().equals(6, null) ||
-            v2.getType().equals(7, null)) {
+        } else if (v2.getType().equals(CMType.UINT32, null) ||
+            v2.getType().equals(CMType.INT64, null) ||
+            v2.getType().equals(CMType.UINT64, null)) {
             if (v1 < ((Long)v2.value).longValue())
                 return -1;
             else if (v1 > ((Long)v2.value).longValue())
                 return 1;
             else
                 return 0;
-        } else if (v2.getType().equals(8, null)) {
+        } else if (v2.getType().equals(CMType.FLOAT32, null)) {
             if (v1 < ((Float)v2.value).floatValue())
                 return -1;
             else if (v1 > ((Float)v2.value).floatValue())
                 return 1;
             else
                 return 0;
-        } else if (v2.getType().equals(9, null) ||
-            v2.getType().equals(10, null)) {
+        } else if (v2.getType().equals(CMType.FLOAT64, null) ||
+            v2.getType().equals(CMType.FLOAT128, null)) {
             if (v1 < ((Double)v2.value).doubleValue())
                 return -1;
             else if (v1 > ((Double)v2.value).doubleValue())
@@ -825,13 +823,13 @@ public class CMValue {
     }
 
     /**
-     * A pair can be evaluated when both sides are arithmetic types, both are boolean (1), or both
-     * are plain string (2). String types 11 and 12 do not qualify even when paired with 2.
+     * A pair can be evaluated when both sides are arithmetic types, both are BOOLEAN, or both
+     * are plain STRING. DATETIME and CLASS_REF do not qualify even when paired with STRING.
      */
     boolean canEval(CMValue v1) {
     	if ( (this.getType().isArithmetic() && v1.getType().isArithmetic() ) ||
-    	    (this.getType().equals(1, null) && v1.getType().equals(1, null)) ||
-    	    (this.getType().equals(2, null) && v1.getType().equals(2, null) ) )
+    	    (this.getType().equals(CMType.BOOLEAN, null) && v1.getType().equals(CMType.BOOLEAN, null)) ||
+    	    (this.getType().equals(CMType.STRING, null) && v1.getType().equals(CMType.STRING, null) ) )
     		return true;
     	return false;
     }
@@ -850,23 +848,23 @@ public class CMValue {
         // returns null for an unset value.
         if (this.isSet() && v1.isSet() ) {
             switch (this.type.getTypeNumber() ) {
-            case 4:
+            case CMType.INT32:
                 return int32Eval (v1, op);
-            case 5:
+            case CMType.UINT32:
                 return uInt32Eval (v1, op);
-            case 6:
+            case CMType.INT64:
                 return int64Eval (v1, op);
-            case 7:
+            case CMType.UINT64:
                 return uInt64Eval (v1, op);
-            case 8:
+            case CMType.FLOAT32:
                 return float32Eval (v1, op);
-            case 9:
+            case CMType.FLOAT64:
                 return float64Eval (v1, op);
-            case 10:
+            case CMType.FLOAT128:
                 return float128Eval (v1, op);
-            case 2:
+            case CMType.STRING:
                 return stringEval (v1, op);
-            case 1:
+            case CMType.BOOLEAN:
                 return booleanEval (v1, op);
             default:
                 throw new CMUnsupportedException ("Type "+type+" unsupported for evaluation");
@@ -878,21 +876,21 @@ public class CMValue {
             int t = this.type.getTypeNumber();
             int vt = v1.getType().getTypeNumber();
             CMType dt;
-            if (t == 1 || op >= CMValue.EQ)
+            if (t == CMType.BOOLEAN || op >= CMValue.EQ)
                 dt = new CMType ("boolean");
-            else if (t == 10 || vt == 10)
+            else if (t == CMType.FLOAT128 || vt == CMType.FLOAT128)
                 dt = new CMType ("float128");
-            else if (t == 9 || vt == 9)
+            else if (t == CMType.FLOAT64 || vt == CMType.FLOAT64)
                 dt = new CMType ("float64");
-            else if (t == 8 || vt == 8)
+            else if (t == CMType.FLOAT32 || vt == CMType.FLOAT32)
                 dt = new CMType ("float32");
-            else if (t == 7 || vt == 7)
+            else if (t == CMType.UINT64 || vt == CMType.UINT64)
                 dt = new CMType ("uint64");
-            else if (t == 6 || vt == 6)
+            else if (t == CMType.INT64 || vt == CMType.INT64)
                 dt = new CMType ("int64");
-            else if (t == 5 || vt == 5)
+            else if (t == CMType.UINT32 || vt == CMType.UINT32)
                 dt = new CMType ("uint32");
-            else if (t == 4 || vt == 4)
+            else if (t == CMType.INT32 || vt == CMType.INT32)
                 dt = new CMType ("int32");
             else
                 throw new CMUnsupportedException ("Type "+type+" unsupported for evaluation");
@@ -910,148 +908,144 @@ public class CMValue {
     private CMValue int32Eval(CMValue v1, int op) throws CMUnsupportedException, CMBadTypeException {
         CMType dtype = null;
         Object rValue = null;
-        // Guards the dispatch in eval. Only a left operand of type 4 may reach this routine.
-        if (!this.type.equals(4, null))
+        // Guards the dispatch in eval. Only a left operand of type INT32 may reach this routine.
+        if (!this.type.equals(CMType.INT32, null))
             throw new IllegalArgumentException();
 
         int iv = ((Integer)this.get()).intValue();
         switch (op) {
         case CMValue.ADD:
-            if (v1.getType().equals(10, null)) {
+            if (v1.getType().equals(CMType.FLOAT128, null)) {
             	dtype = new CMType("float128");
                 rValue = new Double(iv + ((Double)v1.get()).doubleValue());
             }
-            else if (v1.getType().equals(9, null)) {
+            else if (v1.getType().equals(CMType.FLOAT64, null)) {
             	dtype = new CMType("float64");
                 rValue = new Double(iv + ((Double)v1.get()).doubleValue());
             }
-            else if (v1.getType().equals(8, null)) {
+            else if (v1.getType().equals(CMType.FLOAT32, null)) {
             	dtype = new CMType("float32");
                 rValue = new Float(iv + ((Float)v1.get()).floatValue());
             }
-            else if (v1.getType().equals(7, null)) {
+            else if (v1.getType().equals(CMType.UINT64, null)) {
             	dtype = new CMType("uint64");
                 rValue = new Long(iv + ((Long)v1.get()).longValue());
             }
-            else if (v1.getType().equals(6, null)) {
+            else if (v1.getType().equals(CMType.INT64, null)) {
             	dtype = new CMType("int64");
                 rValue = new Long(iv + ((Long)v1.get()).longValue());
             }
-            else if (v1.getType().equals(5, null)) {
+            else if (v1.getType().equals(CMType.UINT32, null)) {
             	dtype = new CMType("uint32");
                 rValue = new Long(iv + ((Long)v1.get()).longValue());
             }
-            else if (v1.getType().equals(4, null)) {
+            else if (v1.getType().equals(CMType.INT32, null)) {
             	dtype = new CMType("int32");
                 // int32 + int32 wraps on overflow and stays int32. For example, 2147483647 + 1
                 // gives -2147483648.
                 rValue = new Integer(iv + ((Integer)v1.get()).intValue());
             }
             else {
-                String errorString = "Type mismatch: " + this.type + "+" + v1.getType();
-                throw new CMUnsupportedException (errorString);
+                throw new CMUnsupportedException ("Type mismatch: " + this.type + "+" + v1.getType());
             }
             break;
         case CMValue.SUB:
-            if (v1.getType().equals(10, null)) {
+            if (v1.getType().equals(CMType.FLOAT128, null)) {
             	dtype = new CMType("float128");
                 rValue = new Double(iv - ((Double)v1.get()).doubleValue());
             }
-            else if (v1.getType().equals(9, null)) {
+            else if (v1.getType().equals(CMType.FLOAT64, null)) {
             	dtype = new CMType("float64");
                 rValue = new Double(iv - ((Double)v1.get()).doubleValue());
             }
-            else if (v1.getType().equals(8, null)) {
+            else if (v1.getType().equals(CMType.FLOAT32, null)) {
             	dtype = new CMType("float32");
                 rValue = new Float(iv - ((Float)v1.get()).floatValue());
             }
-            else if (v1.getType().equals(7, null)) {
+            else if (v1.getType().equals(CMType.UINT64, null)) {
             	dtype = new CMType("uint64");
                 rValue = new Long(iv - ((Long)v1.get()).longValue());
             }
-            else if (v1.getType().equals(6, null)) {
+            else if (v1.getType().equals(CMType.INT64, null)) {
             	dtype = new CMType("int64");
                 rValue = new Long(iv - ((Long)v1.get()).longValue());
             }
-            else if (v1.getType().equals(5, null)) {
+            else if (v1.getType().equals(CMType.UINT32, null)) {
             	dtype = new CMType("uint32");
                 rValue = new Long(iv - ((Long)v1.get()).longValue());
             }
-            else if (v1.getType().equals(4, null)) {
+            else if (v1.getType().equals(CMType.INT32, null)) {
             	dtype = new CMType("int32");
                 rValue = new Integer(iv - ((Integer)v1.get()).intValue());
             }
             else {
-                String errorString = "Type mismatch: " + this.type + "-" + v1.getType();
-                throw new CMUnsupportedException (errorString);
+                throw new CMUnsupportedException ("Type mismatch: " + this.type + "-" + v1.getType());
             }
             break;
         case CMValue.MUL:
-            if (v1.getType().equals(10, null)) {
+            if (v1.getType().equals(CMType.FLOAT128, null)) {
             	dtype = new CMType("float128");
                 rValue = new Double(iv * ((Double)v1.get()).doubleValue());
             }
-            else if (v1.getType().equals(9, null)) {
+            else if (v1.getType().equals(CMType.FLOAT64, null)) {
             	dtype = new CMType("float64");
                 rValue = new Double(iv * ((Double)v1.get()).doubleValue());
             }
-            else if (v1.getType().equals(8, null)) {
+            else if (v1.getType().equals(CMType.FLOAT32, null)) {
             	dtype = new CMType("float32");
                 rValue = new Float(iv * ((Float)v1.get()).floatValue());
             }
-            else if (v1.getType().equals(7, null)) {
+            else if (v1.getType().equals(CMType.UINT64, null)) {
             	dtype = new CMType("uint64");
                 rValue = new Long(iv * ((Long)v1.get()).longValue());
             }
-            else if (v1.getType().equals(6, null)) {
+            else if (v1.getType().equals(CMType.INT64, null)) {
             	dtype = new CMType("int64");
                 rValue = new Long(iv * ((Long)v1.get()).longValue());
             }
-            else if (v1.getType().equals(5, null)) {
+            else if (v1.getType().equals(CMType.UINT32, null)) {
             	dtype = new CMType("uint32");
                 rValue = new Long(iv * ((Long)v1.get()).longValue());
             }
-            else if (v1.getType().equals(4, null)) {
+            else if (v1.getType().equals(CMType.INT32, null)) {
             	dtype = new CMType("int32");
                 rValue = new Integer(iv * ((Integer)v1.get()).intValue());
             }
             else {
-                String errorString = "Type mismatch: " + this.type + "*" + v1.getType();
-                throw new CMUnsupportedException (errorString);
+                throw new CMUnsupportedException ("Type mismatch: " + this.type + "*" + v1.getType());
             }
             break;
         case CMValue.DIV:
-            if (v1.getType().equals(10, null)) {
+            if (v1.getType().equals(CMType.FLOAT128, null)) {
             	dtype = new CMType("float128");
                 rValue = new Double(iv / ((Double)v1.get()).doubleValue());
             }
-            else if (v1.getType().equals(9, null)) {
+            else if (v1.getType().equals(CMType.FLOAT64, null)) {
             	dtype = new CMType("float64");
                 rValue = new Double(iv / ((Double)v1.get()).doubleValue());
             }
-            else if (v1.getType().equals(8, null)) {
+            else if (v1.getType().equals(CMType.FLOAT32, null)) {
             	dtype = new CMType("float32");
                 rValue = new Float(iv / ((Float)v1.get()).floatValue());
             }
-            else if (v1.getType().equals(7, null)) {
+            else if (v1.getType().equals(CMType.UINT64, null)) {
             	dtype = new CMType("uint64");
                 rValue = new Long(iv / ((Long)v1.get()).longValue());
             }
-            else if (v1.getType().equals(6, null)) {
+            else if (v1.getType().equals(CMType.INT64, null)) {
             	dtype = new CMType("int64");
                 rValue = new Long(iv / ((Long)v1.get()).longValue());
             }
-            else if (v1.getType().equals(5, null)) {
+            else if (v1.getType().equals(CMType.UINT32, null)) {
             	dtype = new CMType("uint32");
                 rValue = new Long(iv / ((Long)v1.get()).longValue());
             }
-            else if (v1.getType().equals(4, null)) {
+            else if (v1.getType().equals(CMType.INT32, null)) {
             	dtype = new CMType("int32");
                 rValue = new Integer(iv / ((Integer)v1.get()).intValue());
             }
             else {
-                String errorString = "Type mismatch: " + this.type + "/" + v1.getType();
-                throw new CMUnsupportedException (errorString);
+                throw new CMUnsupportedException ("Type mismatch: " + this.type + "/" + v1.getType());
             }
             break;
             
@@ -1078,8 +1072,7 @@ public class CMValue {
             
         // Any op outside ADD through GTE (0 to 9) is rejected here.
         default:
-            String errorString = "Unsupported up " + op + " for evaluation";
-            throw new CMUnsupportedException (errorString);
+            throw new CMUnsupportedException ("Unsupported up " + op + " for evaluation");
         }
         // The two-argument constructor checks that rValue's boxed class matches dtype. A mismatch
         // would surface there as IllegalArgumentException.
@@ -1091,154 +1084,150 @@ public class CMValue {
      * uint32, held in a Long. Wider or floating right operands give the right operand's type.
      */
     private CMValue uInt32Eval(CMValue v1, int op) throws CMUnsupportedException, CMBadTypeException {
-        // Only a left operand of type 5 may reach this routine.
-        if (!this.type.equals(5, null))
+        // Only a left operand of type UINT32 may reach this routine.
+        if (!this.type.equals(CMType.UINT32, null))
             throw new IllegalArgumentException();
         CMType dtype = null;
         Object rValue = null;
         long iv = ((Long)this.get()).longValue();
         switch (op) {
         case CMValue.ADD:
-            if (v1.getType().equals(10, null)) {
+            if (v1.getType().equals(CMType.FLOAT128, null)) {
             	dtype = new CMType("float128");
                 rValue = new Double(iv + ((Double)v1.get()).doubleValue());
             }
-            else if (v1.getType().equals(9, null)) {
+            else if (v1.getType().equals(CMType.FLOAT64, null)) {
             	dtype = new CMType("float64");
                 rValue = new Double(iv + ((Double)v1.get()).doubleValue());
             }
-            else if (v1.getType().equals(8, null)) {
+            else if (v1.getType().equals(CMType.FLOAT32, null)) {
             	dtype = new CMType("float32");
                 rValue = new Float(iv + ((Float)v1.get()).floatValue());
             }
-            else if (v1.getType().equals(7, null)) {
+            else if (v1.getType().equals(CMType.UINT64, null)) {
             	dtype = new CMType("uint64");
                 rValue = new Long(iv + ((Long)v1.get()).longValue());
             }
-            else if (v1.getType().equals(6, null)) {
+            else if (v1.getType().equals(CMType.INT64, null)) {
             	dtype = new CMType("int64");
                 rValue = new Long(iv + ((Long)v1.get()).longValue());
             }
-            else if (v1.getType().equals(5, null)) {
+            else if (v1.getType().equals(CMType.UINT32, null)) {
             	dtype = new CMType("uint32");
                 rValue = new Long(iv + ((Long)v1.get()).longValue());
             }
-            else if (v1.getType().equals(4, null)) {
+            else if (v1.getType().equals(CMType.INT32, null)) {
             	// An int32 right operand does not make the result signed. The result is still
             	// tagged uint32, even when the sum is negative.
             	dtype = new CMType("uint32");
                 rValue = new Long(iv + ((Integer)v1.get()).intValue());
             }
             else {
-                String errorString = "Type mismatch: " + this.type + "+" + v1.getType();
-                throw new CMUnsupportedException (errorString);
+                throw new CMUnsupportedException ("Type mismatch: " + this.type + "+" + v1.getType());
             }
             break;
 
         case CMValue.SUB:
-            if (v1.getType().equals(10, null)) {
+            if (v1.getType().equals(CMType.FLOAT128, null)) {
             	dtype = new CMType("float128");
                 rValue = new Double(iv - ((Double)v1.get()).doubleValue());
             }
-            else if (v1.getType().equals(9, null)) {
+            else if (v1.getType().equals(CMType.FLOAT64, null)) {
             	dtype = new CMType("float64");
                 rValue = new Double(iv - ((Double)v1.get()).doubleValue());
             }
-            else if (v1.getType().equals(8, null)) {
+            else if (v1.getType().equals(CMType.FLOAT32, null)) {
             	dtype = new CMType("float32");
                 rValue = new Float(iv - ((Float)v1.get()).floatValue());
             }
-            else if (v1.getType().equals(7, null)) {
+            else if (v1.getType().equals(CMType.UINT64, null)) {
             	dtype = new CMType("uint64");
                 rValue = new Long(iv - ((Long)v1.get()).longValue());
             }
-            else if (v1.getType().equals(6, null)) {
+            else if (v1.getType().equals(CMType.INT64, null)) {
             	dtype = new CMType("int64");
                 rValue = new Long(iv - ((Long)v1.get()).longValue());
             }
-            else if (v1.getType().equals(5, null)) {
+            else if (v1.getType().equals(CMType.UINT32, null)) {
             	dtype = new CMType("uint32");
                 rValue = new Long(iv - ((Long)v1.get()).longValue());
             }
-            else if (v1.getType().equals(4, null)) {
+            else if (v1.getType().equals(CMType.INT32, null)) {
             	dtype = new CMType("uint32");
                 rValue = new Long(iv - ((Integer)v1.get()).intValue());
             }
             else {
-                String errorString = "Type mismatch: " + this.type + "-" + v1.getType();
-                throw new CMUnsupportedException (errorString);
+                throw new CMUnsupportedException ("Type mismatch: " + this.type + "-" + v1.getType());
             }
             break;
 
         case CMValue.MUL:
-            if (v1.getType().equals(10, null)) {
+            if (v1.getType().equals(CMType.FLOAT128, null)) {
             	dtype = new CMType("float128");
                 rValue = new Double(iv * ((Double)v1.get()).doubleValue());
             }
-            else if (v1.getType().equals(9, null)) {
+            else if (v1.getType().equals(CMType.FLOAT64, null)) {
             	dtype = new CMType("float64");
                 rValue = new Double(iv * ((Double)v1.get()).doubleValue());
             }
-            else if (v1.getType().equals(8, null)) {
+            else if (v1.getType().equals(CMType.FLOAT32, null)) {
             	dtype = new CMType("float32");
                 rValue = new Float(iv * ((Float)v1.get()).floatValue());
             }
-            else if (v1.getType().equals(7, null)) {
+            else if (v1.getType().equals(CMType.UINT64, null)) {
             	dtype = new CMType("uint64");
                 rValue = new Long(iv * ((Long)v1.get()).longValue());
             }
-            else if (v1.getType().equals(6, null)) {
+            else if (v1.getType().equals(CMType.INT64, null)) {
             	dtype = new CMType("int64");
                 rValue = new Long(iv * ((Long)v1.get()).longValue());
             }
-            else if (v1.getType().equals(5, null)) {
+            else if (v1.getType().equals(CMType.UINT32, null)) {
             	dtype = new CMType("uint32");
                 rValue = new Long(iv * ((Long)v1.get()).longValue());
             }
-            else if (v1.getType().equals(4, null)) {
+            else if (v1.getType().equals(CMType.INT32, null)) {
             	dtype = new CMType("uint32");
                 rValue = new Long(iv * ((Integer)v1.get()).intValue());
             }
             else {
-                String errorString = "Type mismatch: " + this.type + "*" + v1.getType();
-                throw new CMUnsupportedException (errorString);
+                throw new CMUnsupportedException ("Type mismatch: " + this.type + "*" + v1.getType());
             }
             break;
 
         case CMValue.DIV:
-            if (v1.getType().equals(10, null)) {
+            if (v1.getType().equals(CMType.FLOAT128, null)) {
             	dtype = new CMType("float128");
                 rValue = new Double(iv / ((Double)v1.get()).doubleValue());
             }
-            else if (v1.getType().equals(9, null)) {
+            else if (v1.getType().equals(CMType.FLOAT64, null)) {
             	dtype = new CMType("float64");
                 rValue = new Double(iv / ((Double)v1.get()).doubleValue());
             }
-            else if (v1.getType().equals(8, null)) {
+            else if (v1.getType().equals(CMType.FLOAT32, null)) {
             	dtype = new CMType("float32");
                 rValue = new Float(iv / ((Float)v1.get()).floatValue());
             }
-            else if (v1.getType().equals(7, null)) {
+            else if (v1.getType().equals(CMType.UINT64, null)) {
             	dtype = new CMType("uint64");
                 rValue = new Long(iv / ((Long)v1.get()).longValue());
             }
-            else if (v1.getType().equals(6, null)) {
+            else if (v1.getType().equals(CMType.INT64, null)) {
             	dtype = new CMType("int64");
                 rValue = new Long(iv / ((Long)v1.get()).longValue());
             }
-            else if (v1.getType().equals(5, null)) {
+            else if (v1.getType().equals(CMType.UINT32, null)) {
             	dtype = new CMType("uint32");
                 rValue = new Long(iv / ((Long)v1.get()).longValue());
             }
-            else if (v1.getType().equals(4, null)) {
+            else if (v1.getType().equals(CMType.INT32, null)) {
             	dtype = new CMType("uint32");
                 // uint32 / int32 uses Long division, which truncates toward zero and throws
                 // ArithmeticException on zero.
                 rValue = new Long(iv / ((Integer)v1.get()).intValue());
             }
             else {
-                String errorString = "Type mismatch: " + this.type + "/" + v1.getType();
-                throw new CMUnsupportedException (errorString);
+                throw new CMUnsupportedException ("Type mismatch: " + this.type + "/" + v1.getType());
             }
             break;
 
@@ -1260,8 +1249,7 @@ public class CMValue {
          }
 
         default:
-            String errorString = "Unsupported up " + op + " for evaluation";
-            throw new CMUnsupportedException (errorString);
+            throw new CMUnsupportedException ("Unsupported up " + op + " for evaluation");
         }
         return new CMValue(dtype, rValue);
        }
@@ -1273,150 +1261,146 @@ public class CMValue {
     private CMValue int64Eval(CMValue v1, int op) throws CMUnsupportedException, CMBadTypeException {
         CMType dtype = null;
         Object rValue = null;
-        // Only a left operand of type 6 may reach this routine.
-        if (!this.type.equals(6, null))
+        // Only a left operand of type INT64 may reach this routine.
+        if (!this.type.equals(CMType.INT64, null))
             throw new IllegalArgumentException();
         long iv = ((Long)this.get()).longValue();
         switch (op) {
         case CMValue.ADD:
-            if (v1.getType().equals(10, null)) {
+            if (v1.getType().equals(CMType.FLOAT128, null)) {
             	dtype = new CMType("float128");
                 rValue = new Double(iv + ((Double)v1.get()).doubleValue());
             }
-            else if (v1.getType().equals(9, null)) {
+            else if (v1.getType().equals(CMType.FLOAT64, null)) {
             	dtype = new CMType("float64");
                 rValue = new Double(iv + ((Double)v1.get()).doubleValue());
             }
-            else if (v1.getType().equals(8, null)) {
+            else if (v1.getType().equals(CMType.FLOAT32, null)) {
             	dtype = new CMType("float32");
                 rValue = new Float(iv + ((Float)v1.get()).floatValue());
             }
-            else if (v1.getType().equals(7, null)) {
+            else if (v1.getType().equals(CMType.UINT64, null)) {
             	dtype = new CMType("uint64");
                 rValue = new Long(iv + ((Long)v1.get()).longValue());
             }
-            else if (v1.getType().equals(6, null)) {
+            else if (v1.getType().equals(CMType.INT64, null)) {
             	dtype = new CMType("int64");
                 // long + long wraps on overflow. For example, 9223372036854775807 + 1 gives
                 // -9223372036854775808.
                 rValue = new Long(iv + ((Long)v1.get()).longValue());
             }
-            else if (v1.getType().equals(5, null)) {
+            else if (v1.getType().equals(CMType.UINT32, null)) {
             	dtype = new CMType("int64");
                 rValue = new Long(iv + ((Long)v1.get()).longValue());
             }
-            else if (v1.getType().equals(4, null)) {
+            else if (v1.getType().equals(CMType.INT32, null)) {
             	dtype = new CMType("int64");
                 rValue = new Long(iv + ((Integer)v1.get()).intValue());
             }
             else {
-                String errorString = "Type mismatch: " + this.type + "+" + v1.getType();
-                throw new CMUnsupportedException (errorString);
+                throw new CMUnsupportedException ("Type mismatch: " + this.type + "+" + v1.getType());
             }
             break;
 
         case CMValue.SUB:
-            if (v1.getType().equals(10, null)) {
+            if (v1.getType().equals(CMType.FLOAT128, null)) {
             	dtype = new CMType("float128");
                 rValue = new Double(iv - ((Double)v1.get()).doubleValue());
             }
-            else if (v1.getType().equals(9, null)) {
+            else if (v1.getType().equals(CMType.FLOAT64, null)) {
             	dtype = new CMType("float64");
                 rValue = new Double(iv - ((Double)v1.get()).doubleValue());
             }
-            else if (v1.getType().equals(8, null)) {
+            else if (v1.getType().equals(CMType.FLOAT32, null)) {
             	dtype = new CMType("float32");
                 rValue = new Float(iv - ((Float)v1.get()).floatValue());
             }
-            else if (v1.getType().equals(7, null)) {
+            else if (v1.getType().equals(CMType.UINT64, null)) {
             	dtype = new CMType("uint64");
                 rValue = new Long(iv - ((Long)v1.get()).longValue());
             }
-            else if (v1.getType().equals(6, null)) {
+            else if (v1.getType().equals(CMType.INT64, null)) {
             	dtype = new CMType("int64");
                 rValue = new Long(iv - ((Long)v1.get()).longValue());
             }
-            else if (v1.getType().equals(5, null)) {
+            else if (v1.getType().equals(CMType.UINT32, null)) {
             	dtype = new CMType("int64");
                 rValue = new Long(iv - ((Long)v1.get()).longValue());
             }
-            else if (v1.getType().equals(4, null)) {
+            else if (v1.getType().equals(CMType.INT32, null)) {
             	dtype = new CMType("int64");
                 rValue = new Long(iv - ((Integer)v1.get()).intValue());
             }
             else {
-                String errorString = "Type mismatch: " + this.type + "-" + v1.getType();
-                throw new CMUnsupportedException (errorString);
+                throw new CMUnsupportedException ("Type mismatch: " + this.type + "-" + v1.getType());
             }
             break;
 
         case CMValue.MUL:
-            if (v1.getType().equals(10, null)) {
+            if (v1.getType().equals(CMType.FLOAT128, null)) {
             	dtype = new CMType("float128");
                 rValue = new Double(iv * ((Double)v1.get()).doubleValue());
             }
-            else if (v1.getType().equals(9, null)) {
+            else if (v1.getType().equals(CMType.FLOAT64, null)) {
             	dtype = new CMType("float64");
                 rValue = new Double(iv * ((Double)v1.get()).doubleValue());
             }
-            else if (v1.getType().equals(8, null)) {
+            else if (v1.getType().equals(CMType.FLOAT32, null)) {
             	dtype = new CMType("float32");
                 rValue = new Float(iv * ((Float)v1.get()).floatValue());
             }
-            else if (v1.getType().equals(7, null)) {
+            else if (v1.getType().equals(CMType.UINT64, null)) {
             	dtype = new CMType("uint64");
                 rValue = new Long(iv * ((Long)v1.get()).longValue());
             }
-            else if (v1.getType().equals(6, null)) {
+            else if (v1.getType().equals(CMType.INT64, null)) {
             	dtype = new CMType("int64");
                 rValue = new Long(iv * ((Long)v1.get()).longValue());
             }
-            else if (v1.getType().equals(5, null)) {
+            else if (v1.getType().equals(CMType.UINT32, null)) {
             	dtype = new CMType("int64");
                 rValue = new Long(iv * ((Long)v1.get()).longValue());
             }
-            else if (v1.getType().equals(4, null)) {
+            else if (v1.getType().equals(CMType.INT32, null)) {
             	dtype = new CMType("int64");
                 rValue = new Long(iv * ((Integer)v1.get()).intValue());
             }
             else {
-                String errorString = "Type mismatch: " + this.type + "*" + v1.getType();
-                throw new CMUnsupportedException (errorString);
+                throw new CMUnsupportedException ("Type mismatch: " + this.type + "*" + v1.getType());
             }
             break;
 
         case CMValue.DIV:
-            if (v1.getType().equals(10, null)) {
+            if (v1.getType().equals(CMType.FLOAT128, null)) {
             	dtype = new CMType("float128");
                 rValue = new Double(iv / ((Double)v1.get()).doubleValue());
             }
-            else if (v1.getType().equals(9, null)) {
+            else if (v1.getType().equals(CMType.FLOAT64, null)) {
             	dtype = new CMType("float64");
                 rValue = new Double(iv / ((Double)v1.get()).doubleValue());
             }
-            else if (v1.getType().equals(8, null)) {
+            else if (v1.getType().equals(CMType.FLOAT32, null)) {
             	dtype = new CMType("float32");
                 rValue = new Float(iv / ((Float)v1.get()).floatValue());
             }
-            else if (v1.getType().equals(7, null)) {
+            else if (v1.getType().equals(CMType.UINT64, null)) {
             	dtype = new CMType("uint64");
                 rValue = new Long(iv / ((Long)v1.get()).longValue());
             }
-            else if (v1.getType().equals(6, null)) {
+            else if (v1.getType().equals(CMType.INT64, null)) {
             	dtype = new CMType("int64");
                 rValue = new Long(iv / ((Long)v1.get()).longValue());
             }
-            else if (v1.getType().equals(5, null)) {
+            else if (v1.getType().equals(CMType.UINT32, null)) {
             	dtype = new CMType("int64");
                 rValue = new Long(iv / ((Long)v1.get()).longValue());
             }
-            else if (v1.getType().equals(4, null)) {
+            else if (v1.getType().equals(CMType.INT32, null)) {
             	dtype = new CMType("int64");
                 rValue = new Long(iv / ((Integer)v1.get()).intValue());
             }
             else {
-                String errorString = "Type mismatch: " + this.type + "/" + v1.getType();
-                throw new CMUnsupportedException (errorString);
+                throw new CMUnsupportedException ("Type mismatch: " + this.type + "/" + v1.getType());
             }
             break;
 
@@ -1438,8 +1422,7 @@ public class CMValue {
      	}
 
         default:
-            String errorString = "Unsupported up " + op + " for evaluation";
-            throw new CMUnsupportedException (errorString);
+            throw new CMUnsupportedException ("Unsupported up " + op + " for evaluation");
         }
         return new CMValue(dtype, rValue);
     }
@@ -1452,148 +1435,144 @@ public class CMValue {
     private CMValue uInt64Eval(CMValue v1, int op) throws CMUnsupportedException, CMBadTypeException {
         CMType dtype = null;
         Object rValue = null;
-        // Only a left operand of type 7 may reach this routine.
-        if (!this.type.equals(7, null))
+        // Only a left operand of type UINT64 may reach this routine.
+        if (!this.type.equals(CMType.UINT64, null))
             throw new IllegalArgumentException();
         long iv = ((Long)this.get()).longValue();
         switch (op) {
         case CMValue.ADD:
-            if (v1.getType().equals(10, null)) {
+            if (v1.getType().equals(CMType.FLOAT128, null)) {
             	dtype = new CMType("float128");
                 rValue = new Double(iv + ((Double)v1.get()).doubleValue());
             }
-            else if (v1.getType().equals(9, null)) {
+            else if (v1.getType().equals(CMType.FLOAT64, null)) {
             	dtype = new CMType("float64");
                 rValue = new Double(iv + ((Double)v1.get()).doubleValue());
             }
-            else if (v1.getType().equals(8, null)) {
+            else if (v1.getType().equals(CMType.FLOAT32, null)) {
             	dtype = new CMType("float32");
                 rValue = new Float(iv + ((Float)v1.get()).floatValue());
             }
-            else if (v1.getType().equals(7, null)) {
+            else if (v1.getType().equals(CMType.UINT64, null)) {
             	dtype = new CMType("uint64");
                 rValue = new Long(iv + ((Long)v1.get()).longValue());
             }
-            else if (v1.getType().equals(6, null)) {
+            else if (v1.getType().equals(CMType.INT64, null)) {
             	dtype = new CMType("uint64");
                 rValue = new Long(iv + ((Long)v1.get()).longValue());
             }
-            else if (v1.getType().equals(5, null)) {
+            else if (v1.getType().equals(CMType.UINT32, null)) {
             	dtype = new CMType("uint64");
                 rValue = new Long(iv + ((Long)v1.get()).longValue());
             }
-            else if (v1.getType().equals(4, null)) {
+            else if (v1.getType().equals(CMType.INT32, null)) {
             	dtype = new CMType("uint64");
                 rValue = new Long(iv + ((Integer)v1.get()).intValue());
             }
             else {
-                String errorString = "Type mismatch: " + this.type + "+" + v1.getType();
-                throw new CMUnsupportedException (errorString);
+                throw new CMUnsupportedException ("Type mismatch: " + this.type + "+" + v1.getType());
             }
             break;
 
         case CMValue.SUB:
-            if (v1.getType().equals(10, null)) {
+            if (v1.getType().equals(CMType.FLOAT128, null)) {
             	dtype = new CMType("float128");
                 rValue = new Double(iv - ((Double)v1.get()).doubleValue());
             }
-            else if (v1.getType().equals(9, null)) {
+            else if (v1.getType().equals(CMType.FLOAT64, null)) {
             	dtype = new CMType("float64");
                 rValue = new Double(iv - ((Double)v1.get()).doubleValue());
             }
-            else if (v1.getType().equals(8, null)) {
+            else if (v1.getType().equals(CMType.FLOAT32, null)) {
             	dtype = new CMType("float32");
                 rValue = new Float(iv - ((Float)v1.get()).floatValue());
             }
-            else if (v1.getType().equals(7, null)) {
+            else if (v1.getType().equals(CMType.UINT64, null)) {
             	dtype = new CMType("uint64");
                 rValue = new Long(iv - ((Long)v1.get()).longValue());
             }
-            else if (v1.getType().equals(6, null)) {
+            else if (v1.getType().equals(CMType.INT64, null)) {
             	dtype = new CMType("uint64");
                 rValue = new Long(iv - ((Long)v1.get()).longValue());
             }
-            else if (v1.getType().equals(5, null)) {
+            else if (v1.getType().equals(CMType.UINT32, null)) {
             	dtype = new CMType("uint64");
                 rValue = new Long(iv - ((Long)v1.get()).longValue());
             }
-            else if (v1.getType().equals(4, null)) {
+            else if (v1.getType().equals(CMType.INT32, null)) {
             	dtype = new CMType("uint64");
                 rValue = new Long(iv - ((Integer)v1.get()).intValue());
             }
             else {
-                String errorString = "Type mismatch: " + this.type + "-" + v1.getType();
-                throw new CMUnsupportedException (errorString);
+                throw new CMUnsupportedException ("Type mismatch: " + this.type + "-" + v1.getType());
             }
             break;
 
         case CMValue.MUL:
-            if (v1.getType().equals(10, null)) {
+            if (v1.getType().equals(CMType.FLOAT128, null)) {
             	dtype = new CMType("float128");
                 rValue = new Double(iv * ((Double)v1.get()).doubleValue());
             }
-            else if (v1.getType().equals(9, null)) {
+            else if (v1.getType().equals(CMType.FLOAT64, null)) {
             	dtype = new CMType("float64");
                 rValue = new Double(iv * ((Double)v1.get()).doubleValue());
             }
-            else if (v1.getType().equals(8, null)) {
+            else if (v1.getType().equals(CMType.FLOAT32, null)) {
             	dtype = new CMType("float32");
                 rValue = new Float(iv * ((Float)v1.get()).floatValue());
             }
-            else if (v1.getType().equals(7, null)) {
+            else if (v1.getType().equals(CMType.UINT64, null)) {
             	dtype = new CMType("uint64");
                 rValue = new Long(iv * ((Long)v1.get()).longValue());
             }
-            else if (v1.getType().equals(6, null)) {
+            else if (v1.getType().equals(CMType.INT64, null)) {
             	dtype = new CMType("uint64");
                 rValue = new Long(iv * ((Long)v1.get()).longValue());
             }
-            else if (v1.getType().equals(5, null)) {
+            else if (v1.getType().equals(CMType.UINT32, null)) {
             	dtype = new CMType("uint64");
                 rValue = new Long(iv * ((Long)v1.get()).longValue());
             }
-            else if (v1.getType().equals(4, null)) {
+            else if (v1.getType().equals(CMType.INT32, null)) {
             	dtype = new CMType("uint64");
                 rValue = new Long(iv * ((Integer)v1.get()).intValue());
             }
             else {
-                String errorString = "Type mismatch: " + this.type + "*" + v1.getType();
-                throw new CMUnsupportedException (errorString);
+                throw new CMUnsupportedException ("Type mismatch: " + this.type + "*" + v1.getType());
             }
             break;
 
         case CMValue.DIV:
-            if (v1.getType().equals(10, null)) {
+            if (v1.getType().equals(CMType.FLOAT128, null)) {
             	dtype = new CMType("float128");
                 rValue = new Double(iv / ((Double)v1.get()).doubleValue());
             }
-            else if (v1.getType().equals(9, null)) {
+            else if (v1.getType().equals(CMType.FLOAT64, null)) {
             	dtype = new CMType("float64");
                 rValue = new Double(iv / ((Double)v1.get()).doubleValue());
             }
-            else if (v1.getType().equals(8, null)) {
+            else if (v1.getType().equals(CMType.FLOAT32, null)) {
             	dtype = new CMType("float32");
                 rValue = new Float(iv / ((Float)v1.get()).floatValue());
             }
-            else if (v1.getType().equals(7, null)) {
+            else if (v1.getType().equals(CMType.UINT64, null)) {
             	dtype = new CMType("uint64");
                 rValue = new Long(iv / ((Long)v1.get()).longValue());
             }
-            else if (v1.getType().equals(6, null)) {
+            else if (v1.getType().equals(CMType.INT64, null)) {
             	dtype = new CMType("uint64");
                 rValue = new Long(iv / ((Long)v1.get()).longValue());
             }
-            else if (v1.getType().equals(5, null)) {
+            else if (v1.getType().equals(CMType.UINT32, null)) {
             	dtype = new CMType("uint64");
                 rValue = new Long(iv / ((Long)v1.get()).longValue());
             }
-            else if (v1.getType().equals(4, null)) {
+            else if (v1.getType().equals(CMType.INT32, null)) {
             	dtype = new CMType("uint64");
                 rValue = new Long(iv / ((Integer)v1.get()).intValue());
             }
             else {
-                String errorString = "Type mismatch: " + this.type + "/" + v1.getType();
-                throw new CMUnsupportedException (errorString);
+                throw new CMUnsupportedException ("Type mismatch: " + this.type + "/" + v1.getType());
             }
             break;
 
@@ -1615,8 +1594,7 @@ public class CMValue {
      	}
 
         default:
-            String errorString = "Unsupported up " + op + " for evaluation";
-            throw new CMUnsupportedException (errorString);
+            throw new CMUnsupportedException ("Unsupported up " + op + " for evaluation");
         }
         return new CMValue(dtype, rValue);
     }
@@ -1628,151 +1606,147 @@ public class CMValue {
     private CMValue float32Eval(CMValue v1, int op) throws CMUnsupportedException, CMBadTypeException {
         CMType dtype = null;
         Object rValue = null;
-        // Only a left operand of type 8 may reach this routine.
-        if (!this.type.equals(8, null))
+        // Only a left operand of type FLOAT32 may reach this routine.
+        if (!this.type.equals(CMType.FLOAT32, null))
             throw new IllegalArgumentException();
         float iv = ((Float)this.get()).floatValue();
         switch (op) {
         case CMValue.ADD:
-            if (v1.getType().equals(10, null)) {
+            if (v1.getType().equals(CMType.FLOAT128, null)) {
             	dtype = new CMType("float128");
                 rValue = new Double(iv + ((Double)v1.get()).doubleValue());
             }
-            else if (v1.getType().equals(9, null)) {
+            else if (v1.getType().equals(CMType.FLOAT64, null)) {
             	dtype = new CMType("float64");
                 rValue = new Double(iv + ((Double)v1.get()).doubleValue());
             }
-            else if (v1.getType().equals(8, null)) {
+            else if (v1.getType().equals(CMType.FLOAT32, null)) {
             	dtype = new CMType("float32");
                 rValue = new Float(iv + ((Float)v1.get()).floatValue());
             }
-            else if (v1.getType().equals(7, null)) {
+            else if (v1.getType().equals(CMType.UINT64, null)) {
             	dtype = new CMType("float32");
                 // A long operand is promoted to float, and large values lose precision. For
                 // example, 16777217 becomes 16777216.0.
                 rValue = new Float(iv + ((Long)v1.get()).longValue());
             }
-            else if (v1.getType().equals(6, null)) {
+            else if (v1.getType().equals(CMType.INT64, null)) {
             	dtype = new CMType("float32");
                 rValue = new Float(iv + ((Long)v1.get()).longValue());
             }
-            else if (v1.getType().equals(5, null)) {
+            else if (v1.getType().equals(CMType.UINT32, null)) {
             	dtype = new CMType("float32");
                 rValue = new Float(iv + ((Long)v1.get()).longValue());
             }
-            else if (v1.getType().equals(4, null)) {
+            else if (v1.getType().equals(CMType.INT32, null)) {
             	dtype = new CMType("float32");
                 rValue = new Float(iv + ((Integer)v1.get()).intValue());
             }
             else {
-                String errorString = "Type mismatch: " + this.type + "+" + v1.getType();
-                throw new CMUnsupportedException (errorString);
+                throw new CMUnsupportedException ("Type mismatch: " + this.type + "+" + v1.getType());
             }
             break;
 
         case CMValue.SUB:
-            if (v1.getType().equals(10, null)) {
+            if (v1.getType().equals(CMType.FLOAT128, null)) {
             	dtype = new CMType("float128");
                 rValue = new Double(iv - ((Double)v1.get()).doubleValue());
             }
-            else if (v1.getType().equals(9, null)) {
+            else if (v1.getType().equals(CMType.FLOAT64, null)) {
             	dtype = new CMType("float64");
                 rValue = new Double(iv - ((Double)v1.get()).doubleValue());
             }
-            else if (v1.getType().equals(8, null)) {
+            else if (v1.getType().equals(CMType.FLOAT32, null)) {
             	dtype = new CMType("float32");
                 rValue = new Float(iv - ((Float)v1.get()).floatValue());
             }
-            else if (v1.getType().equals(7, null)) {
+            else if (v1.getType().equals(CMType.UINT64, null)) {
             	dtype = new CMType("float32");
                 rValue = new Float(iv - ((Long)v1.get()).longValue());
             }
-            else if (v1.getType().equals(6, null)) {
+            else if (v1.getType().equals(CMType.INT64, null)) {
             	dtype = new CMType("float32");
                 rValue = new Float(iv - ((Long)v1.get()).longValue());
             }
-            else if (v1.getType().equals(5, null)) {
+            else if (v1.getType().equals(CMType.UINT32, null)) {
             	dtype = new CMType("float32");
                 rValue = new Float(iv - ((Long)v1.get()).longValue());
             }
-            else if (v1.getType().equals(4, null)) {
+            else if (v1.getType().equals(CMType.INT32, null)) {
             	dtype = new CMType("float32");
             	rValue = new Float(iv - ((Integer)v1.get()).intValue());
             }
             else {
-                String errorString = "Type mismatch: " + this.type + "-" + v1.getType();
-                throw new CMUnsupportedException (errorString);
+                throw new CMUnsupportedException ("Type mismatch: " + this.type + "-" + v1.getType());
             }
             break;
 
         case CMValue.MUL:
-            if (v1.getType().equals(10, null)) {
+            if (v1.getType().equals(CMType.FLOAT128, null)) {
             	dtype = new CMType("float128");
                 rValue = new Double(iv * ((Double)v1.get()).doubleValue());
             }
-            else if (v1.getType().equals(9, null)) {
+            else if (v1.getType().equals(CMType.FLOAT64, null)) {
             	dtype = new CMType("float64");
                 rValue = new Double(iv * ((Double)v1.get()).doubleValue());
             }
-            else if (v1.getType().equals(8, null)) {
+            else if (v1.getType().equals(CMType.FLOAT32, null)) {
             	dtype = new CMType("float32");
                 rValue = new Float(iv * ((Float)v1.get()).floatValue());
             }
-            else if (v1.getType().equals(7, null))
+            else if (v1.getType().equals(CMType.UINT64, null))
             {
             	dtype = new CMType("float32");
                 rValue = new Float(iv * ((Long)v1.get()).longValue());
             }
-            else if (v1.getType().equals(6, null)) {
+            else if (v1.getType().equals(CMType.INT64, null)) {
             	dtype = new CMType("float32");
                 rValue = new Float(iv * ((Long)v1.get()).longValue());
             }
-            else if (v1.getType().equals(5, null)) {
+            else if (v1.getType().equals(CMType.UINT32, null)) {
             	dtype = new CMType("float32");
                 rValue = new Float(iv * ((Long)v1.get()).longValue());
             }
-            else if (v1.getType().equals(4, null)) {
+            else if (v1.getType().equals(CMType.INT32, null)) {
             	dtype = new CMType("float32");
             	rValue = new Float(iv * ((Integer)v1.get()).intValue());
             }
             else {
-                String errorString = "Type mismatch: " + this.type + "*" + v1.getType();
-                throw new CMUnsupportedException (errorString);
+                throw new CMUnsupportedException ("Type mismatch: " + this.type + "*" + v1.getType());
             }
             break;
 
         case CMValue.DIV:
-            if (v1.getType().equals(10, null)) {
+            if (v1.getType().equals(CMType.FLOAT128, null)) {
             	dtype = new CMType("float128");
                 rValue = new Double(iv / ((Double)v1.get()).doubleValue());
             }
-            else if (v1.getType().equals(9, null)) {
+            else if (v1.getType().equals(CMType.FLOAT64, null)) {
             	dtype = new CMType("float64");
                 rValue = new Double(iv / ((Double)v1.get()).doubleValue());
             }
-            else if (v1.getType().equals(8, null)) {
+            else if (v1.getType().equals(CMType.FLOAT32, null)) {
             	dtype = new CMType("float32");
                 rValue = new Float(iv / ((Float)v1.get()).floatValue());
             }
-            else if (v1.getType().equals(7, null)) {
+            else if (v1.getType().equals(CMType.UINT64, null)) {
             	dtype = new CMType("float32");
                 rValue = new Float(iv / ((Long)v1.get()).longValue());
             }
-            else if (v1.getType().equals(6, null)) {
+            else if (v1.getType().equals(CMType.INT64, null)) {
             	dtype = new CMType("float32");
                 rValue = new Float(iv / ((Long)v1.get()).longValue());
             }
-            else if (v1.getType().equals(5, null)) {
+            else if (v1.getType().equals(CMType.UINT32, null)) {
             	dtype = new CMType("float32");
                 rValue = new Float(iv / ((Long)v1.get()).longValue());
             }
-            else if (v1.getType().equals(4, null)) {
+            else if (v1.getType().equals(CMType.INT32, null)) {
             	dtype = new CMType("float32");
             	rValue = new Float(iv / ((Integer)v1.get()).intValue());
             }
             else {
-                String errorString = "Type mismatch: " + this.type + "/" + v1.getType();
-                throw new CMUnsupportedException (errorString);
+                throw new CMUnsupportedException ("Type mismatch: " + this.type + "/" + v1.getType());
             }
             break;
 
@@ -1794,8 +1768,7 @@ public class CMValue {
          }
 
         default:
-            String errorString = "Unsupported up " + op + " for evaluation";
-            throw new CMUnsupportedException (errorString);
+            throw new CMUnsupportedException ("Unsupported up " + op + " for evaluation");
         }
         return new CMValue(dtype, rValue);
     }
@@ -1807,148 +1780,144 @@ public class CMValue {
     private CMValue float64Eval(CMValue v1, int op) throws CMUnsupportedException, CMBadTypeException {
         CMType dtype = null;
         Object rValue = null;
-        // Only a left operand of type 9 may reach this routine.
-        if (!this.type.equals(9, null))
+        // Only a left operand of type FLOAT64 may reach this routine.
+        if (!this.type.equals(CMType.FLOAT64, null))
             throw new IllegalArgumentException();
         double iv = ((Double)this.get()).doubleValue();
         switch (op) {
         case CMValue.ADD:
-            if (v1.getType().equals(10, null)) {
+            if (v1.getType().equals(CMType.FLOAT128, null)) {
             	dtype = new CMType("float128");
                 rValue = new Double(iv + ((Double)v1.get()).doubleValue());
             }
-            else if (v1.getType().equals(9, null)) {
+            else if (v1.getType().equals(CMType.FLOAT64, null)) {
             	dtype = new CMType("float64");
                 rValue = new Double(iv + ((Double)v1.get()).doubleValue());
             }
-            else if (v1.getType().equals(8, null)) {
+            else if (v1.getType().equals(CMType.FLOAT32, null)) {
             	dtype = new CMType("float64");
                 rValue = new Double(iv + ((Float)v1.get()).floatValue());
             }
-            else if (v1.getType().equals(7, null)) {
+            else if (v1.getType().equals(CMType.UINT64, null)) {
             	dtype = new CMType("float64");
                 rValue = new Double(iv + ((Long)v1.get()).longValue());
             }
-            else if (v1.getType().equals(6, null)) {
+            else if (v1.getType().equals(CMType.INT64, null)) {
             	dtype = new CMType("float64");
                 rValue = new Double(iv + ((Long)v1.get()).longValue());
             }
-            else if (v1.getType().equals(5, null)) {
+            else if (v1.getType().equals(CMType.UINT32, null)) {
             	dtype = new CMType("float64");
                 rValue = new Double(iv + ((Long)v1.get()).longValue());
             }
-            else if (v1.getType().equals(4, null)) {
+            else if (v1.getType().equals(CMType.INT32, null)) {
             	dtype = new CMType("float64");
             	rValue = new Double(iv + ((Integer)v1.get()).intValue());
             }
             else {
-                String errorString = "Type mismatch: " + this.type + "+" + v1.getType();
-                throw new CMUnsupportedException (errorString);
+                throw new CMUnsupportedException ("Type mismatch: " + this.type + "+" + v1.getType());
             }
             break;
 
         case CMValue.SUB:
-            if (v1.getType().equals(10, null)) {
+            if (v1.getType().equals(CMType.FLOAT128, null)) {
             	dtype = new CMType("float128");
                 rValue = new Double(iv - ((Double)v1.get()).doubleValue());
             }
-            else if (v1.getType().equals(9, null)) {
+            else if (v1.getType().equals(CMType.FLOAT64, null)) {
             	dtype = new CMType("float64");
                 rValue = new Double(iv - ((Double)v1.get()).doubleValue());
             }
-            else if (v1.getType().equals(8, null)) {
+            else if (v1.getType().equals(CMType.FLOAT32, null)) {
             	dtype = new CMType("float64");
                 rValue = new Double(iv - ((Float)v1.get()).floatValue());
             }
-            else if (v1.getType().equals(7, null)) {
+            else if (v1.getType().equals(CMType.UINT64, null)) {
             	dtype = new CMType("float64");
                 rValue = new Double(iv - ((Long)v1.get()).longValue());
             }
-            else if (v1.getType().equals(6, null)) {
+            else if (v1.getType().equals(CMType.INT64, null)) {
             	dtype = new CMType("float64");
                 rValue = new Double(iv - ((Long)v1.get()).longValue());
             }
-            else if (v1.getType().equals(5, null)) {
+            else if (v1.getType().equals(CMType.UINT32, null)) {
             	dtype = new CMType("float64");
                 rValue = new Double(iv - ((Long)v1.get()).longValue());
             }
-            else if (v1.getType().equals(4, null)) {
+            else if (v1.getType().equals(CMType.INT32, null)) {
             	dtype = new CMType("float64");
             	rValue = new Double(iv - ((Integer)v1.get()).intValue());
             }
             else {
-                String errorString = "Type mismatch: " + this.type + "-" + v1.getType();
-                throw new CMUnsupportedException (errorString);
+                throw new CMUnsupportedException ("Type mismatch: " + this.type + "-" + v1.getType());
             }
             break;
 
         case CMValue.MUL:
-            if (v1.getType().equals(10, null)) {
+            if (v1.getType().equals(CMType.FLOAT128, null)) {
             	dtype = new CMType("float128");
                 rValue = new Double(iv * ((Double)v1.get()).doubleValue());
             }
-            else if (v1.getType().equals(9, null)) {
+            else if (v1.getType().equals(CMType.FLOAT64, null)) {
             	dtype = new CMType("float64");
                 rValue = new Double(iv * ((Double)v1.get()).doubleValue());
             }
-            else if (v1.getType().equals(8, null)) {
+            else if (v1.getType().equals(CMType.FLOAT32, null)) {
             	dtype = new CMType("float64");
                 rValue = new Double(iv * ((Float)v1.get()).floatValue());
             }
-            else if (v1.getType().equals(7, null)) {
+            else if (v1.getType().equals(CMType.UINT64, null)) {
             	dtype = new CMType("float64");
                 rValue = new Double(iv * ((Long)v1.get()).longValue());
             }
-            else if (v1.getType().equals(6, null)) {
+            else if (v1.getType().equals(CMType.INT64, null)) {
             	dtype = new CMType("float64");
                 rValue = new Double(iv * ((Long)v1.get()).longValue());
             }
-            else if (v1.getType().equals(5, null)) {
+            else if (v1.getType().equals(CMType.UINT32, null)) {
             	dtype = new CMType("float64");
                 rValue = new Double(iv * ((Long)v1.get()).longValue());
             }
-            else if (v1.getType().equals(4, null)) {
+            else if (v1.getType().equals(CMType.INT32, null)) {
             	dtype = new CMType("float64");
             	rValue = new Double(iv * ((Integer)v1.get()).intValue());
             }
             else {
-                String errorString = "Type mismatch: " + this.type + "*" + v1.getType();
-                throw new CMUnsupportedException (errorString);
+                throw new CMUnsupportedException ("Type mismatch: " + this.type + "*" + v1.getType());
             }
             break;
 
         case CMValue.DIV:
-            if (v1.getType().equals(10, null)) {
+            if (v1.getType().equals(CMType.FLOAT128, null)) {
             	dtype = new CMType("float128");
                 rValue = new Double(iv / ((Double)v1.get()).doubleValue());
             }
-            else if (v1.getType().equals(9, null)) {
+            else if (v1.getType().equals(CMType.FLOAT64, null)) {
             	dtype = new CMType("float64");
                 rValue = new Double(iv / ((Double)v1.get()).doubleValue());
             }
-            else if (v1.getType().equals(8, null)) {
+            else if (v1.getType().equals(CMType.FLOAT32, null)) {
             	dtype = new CMType("float64");
                 rValue = new Double(iv / ((Float)v1.get()).floatValue());
             }
-            else if (v1.getType().equals(7, null)) {
+            else if (v1.getType().equals(CMType.UINT64, null)) {
             	dtype = new CMType("float64");
                 rValue = new Double(iv / ((Long)v1.get()).longValue());
             }
-            else if (v1.getType().equals(6, null)) {
+            else if (v1.getType().equals(CMType.INT64, null)) {
             	dtype = new CMType("float64");
                 rValue = new Double(iv / ((Long)v1.get()).longValue());
             }
-            else if (v1.getType().equals(5, null)) {
+            else if (v1.getType().equals(CMType.UINT32, null)) {
             	dtype = new CMType("float64");
                 rValue = new Double(iv / ((Long)v1.get()).longValue());
             }
-            else if (v1.getType().equals(4, null)) {
+            else if (v1.getType().equals(CMType.INT32, null)) {
             	dtype = new CMType("float64");
             	rValue = new Double(iv / ((Integer)v1.get()).intValue());
             }
             else {
-                String errorString = "Type mismatch: " + this.type + "/" + v1.getType();
-                throw new CMUnsupportedException (errorString);
+                throw new CMUnsupportedException ("Type mismatch: " + this.type + "/" + v1.getType());
             }
             break;
 
@@ -1970,8 +1939,7 @@ public class CMValue {
          }
            
         default:
-            String errorString = "Unsupported up " + op + " for evaluation";
-            throw new CMUnsupportedException (errorString);
+            throw new CMUnsupportedException ("Unsupported up " + op + " for evaluation");
         }
         return new CMValue(dtype, rValue);
     }
@@ -1983,148 +1951,144 @@ public class CMValue {
     private CMValue float128Eval(CMValue v1, int op) throws CMUnsupportedException, CMBadTypeException {
         CMType dtype = null;
         Object rValue = null;
-        // Only a left operand of type 10 may reach this routine.
-        if (!this.type.equals(10, null))
+        // Only a left operand of type FLOAT128 may reach this routine.
+        if (!this.type.equals(CMType.FLOAT128, null))
             throw new IllegalArgumentException();
         double iv = ((Double)this.get()).doubleValue();
         switch (op) {
         case CMValue.ADD:
-            if (v1.getType().equals(10, null)) {
+            if (v1.getType().equals(CMType.FLOAT128, null)) {
             	dtype = new CMType("float128");
                 rValue = new Double(iv + ((Double)v1.get()).doubleValue());
             }
-            else if (v1.getType().equals(9, null)) {
+            else if (v1.getType().equals(CMType.FLOAT64, null)) {
             	dtype = new CMType("float128");
                 rValue = new Double(iv + ((Double)v1.get()).doubleValue());
             }
-            else if (v1.getType().equals(8, null)) {
+            else if (v1.getType().equals(CMType.FLOAT32, null)) {
             	dtype = new CMType("float128");
                 rValue = new Double(iv + ((Float)v1.get()).floatValue());
             }
-            else if (v1.getType().equals(7, null)) {
+            else if (v1.getType().equals(CMType.UINT64, null)) {
             	dtype = new CMType("float128");
                 rValue = new Double(iv + ((Long)v1.get()).longValue());
             }
-            else if (v1.getType().equals(6, null)) {
+            else if (v1.getType().equals(CMType.INT64, null)) {
             	dtype = new CMType("float128");
                 rValue = new Double(iv + ((Long)v1.get()).longValue());
             }
-            else if (v1.getType().equals(5, null)) {
+            else if (v1.getType().equals(CMType.UINT32, null)) {
             	dtype = new CMType("float128");
                 rValue = new Double(iv + ((Long)v1.get()).longValue());
             }
-            else if (v1.getType().equals(4, null)) {
+            else if (v1.getType().equals(CMType.INT32, null)) {
             	dtype = new CMType("float128");
                 rValue = new Double(iv + ((Integer)v1.get()).intValue());
             }
             else {
-                String errorString = "Type mismatch: " + this.type + "+" + v1.getType();
-                throw new CMUnsupportedException (errorString);
+                throw new CMUnsupportedException ("Type mismatch: " + this.type + "+" + v1.getType());
             }
             break;
 
         case CMValue.SUB:
-            if (v1.getType().equals(10, null)) {
+            if (v1.getType().equals(CMType.FLOAT128, null)) {
             	dtype = new CMType("float128");
                 rValue = new Double(iv - ((Double)v1.get()).doubleValue());
             }
-            else if (v1.getType().equals(9, null)) {
+            else if (v1.getType().equals(CMType.FLOAT64, null)) {
             	dtype = new CMType("float128");
                 rValue = new Double(iv - ((Double)v1.get()).doubleValue());
             }
-            else if (v1.getType().equals(8, null)) {
+            else if (v1.getType().equals(CMType.FLOAT32, null)) {
             	dtype = new CMType("float128");
                 rValue = new Double(iv - ((Float)v1.get()).floatValue());
             }
-            else if (v1.getType().equals(7, null)) {
+            else if (v1.getType().equals(CMType.UINT64, null)) {
             	dtype = new CMType("float128");
                 rValue = new Double(iv - ((Long)v1.get()).longValue());
             }
-            else if (v1.getType().equals(6, null)) {
+            else if (v1.getType().equals(CMType.INT64, null)) {
             	dtype = new CMType("float128");
                 rValue = new Double(iv - ((Long)v1.get()).longValue());
             }
-            else if (v1.getType().equals(5, null)) {
+            else if (v1.getType().equals(CMType.UINT32, null)) {
             	dtype = new CMType("float128");
                 rValue = new Double(iv - ((Long)v1.get()).longValue());
             }
-            else if (v1.getType().equals(4, null)) {
+            else if (v1.getType().equals(CMType.INT32, null)) {
             	dtype = new CMType("float128");
                 rValue = new Double(iv - ((Integer)v1.get()).intValue());
             }
             else {
-                String errorString = "Type mismatch: " + this.type + "-" + v1.getType();
-                throw new CMUnsupportedException (errorString);
+                throw new CMUnsupportedException ("Type mismatch: " + this.type + "-" + v1.getType());
             }
             break;
 
         case CMValue.MUL:
-            if (v1.getType().equals(10, null)) {
+            if (v1.getType().equals(CMType.FLOAT128, null)) {
             	dtype = new CMType("float128");
                 rValue = new Double(iv * ((Double)v1.get()).doubleValue());
             }
-            else if (v1.getType().equals(9, null)) {
+            else if (v1.getType().equals(CMType.FLOAT64, null)) {
             	dtype = new CMType("float128");
                 rValue = new Double(iv * ((Double)v1.get()).doubleValue());
             }
-            else if (v1.getType().equals(8, null)) {
+            else if (v1.getType().equals(CMType.FLOAT32, null)) {
             	dtype = new CMType("float128");
                 rValue = new Double(iv * ((Float)v1.get()).floatValue());
             }
-            else if (v1.getType().equals(7, null)) {
+            else if (v1.getType().equals(CMType.UINT64, null)) {
             	dtype = new CMType("float128");
                 rValue = new Double(iv * ((Long)v1.get()).longValue());
             }
-            else if (v1.getType().equals(6, null)) {
+            else if (v1.getType().equals(CMType.INT64, null)) {
             	dtype = new CMType("float128");
                 rValue = new Double(iv * ((Long)v1.get()).longValue());
             }
-            else if (v1.getType().equals(5, null)) {
+            else if (v1.getType().equals(CMType.UINT32, null)) {
             	dtype = new CMType("float128");
                 rValue = new Double(iv * ((Long)v1.get()).longValue());
             }
-            else if (v1.getType().equals(4, null)) {
+            else if (v1.getType().equals(CMType.INT32, null)) {
             	dtype = new CMType("float128");
                 rValue = new Double(iv * ((Integer)v1.get()).intValue());
             }
             else {
-                String errorString = "Type mismatch: " + this.type + "*" + v1.getType();
-                throw new CMUnsupportedException (errorString);
+                throw new CMUnsupportedException ("Type mismatch: " + this.type + "*" + v1.getType());
             }
             break;
 
         case CMValue.DIV:
-            if (v1.getType().equals(10, null)) {
+            if (v1.getType().equals(CMType.FLOAT128, null)) {
             	dtype = new CMType("float128");
                 rValue = new Double(iv / ((Double)v1.get()).doubleValue());
             }
-            else if (v1.getType().equals(9, null)) {
+            else if (v1.getType().equals(CMType.FLOAT64, null)) {
             	dtype = new CMType("float128");
                 rValue = new Double(iv / ((Double)v1.get()).doubleValue());
             }
-            else if (v1.getType().equals(8, null)) {
+            else if (v1.getType().equals(CMType.FLOAT32, null)) {
             	dtype = new CMType("float128");
                 rValue = new Double(iv / ((Float)v1.get()).floatValue());
             }
-            else if (v1.getType().equals(7, null)) {
+            else if (v1.getType().equals(CMType.UINT64, null)) {
             	dtype = new CMType("float128");
                 rValue = new Double(iv / ((Long)v1.get()).longValue());
             }
-            else if (v1.getType().equals(6, null)) {
+            else if (v1.getType().equals(CMType.INT64, null)) {
             	dtype = new CMType("float128");
                 rValue = new Double(iv / ((Long)v1.get()).longValue());
             }
-            else if (v1.getType().equals(5, null)) {
+            else if (v1.getType().equals(CMType.UINT32, null)) {
             	dtype = new CMType("float128");
                 rValue = new Double(iv / ((Long)v1.get()).longValue());
             }
-            else if (v1.getType().equals(4, null)) {
+            else if (v1.getType().equals(CMType.INT32, null)) {
             	dtype = new CMType("float128");
                 rValue = new Double(iv / ((Integer)v1.get()).intValue());
             }
             else {
-                String errorString = "Type mismatch: " + this.type + "/" + v1.getType();
-                throw new CMUnsupportedException (errorString);
+                throw new CMUnsupportedException ("Type mismatch: " + this.type + "/" + v1.getType());
             }
             break;
 
@@ -2146,8 +2110,7 @@ public class CMValue {
          }
 
         default:
-            String errorString = "Unsupported up " + op + " for evaluation";
-            throw new CMUnsupportedException (errorString);
+            throw new CMUnsupportedException ("Unsupported up " + op + " for evaluation");
         }
         return new CMValue(dtype, rValue);
     }
@@ -2159,8 +2122,8 @@ public class CMValue {
     private CMValue stringEval(CMValue v1, int op) throws CMUnsupportedException, CMBadTypeException {
         CMType dtype = null;
         Object rValue = null;
-        // Only a left operand of type 2 may reach this routine.
-        if (!this.type.equals(2, null))
+        // Only a left operand of type STRING may reach this routine.
+        if (!this.type.equals(CMType.STRING, null))
             throw new IllegalArgumentException();
         switch (op) {
         case CMValue.EQ:
@@ -2181,8 +2144,7 @@ public class CMValue {
          }
 
         default:
-            String errorString = "Unsupported up " + op + " for evaluation";
-            throw new CMUnsupportedException (errorString);
+            throw new CMUnsupportedException ("Unsupported up " + op + " for evaluation");
         }
         return new CMValue(dtype, rValue);
     }
@@ -2195,8 +2157,8 @@ public class CMValue {
     private CMValue booleanEval(CMValue v1, int op) throws CMUnsupportedException, CMBadTypeException {
         CMType dtype = null;
         Object rValue = null;
-        // Only a left operand of type 1 may reach this routine.
-        if (!this.type.equals(1, null))
+        // Only a left operand of type BOOLEAN may reach this routine.
+        if (!this.type.equals(CMType.BOOLEAN, null))
             throw new IllegalArgumentException();
         switch (op) {
         case CMValue.EQ:
@@ -2217,8 +2179,7 @@ public class CMValue {
          }
 
         default:
-            String errorString = "Unsupported up " + op + " for evaluation";
-            throw new CMUnsupportedException (errorString);
+            throw new CMUnsupportedException ("Unsupported up " + op + " for evaluation");
         }
         return new CMValue(dtype, rValue);
     }
