@@ -1,12 +1,12 @@
 package com.hp.cmomc;
 
 /**
- * Thrown for schema errors. The log file is handed to CMException.
+ * Thrown for schema errors. The log is handed to CMException.
  */
 public class CMSchemaException extends CMException {
 
-    CMSchemaException(String message, CMLog logFile) {
-	super(message, logFile);
+    CMSchemaException(String message, CMLog log) {
+	super(message, log);
     }
 
 }
