@@ -128,7 +128,7 @@ class CMEval {
 	    break;
 	case CONSTANT:
 	    // a string constant gets back the quotes that parsing took off
-	    value = type.equals(2, null) ? "\"" + contents + "\"" : contents;
+	    value = type.equals(CMType.STRING, null) ? "\"" + contents + "\"" : contents;
 	    break;
 	case FUNCTION:
 	    value = contents + "(" + func_arg + ")";
