@@ -103,7 +103,7 @@ class CMExecMethodMessage extends CMConnectionMessage {
                  returnValue = new CMValue(tempType);
 
             // type 14: embedded object
-            if (tempType.type == 14)
+            if (tempType.type == CMType.INSTANCE_TABLE)
             {
                 // An embedded object may be wrapped in quotes; the closing quote is demanded only
                 // when an opening one was seen.
