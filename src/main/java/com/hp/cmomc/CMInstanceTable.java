@@ -1369,7 +1369,7 @@ public boolean booleanValue() throws CMBadTypeException, IllegalArgumentExceptio
     // Relies on the cursor still pointing at an instance. If the cursor is at the end, getInstance
     // returns null and this line throws NullPointerException.
     CMProperty p = getInstance().getPropertyAt(0);
-    if (!p.getType().equals(1, null)){
+    if (!p.getType().equals(CMType.BOOLEAN, null)){
         throw new CMBadTypeException("Not a boolean property");
     }
     if (!p.isValueSet()) {
@@ -1389,7 +1389,7 @@ public int intValue() throws CMBadTypeException, IllegalArgumentException, Illeg
         throw new IllegalArgumentException("Empty table");
     }
     CMProperty p = getInstance().getPropertyAt(0);
-    if (!p.getType().equals(4, null)){
+    if (!p.getType().equals(CMType.INT32, null)){
         throw new CMBadTypeException("Not an int property");
     }
     if (!p.isValueSet()) {
@@ -1410,10 +1410,10 @@ public long longValue() throws CMBadTypeException, IllegalArgumentException, Ill
     }
     CMProperty p = getInstance().getPropertyAt(0);
     // The integer types are accepted: an int32 holds an Integer, the others a Long.
-    if (!p.getType().equals(4, null) &&
-        !p.getType().equals(5, null) &&
-        !p.getType().equals(6, null) &&
-        !p.getType().equals(7, null)) {
+    if (!p.getType().equals(CMType.INT32, null) &&
+        !p.getType().equals(CMType.UINT32, null) &&
+        !p.getType().equals(CMType.INT64, null) &&
+        !p.getType().equals(CMType.UINT64, null)) {
         throw new CMBadTypeException("Not a long property");
     }
     if (!p.isValueSet()) {
@@ -1434,9 +1434,9 @@ public String stringValue() throws CMBadTypeException, IllegalArgumentException,
     }
     CMProperty p = getInstance().getPropertyAt(0);
     // Three types are accepted, and the value is cast to String.
-    if (!p.getType().equals(2, null) && 
-        !p.getType().equals(12, null) &&
-        !p.getType().equals(11, null)){
+    if (!p.getType().equals(CMType.STRING, null) && 
+        !p.getType().equals(CMType.CLASS_REF, null) &&
+        !p.getType().equals(CMType.DATETIME, null)){
         throw new CMBadTypeException("Not a string property");
     }
     if (!p.isValueSet()) {

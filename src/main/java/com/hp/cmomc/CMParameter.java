@@ -107,7 +107,7 @@ public class CMParameter {
       r.skipWhitespace();
       tmp_name.setLength(0); // clear stringbuffer
       // instance table type
-      if (type.type == 14) {
+      if (type.type == CMType.INSTANCE_TABLE) {
         // parse start and end quote
         if (!r.startsWith("\"")) 
           throw new CMBadSyntaxException("Syntax error in instance table parameter value: missing double quote.");

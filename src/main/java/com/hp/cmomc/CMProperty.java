@@ -513,7 +513,7 @@ public class CMProperty {
       } else if(reader.startsWith("=")) {
          reader.skipWhitespace();
          // type code 14: embedded instance table
-         if(value.type.type == 14) {
+         if(value.type.type == CMType.INSTANCE_TABLE) {
             boolean oldStyle = false;
             if(reader.startsWith("\"")) {
                oldStyle = true;
