@@ -2200,9 +2200,9 @@ private final class CMContextScopeListener implements CMScopeListener {
             CMLog.getDefault().writemsg("cmom.context.transaction",
                                         5,
                                         "Connection event "+ev.getType());
-            if (ev.getType() == 3 ||
-                ev.getType() == 1 ||
-		ev.getType() == 4)
+            if (ev.getType() == CMConnectionEvent.CLEARED ||
+                ev.getType() == CMConnectionEvent.READY ||
+		ev.getType() == CMConnectionEvent.SCOPE_CHANGED)
             {
 
                 CMConnection conn=(CMConnection)(ev.getSource());
@@ -2210,7 +2210,7 @@ private final class CMContextScopeListener implements CMScopeListener {
                 if (affectedViews.size() == 0) {
                     return;
                 }
-                if (ev.getType() == 4) {
+                if (ev.getType() == CMConnectionEvent.SCOPE_CHANGED) {
                     notifyViewListeners(affectedViews);
                 } else {
                     notifyViewListeners(affectedViews, true, conn);
@@ -2252,7 +2252,7 @@ private final class CMContextScopeListener implements CMScopeListener {
         {
             if (view.getConnection() == null) {
                 return false;
-            } else if (evType == 4) {
+            } else if (evType == CMConnectionEvent.SCOPE_CHANGED) {
                 if (view.getScope() == null) {
                     if (view.getConnection() == conn)
                     {
