@@ -30,7 +30,7 @@ class CMAuthenticationMessage extends CMConnectionMessage {
     // raised as IOException.
     if (!r.skipThrough('{', ";}"))
     {
-      log.writemsg("cmom.connection.msg", 5,
+      log.writemsg(logPath, 5,
           "Syntax error, expected '{'");
       throw new IOException("Syntax error, expected '{'");
     }

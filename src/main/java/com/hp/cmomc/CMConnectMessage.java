@@ -49,7 +49,7 @@ class CMConnectMessage extends CMConnectionMessage {
     String line, n, v;
     if (!r.skipThrough('{', ";}"))
     {
-      log.writemsg("cmom.connection.msg", 5,
+      log.writemsg(logPath, 5,
           "Syntax error, expected '{'");
       throw new IOException("Syntax error, expected '{'");
     }

@@ -83,7 +83,7 @@ class CMExecMethodMessage extends CMConnectionMessage {
      * Does nothing unless the reply starts with "return value {"; an empty block yields a void
      * value if none was set before.
      */
-    protected void readReturnValue() throws java.io.IOException, com.hp.cmomc.CMException, com.hp.cmomc.CMBadSyntaxException
+    protected void readReturnValue() throws IOException, CMException, CMBadSyntaxException
     {
         StringBuffer s = new StringBuffer(80);
         if(r.startsWith("return value {"))
@@ -102,7 +102,7 @@ class CMExecMethodMessage extends CMConnectionMessage {
             if(returnValue == null)
                  returnValue = new CMValue(tempType);
 
-            // type 14: embedded object
+            // an instance table: embedded object
             if (tempType.type == CMType.INSTANCE_TABLE)
             {
                 // An embedded object may be wrapped in quotes; the closing quote is demanded only
@@ -151,8 +151,8 @@ class CMExecMethodMessage extends CMConnectionMessage {
                     throw new CMBadSyntaxException("Syntax error in return value , ';' expected");
                 try{
                     returnValue.setSerialized(s.toString());
-                } catch(NumberFormatException w) {
-                    throw new NumberFormatException("Failed to set value for method return.  Exception : " + w.getMessage());
+                } catch(NumberFormatException e) {
+                    throw new NumberFormatException("Failed to set value for method return.  Exception : " + e.getMessage());
                 } catch (CMTransactionConflictException e) {
                     throw new RuntimeException(e.getMessage());
                 }
@@ -172,7 +172,7 @@ class CMExecMethodMessage extends CMConnectionMessage {
      */
     protected void readData() throws IOException, CMException, CMBadSyntaxException {
         if (! r.skipThrough ('{', ";}")) {
-            log.writemsg("cmom.connection.msg", 5, "Syntax error, expected '{'");
+            log.writemsg(logPath, 5, "Syntax error, expected '{'");
             throw new IOException("Syntax error, expected '{'"); 
         }
 	r.skipWhitespace ();
@@ -204,7 +204,7 @@ class CMExecMethodMessage extends CMConnectionMessage {
                 }
             }
         if (! r.skipThrough ('}', ";{")) {
-            log.writemsg("cmom.connection.msg", 5, "Syntax error, expected '}'");
+            log.writemsg(logPath, 5, "Syntax error, expected '}'");
             throw new IOException("Syntax error, expected '}'"); 
         }
     }

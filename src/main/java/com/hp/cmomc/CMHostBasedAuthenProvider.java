@@ -10,28 +10,28 @@ public class CMHostBasedAuthenProvider implements CMAuthenProvider {
     public static String HOSTBASED_AUTHEN_NAME = "Host-Based Authentication";
 
     public CMHostBasedAuthenProvider(){
-        name  = new String(CMHostBasedAuthenProvider.HOSTBASED_AUTHEN_NAME);
-        // Status 1 is the only state in which getAuthentication accepts a call.
-        status = 1;
+        name  = HOSTBASED_AUTHEN_NAME;
+        // CONTINUE is the only status in which getAuthentication accepts a call.
+        status = CMAuthenStatus.CONTINUE;
     }
     
-    public java.lang.String getName()
+    public String getName()
     {
         return this.name;
     }
 
-    public com.hp.cmomc.CMNameValuePair[] getPrompts()
+    public CMNameValuePair[] getPrompts()
     { 
         return null;
     }
 
-    public java.lang.String getPromptValue(java.lang.String name)
+    public String getPromptValue(String name)
     {
         return null;
     }
 
 
-    public void setPromptValue(java.lang.String name,java.lang.String value)
+    public void setPromptValue(String name,String value)
 	throws  CMNameNotFoundException
     {
         // Any prompt name is rejected, since getPrompts offers none.
@@ -46,25 +46,25 @@ public class CMHostBasedAuthenProvider implements CMAuthenProvider {
 
     public void resetStatus()
     {
-        // Brings status back to 1 so a new exchange can begin.
-        this.status = 1;
+        // Brings status back to CONTINUE so a new exchange can begin.
+        this.status = CMAuthenStatus.CONTINUE;
     }
 
     /**
      * The first call (null token) returns the user name pair. Later calls read "status" from the
      * server token, store it and return null.
      */
-    public java.lang.String getAuthentication(java.lang.String incomingToken)
+    public String getAuthentication(String incomingToken)
         throws CMBadStatusException, CMBadTokenException
     {
         String outgoingToken = null;
         String returnedStatus;
         int tempStatus;
         // Once the server has set some other status, further calls fail until resetStatus.
-        if(this.status != 1)
+        if(this.status != CMAuthenStatus.CONTINUE)
         {
             throw new CMBadStatusException ("Expected status=" + 
-                                            CMAuthenStatus.statusToString (1) +
+                                            CMAuthenStatus.statusToString (CMAuthenStatus.CONTINUE) +
                                             ", current status=" + 
                                             CMAuthenStatus.statusToString (this.status));
         }
@@ -73,10 +73,10 @@ public class CMHostBasedAuthenProvider implements CMAuthenProvider {
             //first authen message to be formulated
             //send username
 
-            outgoingToken = new String ("username=" + 
-                                        System.getProperty("user.name") + ";" +
-                                        "realusername=" + 
-                                        System.getProperty("user.name"));
+            outgoingToken = "username=" + 
+                            System.getProperty("user.name") + ";" +
+                            "realusername=" + 
+                            System.getProperty("user.name");
             return outgoingToken;
         }
         else
@@ -88,9 +88,9 @@ public class CMHostBasedAuthenProvider implements CMAuthenProvider {
                 throw new CMBadTokenException ("OM Authentication Provider failed to return a status");
             }
             tempStatus = CMAuthenStatus.statusFromString(returnedStatus);
-            // A status string that statusFromString maps to 0 is rejected and the stored status is
+            // A status string that statusFromString maps to UNKNOWN is rejected and the stored status is
             // left as it was.
-            if(tempStatus == 0)
+            if(tempStatus == CMAuthenStatus.UNKNOWN)
             {
                 throw new CMBadStatusException ("OM Authentication Provider returned an unknown status: " +
                                                 returnedStatus);
@@ -104,7 +104,7 @@ public class CMHostBasedAuthenProvider implements CMAuthenProvider {
         return outgoingToken;
     }
 
-    public void setOmVersion(java.lang.String omVersion)
+    public void setOmVersion(String omVersion)
     {
     };
 

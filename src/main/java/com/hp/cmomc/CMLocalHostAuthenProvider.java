@@ -26,8 +26,8 @@ public class CMLocalHostAuthenProvider implements CMAuthenProvider
 {
     
     
-    String name = new String(LOCALHOST_AUTHEN_NAME);
-    int status = 1;
+    String name = LOCALHOST_AUTHEN_NAME;
+    int status = CMAuthenStatus.CONTINUE;
     int state = INIT;
     static final int INIT = 1;
     static final int WAIT_KEY = 2;
@@ -95,7 +95,7 @@ public class CMLocalHostAuthenProvider implements CMAuthenProvider
      */
     public void resetStatus()
     {
-    	status = 1;
+    	status = CMAuthenStatus.CONTINUE;
     	state = INIT;
     }
     
@@ -117,9 +117,9 @@ public class CMLocalHostAuthenProvider implements CMAuthenProvider
         String reply = null;	// Token result
         
         // Double check that we are in sync with provider
-        if (status != 1) {
+        if (status != CMAuthenStatus.CONTINUE) {
             throw new CMBadStatusException("Expected status=" 
-                            + CMAuthenStatus.statusToString(1)
+                            + CMAuthenStatus.statusToString(CMAuthenStatus.CONTINUE)
                             + ", current status="
                             + CMAuthenStatus.statusToString(status));
         }
@@ -127,7 +127,7 @@ public class CMLocalHostAuthenProvider implements CMAuthenProvider
         switch (state) {
         // Init
         case INIT:
-            reply = new String("NO_TOKEN");
+            reply = "NO_TOKEN";
             state = WAIT_KEY;
             break;
         
@@ -145,13 +145,13 @@ public class CMLocalHostAuthenProvider implements CMAuthenProvider
                         + " return a status");
             }
             int reportedStatus = CMAuthenStatus.statusFromString(reportedStatusStr);
-            if (reportedStatus == 0) {
+            if (reportedStatus == CMAuthenStatus.UNKNOWN) {
                 throw new CMBadStatusException("OM Authentication Provider returned an"
                         + " unknown status: " + reportedStatusStr);
             }
             
-            // If the status returned is 1, read the key file
-            if (reportedStatus == 1) {
+            // If the status returned is CONTINUE, read the key file
+            if (reportedStatus == CMAuthenStatus.CONTINUE) {
             	
             	// The token must name the key file
             	String fname = CMNameValuePair.getValueInPairs(nvPairs, "path");
@@ -185,7 +185,7 @@ public class CMLocalHostAuthenProvider implements CMAuthenProvider
                                     + "OM Authentication Provider");
                         }
                         mr.close();
-                        rootKey = new String(key.toString());
+                        rootKey = key.toString();
                     }
                     catch(IOException ex) {
                         throw new CMBadTokenException("Unable to read file " + fname
@@ -195,7 +195,7 @@ public class CMLocalHostAuthenProvider implements CMAuthenProvider
                 }
                            
            		// Compose the token for final and set next state
-                reply = new String("key=" + rootKey);
+                reply = "key=" + rootKey;
                 state = WAIT_RESULT;
             }
             
@@ -208,19 +208,19 @@ public class CMLocalHostAuthenProvider implements CMAuthenProvider
         // Final
         case WAIT_RESULT:
    	               
-            CMNameValuePair[] nvPairs0 = CMNameValuePair.parseNameValuePairs(token);
-            String reportedStatusStr0 = CMNameValuePair.getValueInPairs(nvPairs0, "status");
-            if (reportedStatusStr0 == null) {
+            CMNameValuePair[] finalPairs = CMNameValuePair.parseNameValuePairs(token);
+            String finalStatusStr = CMNameValuePair.getValueInPairs(finalPairs, "status");
+            if (finalStatusStr == null) {
                 throw new CMBadTokenException("OM Authentication Provider failed to"
                         + " return a status");
             }
-            int reportedStatus0 = CMAuthenStatus.statusFromString(reportedStatusStr0);
-            if (reportedStatus0 == 0) {
+            int finalStatus = CMAuthenStatus.statusFromString(finalStatusStr);
+            if (finalStatus == CMAuthenStatus.UNKNOWN) {
                 throw new CMBadStatusException("OM Authentication Provider returned an"
-                        + " unknown status: " + reportedStatusStr0);
+                        + " unknown status: " + finalStatusStr);
             }
             
-            status = reportedStatus0;
+            status = finalStatus;
             state = DONE;
             break;   
             

@@ -15,11 +15,11 @@ public class CMUserPasswordAuthenProvider implements CMAuthenProvider
     public static int CRYPT_KEY = 197496;
     
     public CMUserPasswordAuthenProvider() {
-    	name = new String(USERPASSWORD_AUTHEN_NAME);
+    	name = USERPASSWORD_AUTHEN_NAME;
     	prompts = new CMNameValuePair[2];
     	prompts[0] = new CMNameValuePair("Username");
     	prompts[1] = new CMNameValuePair("Password");
-    	status = 1;
+    	status = CMAuthenStatus.CONTINUE;
     	omVersion = null;
     }
     
@@ -45,15 +45,15 @@ public class CMUserPasswordAuthenProvider implements CMAuthenProvider
     }
     
     public void resetStatus() {
-    	status = 1;
+    	status = CMAuthenStatus.CONTINUE;
     }
     
     public String getAuthentication(String challenge) 
 	    throws CMBadStatusException, CMBadTokenException {
-        if ( status != 1 ) {
+        if ( status != CMAuthenStatus.CONTINUE ) {
             throw new CMBadStatusException(
                     "Expected status=" + 
-                    CMAuthenStatus.statusToString(1) +
+                    CMAuthenStatus.statusToString(CMAuthenStatus.CONTINUE) +
                     ", current status=" +
                     CMAuthenStatus.statusToString(status));
         }
@@ -61,19 +61,17 @@ public class CMUserPasswordAuthenProvider implements CMAuthenProvider
         	if ( omVersion.equals("A.01.00") ) {
                 sgapi = true;
                 sgapi2 = true;
-        		return new String(
-                		"username=" + getPromptValue("Username") +
-                		";password=" + getPromptValue("Password"));
+        		return "username=" + getPromptValue("Username") +
+                		";password=" + getPromptValue("Password");
         	} else {
 	        	// The encrypt token tells the provider that the password
 	        	// is encrypted in a manner similar to SGAPI.
 	        	sgapi = true;
         		String pw = CMCrypt.encrypt_encode(getPromptValue("Password"), CRYPT_KEY);
-            	return new String(
-            			"username=" + getPromptValue("Username") +
+            	return "username=" + getPromptValue("Username") +
                 		";password=" + pw +
                 		";encrypt=" + USERPASSWORD_ENCRYPT_SGAPI +
-                		";realusername=" + System.getProperty("user.name"));
+                		";realusername=" + System.getProperty("user.name");
         	}
         }
         else {
@@ -85,7 +83,7 @@ public class CMUserPasswordAuthenProvider implements CMAuthenProvider
 	        	throw new CMBadTokenException(
 	        			"OM Authentication Provider failed to return a status");
 	        int result = CMAuthenStatus.statusFromString(resultStr);
-	        if ( result == 0 ) {
+	        if ( result == CMAuthenStatus.UNKNOWN ) {
 	        	throw new CMBadStatusException(
 	        			"OM Authentication Provider returned an unknown status: " + 
 	        			resultStr);
