@@ -81,7 +81,7 @@ public class CMCrypt {
     int Y = 0;
     initCrypt(in_key >> 2, ENCRYPT);
     for (int i = 0; i < in_bufferLength; i++) {
-      int b = ((in_buffer[ENCRYPT + i] + A) & MASK);
+      int b = ((in_buffer[i] + A) & MASK);
       b = R1[b];
       b = ((b + B) & MASK);
       b = R2[b];
