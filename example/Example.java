@@ -6,6 +6,7 @@ import com.hp.cmomc.CMConnection;
 import com.hp.cmomc.CMContext;
 import com.hp.cmomc.CMDataEvent;
 import com.hp.cmomc.CMDataListener;
+import com.hp.cmomc.CMLog;
 import com.hp.cmomc.CMType;
 import com.hp.cmomc.CMUserPasswordAuthenProvider;
 import com.hp.cmomc.CMValue;
@@ -42,7 +43,7 @@ public class Example {
         names.addElement("node");
         values.addElement(new CMValue(new CMType("string"), (Object)"node2"));
         CMValue left = context.execMethod(conn, "OMPackage:web", "OMPackage", "move",
-                                          names, values, (com.hp.cmomc.CMLog)null);
+                                          names, values, (CMLog)null);
         System.out.println("Moved web to node2 from " + left.get());
 
         // with -Dcom.hp.java.cm.doDynamicEventNotification=true the server tells the view
