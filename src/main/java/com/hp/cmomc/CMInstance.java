@@ -500,9 +500,9 @@ public class CMInstance
 		if(properties.length != instance.properties.length)
 			return false;
 			
-		for(int xx=0; xx<properties.length; xx++)
+		for(int ctr=0; ctr<properties.length; ctr++)
 		{
-			CMProperty prop1 = properties[xx];
+			CMProperty prop1 = properties[ctr];
 			CMProperty prop2 = instance.getProperty(prop1.name);
 			
 			if(prop1.equals(prop2) == false)
@@ -676,8 +676,8 @@ public class CMInstance
             		continue;
             		
                 // Values are written quoted and escaped, as the statement parser reads them back.
-                String sql = new String("update " + table.getName() + " set " +
-                                        prop.getName() + " = ");
+                String sql = "update " + table.getName() + " set " +
+                             prop.getName() + " = ";
                 sql = sql + prop.getValue().toSerializeString();
                 sql += " where id = " + modifiedInst.getProperty("id").getValue().toSerializeString();
                 CMLog.getDefault().writemsg("cmom.instance", 5, "CMInstance update: " + sql);
@@ -691,7 +691,7 @@ public class CMInstance
 	//Return a SQL "insert into" statement to add the instance.
         String SQLize()
         {
-            String sql, tmp, vals;
+            String sql, names, vals;
             int nameIdx = 0;
             CMProperty prop;
             
@@ -699,7 +699,7 @@ public class CMInstance
             sql = "insert into " + table.getName() + " ";
             
             // (name1, name2) values (value1, value2)
-            tmp = "("; vals = "(";
+            names = "("; vals = "(";
             
             for(Enumeration p = this.getProperties(); p.hasMoreElements();)
             {
@@ -709,17 +709,17 @@ public class CMInstance
                     
                 if(nameIdx++ >= 1)
                 {
-                	tmp += ", ";
+                	names += ", ";
                 	vals += ", ";
                 }
                   
-                tmp += prop.getName();
+                names += prop.getName();
                 vals += prop.getValue().toSerializeString();
             } // for properties
                         
-            tmp += ")";
+            names += ")";
             vals += ")";
-            sql = sql + tmp + " values " + vals;
+            sql = sql + names + " values " + vals;
             CMLog.getDefault().writemsg("cmom.instance", 5, "CMInstance SQLized = " + sql);
             return sql;
         } // SQLize

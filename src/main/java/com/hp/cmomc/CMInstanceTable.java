@@ -253,9 +253,8 @@ void create (String essentialCreate) throws CMObjectExistsException, CMBadSyntax
                             type.append(element[index++]);
                         }
 
-                        CMType tempType = new CMType(type.toString());
-                        CMValue tempValue = new CMValue(tempType);
-                        CMProperty tempProperty = new CMProperty(property.toString(), tempValue);
+                        CMProperty tempProperty = new CMProperty(property.toString(),
+                                                                 new CMValue(new CMType(type.toString())));
                         try {
                             addProperty(tempProperty);
                         }
@@ -517,11 +516,9 @@ public int distinctSize() {
  * @return the larges value for "propertyName" for this property in this table
  */
 CMValue getMaxValue (String propertyName) throws CMObjectNotFoundException {
-    int propertyIndex;
     // The property must be defined in the table even when the table has no instances.
-    if ((propertyIndex = getTablePropertyIndex(propertyName)) == -1) {
-        String errorString = "Property " + propertyName + " not found in table";
-        throw new CMObjectNotFoundException(errorString);
+    if (getTablePropertyIndex(propertyName) == -1) {
+        throw new CMObjectNotFoundException("Property " + propertyName + " not found in table");
     }
     // For an empty table the result is a value of the property's type with no value set, not null.
     if (size() == 0) {
@@ -569,10 +566,8 @@ CMValue getMaxValue (String propertyName) throws CMObjectNotFoundException {
  * @return the smallest value for "propertyName" for this property in this table
  */
 CMValue getMinValue (String propertyName) throws CMObjectNotFoundException {
-    int propertyIndex;
-    if ((propertyIndex = getTablePropertyIndex(propertyName)) == -1) {
-        String errorString = "Property " + propertyName + " not found in table";
-        throw new CMObjectNotFoundException(errorString);
+    if (getTablePropertyIndex(propertyName) == -1) {
+        throw new CMObjectNotFoundException("Property " + propertyName + " not found in table");
     }
 
     // For an empty table the result is a value of the property's type with no value set, not null.
@@ -1030,8 +1025,8 @@ public void insert(String insertString) throws CMBadSyntaxException, CMTransacti
         setTransactionId();
 
         CMLog.getDefault().writemsg("cmom.table", 6, "Insert: " + insertString);
-        Vector elemList1 = new Vector();
-        Vector elemList2 = new Vector();
+        Vector propertyList = new Vector();
+        Vector valueList = new Vector();
         int index = 0;
         insertString.getChars(0, insertString.length(), element, 0);
 
@@ -1043,7 +1038,7 @@ public void insert(String insertString) throws CMBadSyntaxException, CMTransacti
         // check for property selection
         if (element[index] == '(') {
                 index++;
-                index = parseStringList(element, index, elemList1);
+                index = parseStringList(element, index, propertyList);
         }
 
         // get values for insert
@@ -1066,20 +1061,20 @@ public void insert(String insertString) throws CMBadSyntaxException, CMTransacti
         // insert values
         if (element[index] == '(') {
                 index++;
-                index = parseStringList(element, index, elemList2);
+                index = parseStringList(element, index, valueList);
         }
 
         // With no property list the values are matched to all of the table's properties, in
         // order. A property list and a value list of different lengths are rejected.
-        if (elemList1.size() == 0) {
+        if (propertyList.size() == 0) {
                 for (Enumeration e = getProperties(); e.hasMoreElements(); ) {
-                        elemList1.addElement(((CMProperty) e.nextElement()).getName());
+                        propertyList.addElement(((CMProperty) e.nextElement()).getName());
                 }
         }
-        if (elemList1.size() != elemList2.size()) {
+        if (propertyList.size() != valueList.size()) {
                 throw new CMBadSyntaxException("Syntax error in insert: number of values (" +
-                        elemList2.size() + ") does not match number of properties (" +
-                        elemList1.size() + "). \"" +
+                        valueList.size() + ") does not match number of properties (" +
+                        propertyList.size() + "). \"" +
                         insertString + "\"");
         }
 
@@ -1088,19 +1083,19 @@ public void insert(String insertString) throws CMBadSyntaxException, CMTransacti
         // be looked up on it.
         data.setupInstance(newInstance);
 
-        for (int j = 0; j < elemList1.size() && j < elemList2.size(); j++) {
+        for (int j = 0; j < propertyList.size() && j < valueList.size(); j++) {
             // set field values
 
-            CMProperty prop = newInstance.getProperty((String) elemList1.elementAt(j));
+            CMProperty prop = newInstance.getProperty((String) propertyList.elementAt(j));
             if (prop == null) {
                 throw new CMBadSyntaxException("Table " + name + " does not have a" +
-                                    " property called " + (String) elemList1.elementAt(j) +
+                                    " property called " + propertyList.elementAt(j) +
                                     ". \"" + insertString + "\"");
 
             }
             CMValue prop_value = prop.getValue();
             if (prop_value == null) {
-                throw new RuntimeException("Failed to get value for property " + (String) elemList1.elementAt(j));
+                throw new RuntimeException("Failed to get value for property " + propertyList.elementAt(j));
 
 
             }
@@ -1108,10 +1103,10 @@ public void insert(String insertString) throws CMBadSyntaxException, CMTransacti
             try {
                 // Values are parsed from their serialized text. Only NumberFormatException is
                 // turned into a syntax error.
-                prop_value.setSerialized((String)elemList2.elementAt(j));
+                prop_value.setSerialized((String)valueList.elementAt(j));
             }
             catch (NumberFormatException e) {
-                throw new CMBadSyntaxException("Unable to set " + (String) elemList1.elementAt(j) + " to " + (String)elemList2.elementAt(j) +
+                throw new CMBadSyntaxException("Unable to set " + propertyList.elementAt(j) + " to " + valueList.elementAt(j) +
                                            "in new instance of table " + name + ". \"" + insertString + "\"");
             }
         }
@@ -1375,8 +1370,7 @@ public boolean booleanValue() throws CMBadTypeException, IllegalArgumentExceptio
     if (!p.isValueSet()) {
         throw new IllegalStateException("The value is not set");
     }
-    Object answer = p.get();
-    return ((Boolean) answer).booleanValue();
+    return ((Boolean) p.get()).booleanValue();
 }
 
 /**
@@ -1395,8 +1389,7 @@ public int intValue() throws CMBadTypeException, IllegalArgumentException, Illeg
     if (!p.isValueSet()) {
         throw new IllegalStateException("The value is not set");
     }
-    Object answer = p.get();
-    return ((Integer) answer).intValue();
+    return ((Integer) p.get()).intValue();
 }
 
 /**
@@ -1419,8 +1412,7 @@ public long longValue() throws CMBadTypeException, IllegalArgumentException, Ill
     if (!p.isValueSet()) {
         throw new IllegalStateException("The value is not set");
     }
-    Object answer = p.get();
-    return ((Number) answer).longValue();
+    return ((Number) p.get()).longValue();
 }
 
 /**
@@ -1744,9 +1736,8 @@ throws IOException, CMBadSyntaxException {
     Vector generateOpList(CMInstanceTable table) throws CMObjectNotFoundException {
         // tables without an "id" property produce no operations
         Vector opList = new Vector();
-        CMInstanceTable that = this;
-        if (that.getTableProperty("id") == null) return opList;
-        Enumeration ins = that.getInstances();
+        if (getTableProperty("id") == null) return opList;
+        Enumeration ins = getInstances();
         while (ins.hasMoreElements()) {
             CMInstance instance = (CMInstance) ins.nextElement();
             // An instance with no id can't be matched or named, and is passed over.
@@ -1759,7 +1750,7 @@ throws IOException, CMBadSyntaxException {
         ins = table.getInstances();
         while (ins.hasMoreElements()) {
             CMInstance instanceB = (CMInstance) ins.nextElement();
-            CMInstance instanceA = that.getInstanceById(instanceB.getId());
+            CMInstance instanceA = getInstanceById(instanceB.getId());
             if (instanceA == null) {
                 opList.addElement(instanceB.SQLize());
                 continue;
