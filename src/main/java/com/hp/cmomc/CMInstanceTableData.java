@@ -80,9 +80,9 @@ class CMInstanceTableData {
 	CMInstanceTableData(CMInstanceTableData source) {
 		init();
 		
-		Enumeration enum2 = source.properties.elements();
-		while (enum2.hasMoreElements()) {
-			CMProperty property = (CMProperty)enum2.nextElement();
+		Enumeration props = source.properties.elements();
+		while (props.hasMoreElements()) {
+			CMProperty property = (CMProperty)props.nextElement();
 			properties.addElement(new CMProperty(property));
 		}
 
@@ -134,10 +134,10 @@ class CMInstanceTableData {
 		char lastChar = '\0';
 		char lastChar2 = '\0';
 		int num = 0;
-		int tmp;
+		int count;
 		
-		while ((tmp = raf.read(buffer)) != -1) {
-			for (int i = 0; i < tmp; i++) {
+		while ((count = raf.read(buffer)) != -1) {
+			for (int i = 0; i < count; i++) {
 				char c = (char)buffer[i];
 				
 				// Any line beginning with 'i' restarts the row, so the table header line also sets
@@ -153,10 +153,10 @@ class CMInstanceTableData {
 					if (instanceFileIndexes == null) {
 						instanceFileIndexes = new int[20];
 					} else if (num == instanceFileIndexes.length) {
-						int[] tmp2 = new int[instanceFileIndexes.length + 20];
-						System.arraycopy(instanceFileIndexes, 0, tmp2, 0,
+						int[] grown = new int[instanceFileIndexes.length + 20];
+						System.arraycopy(instanceFileIndexes, 0, grown, 0,
 								instanceFileIndexes.length);
-						instanceFileIndexes = tmp2;
+						instanceFileIndexes = grown;
 					}
 					instanceFileIndexes[num++] = instanceStartIndex;
 					inInstance = false;
@@ -301,16 +301,16 @@ class CMInstanceTableData {
 			return false;
 		}
 		
-		Enumeration enum1 = properties.elements();
+		Enumeration tableProps = properties.elements();
 		boolean res = true;
-		while (enum1.hasMoreElements()) {
-			CMProperty property = (CMProperty)enum1.nextElement();
+		while (tableProps.hasMoreElements()) {
+			CMProperty property = (CMProperty)tableProps.nextElement();
 
 			boolean found = false;
 
-			Enumeration enum2 = instance.getProperties();
-			while (enum2.hasMoreElements()) {
-				CMProperty curProperty = (CMProperty)enum2.nextElement();
+			Enumeration instanceProps = instance.getProperties();
+			while (instanceProps.hasMoreElements()) {
+				CMProperty curProperty = (CMProperty)instanceProps.nextElement();
 				if (property.isAssignable(curProperty)) {
 					found = true;
 					break;
@@ -328,15 +328,15 @@ class CMInstanceTableData {
 			}
 		}
 
-		Enumeration enum2= instance.getProperties();
-		while (enum2.hasMoreElements()) {
-			CMProperty property = (CMProperty)enum2.nextElement();
+		Enumeration instanceProps= instance.getProperties();
+		while (instanceProps.hasMoreElements()) {
+			CMProperty property = (CMProperty)instanceProps.nextElement();
 
 			boolean found = false;
 
-			enum1 = properties.elements();
-			while (enum1.hasMoreElements()) {
-				CMProperty curProperty = (CMProperty)enum1.nextElement();
+			tableProps = properties.elements();
+			while (tableProps.hasMoreElements()) {
+				CMProperty curProperty = (CMProperty)tableProps.nextElement();
 				if (property.isAssignable(curProperty)) {
 					found = true;
 					break;
@@ -417,14 +417,14 @@ class CMInstanceTableData {
 		} else {
 			//write the instance to the file, and add an entry for it in the
 			// instanceFileIndexes array.
-			StringWriter w1 = new StringWriter();
-			CMMOFWriter w2 = new CMMOFWriter(new BufferedWriter(w1));
+			StringWriter text = new StringWriter();
+			CMMOFWriter writer = new CMMOFWriter(new BufferedWriter(text));
 			try {
-				instance.serializeOut(w2);
+				instance.serializeOut(writer);
 			} catch (IOException e) {
 				throw new RuntimeException(e.getMessage());
 			}
-			String string = w1.toString();
+			String string = text.toString();
 			
 			try {
 				// The random-access reader is closed while the row is appended and then reopened;
@@ -556,9 +556,9 @@ class CMInstanceTableData {
 			return;
 		
 		int position = -1;
-		Enumeration enum1 = fileInstanceCache.keys();
-		while (enum1.hasMoreElements()) {
-			Integer key = (Integer)enum1.nextElement();
+		Enumeration keys = fileInstanceCache.keys();
+		while (keys.hasMoreElements()) {
+			Integer key = (Integer)keys.nextElement();
 			CMInstance inst = (CMInstance)fileInstanceCache.get(key);
 			if (instance == inst || instance.equals(inst)) {
 				position = key.intValue();
@@ -654,10 +654,10 @@ class CMInstanceTableData {
 				lock.read("removeInstance");
 				try {
 					if (indexes != null) {
-						Enumeration enum1 = indexes.elements();
-						while (enum1.hasMoreElements()) {
+						Enumeration en = indexes.elements();
+						while (en.hasMoreElements()) {
 							TableIndex index =
-								(TableIndex)enum1.nextElement();
+								(TableIndex)en.nextElement();
 							index.remove(instance);
 						}
 					}
@@ -963,9 +963,9 @@ class CMInstanceTableData {
 					// the source instance table property definition to the
 					// target table.
 					if (properties.size() == 0) {
-						Enumeration properties2 = t.getProperties();
-						while (properties2.hasMoreElements()) {
-							CMProperty property = (CMProperty)properties2.
+						Enumeration sourceProps = t.getProperties();
+						while (sourceProps.hasMoreElements()) {
+							CMProperty property = (CMProperty)sourceProps.
 								nextElement();
 							try {
 								addProperty(new CMProperty(property));
@@ -1206,8 +1206,8 @@ class CMInstanceTableData {
 			return null;
 		}
 		try {
-			for (Enumeration enum2 = indexes.elements(); enum2.hasMoreElements(); ) {
-				index = (TableIndex)enum2.nextElement();
+			for (Enumeration en = indexes.elements(); en.hasMoreElements(); ) {
+				index = (TableIndex)en.nextElement();
 				if (index.propertyName.equals(propertyName)) {
 					found = true;
 					break;
@@ -1332,9 +1332,9 @@ class CMInstanceTableData {
 		if (indexes != null) {
 			lock.read("redoIndexes");
 			try {
-				Enumeration enum2 = indexes.elements();
-				while (enum2.hasMoreElements()) {
-					((TableIndex)enum2.nextElement()).redoIndex();
+				Enumeration en = indexes.elements();
+				while (en.hasMoreElements()) {
+					((TableIndex)en.nextElement()).redoIndex();
 				}
 			} finally {
 				lock.unlockRead("redoIndexes");
