@@ -129,8 +129,8 @@ public class CMParameter {
           throw new CMBadSyntaxException("Syntax error in default parameter value");
         try {
           param.value.setSerialized(tmp_name.toString());
-        } catch (CMTransactionConflictException ignore) {
-          throw new RuntimeException(ignore.getMessage());
+        } catch (CMTransactionConflictException e) {
+          throw new RuntimeException(e.getMessage());
         }
       }
     }

@@ -259,8 +259,7 @@ public class CMProperty {
       // Only a CMInstance container takes part in transactions; any other container, or none, is
       // ignored.
       if(container != null && container instanceof CMInstance) {
-         CMInstance inst = (CMInstance)container;
-         inst.setTransactionId();
+         ((CMInstance)container).setTransactionId();
       }
    }
 
@@ -477,11 +476,10 @@ public class CMProperty {
          throw new CMBadSyntaxException("Syntax error in property name: " + nameBuf.toString());
       }
       CMValue value = null;
-      String name = new String(nameBuf);
+      String name = nameBuf.toString();
       if(type == null) {
-         Enumeration enumeration = tableProperties;
-         while(enumeration.hasMoreElements()) {
-            property = (CMProperty)enumeration.nextElement();
+         while(tableProperties.hasMoreElements()) {
+            property = (CMProperty)tableProperties.nextElement();
             if(property.name.equals(name)) {
                // When there is no type, the table property's existing CMValue object is reused,
                // not copied. Later value.set calls change that shared object, and the table
@@ -498,8 +496,7 @@ public class CMProperty {
          value = new CMValue(type);
       }
       reader.skipWhitespace();
-      // Whether startsWith consumes the ';' cannot be seen from this code; this branch returns
-      // without calling skipThrough.
+      // startsWith consumes the ';', so this branch returns without calling skipThrough.
       if(reader.startsWith(";")) {
          // no value
          if(property == null) {
@@ -512,7 +509,7 @@ public class CMProperty {
          return(property);
       } else if(reader.startsWith("=")) {
          reader.skipWhitespace();
-         // type code 14: embedded instance table
+         // an embedded instance table
          if(value.type.type == CMType.INSTANCE_TABLE) {
             boolean oldStyle = false;
             if(reader.startsWith("\"")) {
