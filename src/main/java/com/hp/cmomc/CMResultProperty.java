@@ -45,10 +45,10 @@ class CMResultProperty {
 	}
     }
 
-    CMResultProperty(String tn, String en) {
-	content = new String(tn + "." + en);
-	tableName = tn;
-	propertyName = en;
+    CMResultProperty(String tableName, String propertyName) {
+	content = tableName + "." + propertyName;
+	this.tableName = tableName;
+	this.propertyName = propertyName;
     }
 
     String getTableName()
@@ -67,16 +67,16 @@ class CMResultProperty {
     /**
      * Can be set only once. A second call throws.
      */
-    void setProperty(com.hp.cmomc.CMProperty ap)
+    void setProperty(CMProperty ap)
     {
 	if (resultProperty != null)
-	    throw new java.lang.RuntimeException("Attempt to set " +
+	    throw new RuntimeException("Attempt to set " +
 					   tableName + "." +
 					   propertyName +
 					   " twice");
 	resultProperty = ap;
     }
-    com.hp.cmomc.CMProperty getProperty()
+    CMProperty getProperty()
     {
 	return resultProperty;
     }
@@ -86,7 +86,7 @@ class CMResultProperty {
     void setId(int i) {
 	// The id may be set only once. -1 means it has not been set yet.
 	if (id != -1) // -1 is invalid id
-	    throw new java.lang.RuntimeException("Internal Error: Cannot set " +
+	    throw new RuntimeException("Internal Error: Cannot set " +
 					   tableName + "." +
 					   propertyName +
 					   " to " +
@@ -94,7 +94,6 @@ class CMResultProperty {
 					   " already set to " +
 					   id);
 	id = i;
-	return;
     }
 
     int getId()
@@ -136,18 +135,18 @@ class CMResultProperty {
 		break;
 	    numUniq++;
 	    if (asName != null) 
-		joinPropertyName = new String(asName + "_" + numUniq);
+		joinPropertyName = asName + "_" + numUniq;
 	    else
-		joinPropertyName = new String(propertyName + "_" + numUniq);
+		joinPropertyName = propertyName + "_" + numUniq;
 	}
 
-	CMProperty xqp = qt.table.getTableProperty(propertyIndex);
-	if (xqp == null)
+	CMProperty sourceProp = qt.table.getTableProperty(propertyIndex);
+	if (sourceProp == null)
 	    CMLog.getDefault().writemsg("cmomd.query", 
 				     2, 
 				     "No property at " + propertyIndex + " in " +
 				     qt.name);
-	CMProperty qp = new CMProperty(xqp);
+	CMProperty qp = new CMProperty(sourceProp);
 	try {
 	    qp.set(null);
 	} catch (CMBadTypeException e)
@@ -158,13 +157,12 @@ class CMResultProperty {
 	    }
 	catch (CMTransactionConflictException e)
 	    {
-		throw new java.lang.RuntimeException(e.getMessage());
+		throw new RuntimeException(e.getMessage());
 	    }
-	qp.name = new String(joinPropertyName);
+	qp.name = joinPropertyName;
 	// A value-mapped column holds mapped text, so its type is forced to string.
 	if (valueMap)
 	    {
-		CMType stringType = new CMType("string");
 		if (!qp.getType().equals(new CMType("string")))
 		    qp.setType(new CMType("string"));
 	    }
@@ -173,11 +171,11 @@ class CMResultProperty {
 	}
 	catch (CMObjectExistsException e)
 	    {
-		throw new java.lang.RuntimeException("Unexpected CMObjectExistsException while creating query output");
+		throw new RuntimeException("Unexpected CMObjectExistsException while creating query output");
 	    }
 	catch (CMTransactionConflictException e)
 	    {
-		throw new java.lang.RuntimeException(e.getMessage());
+		throw new RuntimeException(e.getMessage());
 	    }
 	joinProperty = qp;
 	// The index is read back after adding because addProperty decides the position.
@@ -196,12 +194,12 @@ class CMResultProperty {
 		if (prop == null)
 		    break;
 		numUniq++;
-		asName = new String(asName + "_" + numUniq);
+		asName = asName + "_" + numUniq;
 	    }
 
 	    }
 	else {
-	    asName = new String("expr" + "_" + q.num++);
+	    asName = "expr" + "_" + q.num++;
 	}
 
 	joinPropertyName = asName; // for the join table
@@ -213,11 +211,11 @@ class CMResultProperty {
 	} catch (CMObjectExistsException cme) {
 	    // should never occur
 	    print(q.resultProperties);
-	    throw new java.lang.RuntimeException("Internal Error: property " +
+	    throw new RuntimeException("Internal Error: property " +
 						 asName + 
 						 " already exists");
 	} catch (CMTransactionConflictException ce) {
-	    throw new java.lang.RuntimeException("Internal Error " +
+	    throw new RuntimeException("Internal Error " +
 						 ce.getMessage());
 	}
     }
@@ -225,11 +223,11 @@ class CMResultProperty {
 
 
     
-    static void print(java.util.Vector v)
+    static void print(Vector v)
     {
 	for (Enumeration e = v.elements() ; e.hasMoreElements() ;) {
-	    com.hp.cmomc.CMResultProperty f =
-		(com.hp.cmomc.CMResultProperty)e.nextElement();
+	    CMResultProperty f =
+		(CMResultProperty)e.nextElement();
 	    System.out.println(f);
 	}
     }
