@@ -3,7 +3,7 @@ package com.hp.cmomc;
 /**
  * Thrown when MOF or query text cannot be parsed.
  */
-public class CMBadSyntaxException extends java.lang.Exception {
+public class CMBadSyntaxException extends Exception {
   public CMBadSyntaxException() {
     super();
   }

@@ -3,7 +3,7 @@ package com.hp.cmomc;
 /**
  * Thrown when a value has the wrong type.
  */
-public class CMBadTypeException extends java.lang.Exception {
+public class CMBadTypeException extends Exception {
   public CMBadTypeException() {
     super();
   }
