@@ -177,10 +177,10 @@ public class CMContext {
                         classelem.super_class_name == null) {
                     v.addElement(classelem);
 
-                    Enumeration enum2;
+                    Enumeration subClasses;
 
                     try {
-                        enum2 = getSubClasses(connection, classelem.getName(),
+                        subClasses = getSubClasses(connection, classelem.getName(),
                                               DEEP, l);
                     }
                     catch (CMObjectNotFoundException cmonfe) {
@@ -188,8 +188,8 @@ public class CMContext {
                         continue;
                     }
 
-                    for (; enum2.hasMoreElements();) {
-                        v.addElement((CMClass)enum2.nextElement());
+                    for (; subClasses.hasMoreElements();) {
+                        v.addElement((CMClass)subClasses.nextElement());
                     }
                 }
             }
@@ -257,9 +257,9 @@ public class CMContext {
                 v.addElement(classelem);
 
                 if ((flag & DEEP) != 0) {
-                    Enumeration enum2 = getSubClasses(null, classelem.name, DEEP, l);
-                    while (enum2.hasMoreElements()) {
-                        v.addElement((CMClass)enum2.nextElement());
+                    Enumeration subClasses = getSubClasses(null, classelem.name, DEEP, l);
+                    while (subClasses.hasMoreElements()) {
+                        v.addElement((CMClass)subClasses.nextElement());
                     }
                 }
             }
@@ -1298,8 +1298,8 @@ public class CMContext {
 			      String targetInst,
 			      String targetClass,
 			      String methodName,
-			      java.util.Vector naming, // String types
-			      java.util.Vector vals, // CMValue values
+			      Vector naming, // String types
+			      Vector vals, // CMValue values
 			      CMLog l) 
 	throws IOException, CMException, InterruptedException {
 
@@ -1321,8 +1321,8 @@ public class CMContext {
 			   String targetInst,
 			   String targetClass,
 			   String methodName,
-			   java.util.Vector naming, // String types
-			   java.util.Vector vals, // CMValue values
+			   Vector naming, // String types
+			   Vector vals, // CMValue values
 			   CMValue q,
 			   CMLog l)
 	throws IOException, CMException, InterruptedException {
@@ -1342,8 +1342,8 @@ public class CMContext {
 			   String targetInst,
 			   String targetClass,
 			   String methodName,
-			   java.util.Vector naming, // String types
-			   java.util.Vector vals, // CMValue values
+			   Vector naming, // String types
+			   Vector vals, // CMValue values
 			   CMValue q) 
 	throws IOException, CMException, InterruptedException {
 	execMethod(conn,

@@ -437,7 +437,7 @@ public class CMScope {
     public int size() throws CMBadSyntaxException, 
       CMObjectNotFoundException, 
       CMUnsetQueryVariableException,
-      CMException, java.io.IOException
+      CMException, IOException
     {
         // ALL is rejected with an unchecked exception even though the method declares many checked
         // ones.
@@ -465,7 +465,7 @@ public class CMScope {
     public String getNodeNameAt(int nodeNumber) throws CMBadSyntaxException, 
       CMObjectNotFoundException, 
       CMUnsetQueryVariableException,
-      CMException, java.io.IOException
+      CMException, IOException
     {
         if (type != USER_DEFINED)
             throw new IllegalStateException("Can only get nodes for a USER_DEFINED scope");
