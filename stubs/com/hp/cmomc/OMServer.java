@@ -148,7 +148,7 @@ public class OMServer {
         if (names != null) {
             sql = data.parseQueryVariables(sql, names, values);
         }
-        log.writemsg(LOGPATH, 5, "Running " + sql);
+        log.writemsg(LOGPATH, CMLog.TRACE, "Running " + sql);
         data.beginTransaction();
         try {
             return data.execSQL(null, sql, null, 0, null, log);
@@ -197,7 +197,7 @@ public class OMServer {
             if (now.equals(c.last)) {
                 continue;
             }
-            log.writemsg(LOGPATH, 4, "Event for " + c.id);
+            log.writemsg(LOGPATH, CMLog.INFO, "Event for " + c.id);
             CMInstance event = new CMInstance();
             addValue(event, "description", "string", "Result of " + c.id + " changed");
             if (c.queryEvent) {

@@ -30,7 +30,7 @@ class CMAuthenticationMessage extends CMConnectionMessage {
     // raised as IOException.
     if (!r.skipThrough('{', ";}"))
     {
-      log.writemsg(logPath, 5,
+      log.writemsg(logPath, CMLog.TRACE,
           "Syntax error, expected '{'");
       throw new IOException("Syntax error, expected '{'");
     }

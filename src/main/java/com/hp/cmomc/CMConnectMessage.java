@@ -31,15 +31,15 @@ class CMConnectMessage extends CMConnectionMessage {
     w.println("format = \"ascii\";");
     w.println("transportVersion = 1;");
     w.println("clientVersion = " + CMVersion.getVersion() + ";");
-    // A category of zero or less omits maxlogCategory. Otherwise it is clamped: 2 is sent as 4, 9
-    // as 6, and 5 is sent unchanged.
-    if (logCategory > 0) {
-      // clamp the requested log category to the range 4..6
+    // A category of OFF or less omits maxlogCategory. Otherwise it is clamped: ERROR is sent as
+    // INFO, 9 as DEBUG, and TRACE is sent unchanged.
+    if (logCategory > CMLog.OFF) {
+      // clamp the requested log category to the range INFO..DEBUG
       int maxlogcat = logCategory;
-      if (logCategory < 4)
-        maxlogcat = 4;
-      else if (logCategory > 6)
-        maxlogcat = 6;
+      if (logCategory < CMLog.INFO)
+        maxlogcat = CMLog.INFO;
+      else if (logCategory > CMLog.DEBUG)
+        maxlogcat = CMLog.DEBUG;
       w.println("maxlogCategory = " + maxlogcat + ";");
     }
     if (logPathStr != null)
@@ -49,7 +49,7 @@ class CMConnectMessage extends CMConnectionMessage {
     String line, n, v;
     if (!r.skipThrough('{', ";}"))
     {
-      log.writemsg(logPath, 5,
+      log.writemsg(logPath, CMLog.TRACE,
           "Syntax error, expected '{'");
       throw new IOException("Syntax error, expected '{'");
     }

@@ -119,7 +119,7 @@ public class CMConnection {
             }
         }
         connected = true;
-        CMLog.getDefault().writemsg(logPath, 4, "Connected to " + this);
+        CMLog.getDefault().writemsg(logPath, CMLog.INFO, "Connected to " + this);
         fireConnectionEvent(CMConnectionEvent.READY);
     }
 
@@ -604,7 +604,7 @@ public class CMConnection {
                 try {
                     ((CMEventListener)next[0]).eventArrived((CMEvent)next[1]);
                 } catch (RuntimeException ex) {
-                    CMLog.getDefault().writeException(logPath, 2, ex);
+                    CMLog.getDefault().writeException(logPath, CMLog.ERROR, ex);
                 }
                 synchronized (events) {
                     events.removeElementAt(0);
@@ -644,7 +644,7 @@ public class CMConnection {
                     }
                 }
             } catch (Exception e) {
-                CMLog.getDefault().writeException(logPath, 4, e);
+                CMLog.getDefault().writeException(logPath, CMLog.INFO, e);
             }
             try {
                 s.close();
@@ -658,7 +658,7 @@ public class CMConnection {
                      new IOException("Connection to " + CMConnection.this + " lost"));
             }
             pending.clear();
-            CMLog.getDefault().writemsg(logPath, 4, "Disconnected from " + CMConnection.this);
+            CMLog.getDefault().writemsg(logPath, CMLog.INFO, "Disconnected from " + CMConnection.this);
             fireConnectionEvent(CMConnectionEvent.DROPPED);
         }
     }

@@ -75,11 +75,11 @@ class CMConnectionMessage {
         CMLog.getDefault().addPath(logPath);
       } catch (CMObjectExistsException ex) {}
       if (boostLogging) try {
-        CMLog.getDefault().setPathCategory(logPath, 6);
+        CMLog.getDefault().setPathCategory(logPath, CMLog.DEBUG);
       } catch (Exception ex) {}
     }
 
-    CMLog.getDefault().writemsg(logPath, 6,
+    CMLog.getDefault().writemsg(logPath, CMLog.DEBUG,
       "Create message: " + in_operation);
   }
 
@@ -159,15 +159,15 @@ class CMConnectionMessage {
   synchronized void setState(int in_state)  {
     if (!isFinished()) {
       state = in_state;
-      CMLog.getDefault().writemsg(logPath, 6,
+      CMLog.getDefault().writemsg(logPath, CMLog.DEBUG,
         "Set state for message " + sequence + " to " + in_state);
     }
     else {
-      CMLog.getDefault().writemsg(logPath, 5, "Try setState from " + state +
+      CMLog.getDefault().writemsg(logPath, CMLog.TRACE, "Try setState from " + state +
         " to " + in_state);
-      CMLog.getDefault().whereAmI("cmom.connection", 6,
+      CMLog.getDefault().whereAmI("cmom.connection", CMLog.DEBUG,
         "Stack Trace for CMConnectionMessage.setState()");
-      CMLog.getDefault().writemsg("cmom.connection", 5, "Try setState from " + state +
+      CMLog.getDefault().writemsg("cmom.connection", CMLog.TRACE, "Try setState from " + state +
         " to " + in_state);
     }
   }
@@ -229,7 +229,7 @@ class CMConnectionMessage {
    */
 
   void send() throws IOException {
-    CMLog.getDefault().writemsg(logPath, 6,
+    CMLog.getDefault().writemsg(logPath, CMLog.DEBUG,
       "Sending " + sequence + " \"" + operation + "\"");
     w.println("request " + sequence + " {");
     w.println("operation = \"" + operation + "\";");
@@ -241,7 +241,7 @@ class CMConnectionMessage {
     w.println("}");
     w.println("}");
     w.flush();
-    CMLog.getDefault().writemsg(logPath, 6, "Sending done");
+    CMLog.getDefault().writemsg(logPath, CMLog.DEBUG, "Sending done");
     setState(SENT);
   }
 
@@ -261,7 +261,7 @@ class CMConnectionMessage {
       if (log_in != null) log_in.write(log);
       if (status.equals("\"ok\"")) 
       {
-        CMLog.getDefault().writemsg(logPath, 6,
+        CMLog.getDefault().writemsg(logPath, CMLog.DEBUG,
           "Received " + sequence);
         return;
       }
@@ -305,7 +305,7 @@ class CMConnectionMessage {
   protected void readData()
     throws IOException, CMBadSyntaxException, CMTransactionConflictException, CMException {
     if(!r.skipThrough('{', ";}")) {
-      CMLog.getDefault().writemsg(logPath, 5, "Syntax error, expected '{'");
+      CMLog.getDefault().writemsg(logPath, CMLog.TRACE, "Syntax error, expected '{'");
       throw new IOException("Syntax error from server, expected '{'"); }
     consumeMessage(r, 1);
   }
@@ -326,7 +326,7 @@ class CMConnectionMessage {
   protected void readLog()
     throws IOException, CMTransactionConflictException, CMBadSyntaxException {
     if(!r.skipThrough('{', ";}")) {
-      CMLog.getDefault().writemsg(logPath, 5, "Syntax error, expected '{'");
+      CMLog.getDefault().writemsg(logPath, CMLog.TRACE, "Syntax error, expected '{'");
       setState(DONE);
       throw new IOException("Syntax error from server, expected '{'"); }
     CMInstanceTable itab = CMInstanceTable.unserializeIn(r, null);
@@ -344,7 +344,7 @@ class CMConnectionMessage {
       r.skipWhitespace();
     }
     if(!r.skipThrough('}', ";{")) {
-      CMLog.getDefault().writemsg(logPath, 5, "Syntax error, expected '}'");
+      CMLog.getDefault().writemsg(logPath, CMLog.TRACE, "Syntax error, expected '}'");
       setState(DONE);
       throw new IOException("Syntax error from server, expected '}'"); }
   }

@@ -172,7 +172,7 @@ class CMExecMethodMessage extends CMConnectionMessage {
      */
     protected void readData() throws IOException, CMException, CMBadSyntaxException {
         if (! r.skipThrough ('{', ";}")) {
-            log.writemsg(logPath, 5, "Syntax error, expected '{'");
+            log.writemsg(logPath, CMLog.TRACE, "Syntax error, expected '{'");
             throw new IOException("Syntax error, expected '{'"); 
         }
 	r.skipWhitespace ();
@@ -204,7 +204,7 @@ class CMExecMethodMessage extends CMConnectionMessage {
                 }
             }
         if (! r.skipThrough ('}', ";{")) {
-            log.writemsg(logPath, 5, "Syntax error, expected '}'");
+            log.writemsg(logPath, CMLog.TRACE, "Syntax error, expected '}'");
             throw new IOException("Syntax error, expected '}'"); 
         }
     }

@@ -65,7 +65,7 @@ class CMExecSQLMessage extends CMConnectionMessage {
 
     protected void readData() throws IOException, CMBadSyntaxException {
         if (! r.skipThrough ('{', ";}")) {
-            log.writemsg(logPath, 5, "Syntax error, expected '{'");
+            log.writemsg(logPath, CMLog.TRACE, "Syntax error, expected '{'");
             throw new IOException("Syntax error, expected '{'"); 
         }
         r.skipWhitespace ();
@@ -94,7 +94,7 @@ class CMExecSQLMessage extends CMConnectionMessage {
 	    }
 	}
  	if (! r.skipThrough ('}', ";{")) {
-            log.writemsg(logPath, 5, "Syntax error, expected '}'");
+            log.writemsg(logPath, CMLog.TRACE, "Syntax error, expected '}'");
             throw new IOException("Syntax error, expected '}'"); 
         }
     }

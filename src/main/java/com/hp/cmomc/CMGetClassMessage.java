@@ -24,12 +24,12 @@ class CMGetClassMessage extends CMConnectionMessage {
 
     protected void readData() throws IOException, CMBadSyntaxException {
         if (! r.skipThrough ('{', ";}")) {
-            log.writemsg(logPath, 5, "Syntax error, expected '{'");
+            log.writemsg(logPath, CMLog.TRACE, "Syntax error, expected '{'");
             throw new IOException("Syntax error, expected '{'"); 
         }
         result = CMClass.unserializeIn (r, null, existingQualifiers);
         if (! r.skipThrough ('}', ";{")) {
-            log.writemsg(logPath, 5, "Syntax error, expected '}'");
+            log.writemsg(logPath, CMLog.TRACE, "Syntax error, expected '}'");
             throw new IOException("Syntax error, expected '}'"); 
         }
     }

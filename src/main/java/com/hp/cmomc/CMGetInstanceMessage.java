@@ -22,7 +22,7 @@ class CMGetInstanceMessage extends CMConnectionMessage {
 
     protected void readData() throws IOException, CMBadSyntaxException {
         if (! r.skipThrough ('{', ";}")) {
-            log.writemsg(logPath, 5, "Syntax error, expected '{'");
+            log.writemsg(logPath, CMLog.TRACE, "Syntax error, expected '{'");
             throw new IOException("Syntax error, expected '{'"); 
         }
         try {
@@ -33,7 +33,7 @@ class CMGetInstanceMessage extends CMConnectionMessage {
             throw new RuntimeException("Unexpected Exception");
         }
         if (! r.skipThrough ('}', ";{")) {
-            log.writemsg(logPath, 5, "Syntax error, expected '}'");
+            log.writemsg(logPath, CMLog.TRACE, "Syntax error, expected '}'");
             throw new IOException("Syntax error, expected '}'"); 
         }
     }

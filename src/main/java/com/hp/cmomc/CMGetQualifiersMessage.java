@@ -17,12 +17,12 @@ class CMGetQualifiersMessage extends CMConnectionMessage {
 
     protected void readData() throws IOException, CMBadSyntaxException {
         if (! r.skipThrough ('{', ";}")) {
-            log.writemsg(logPath, 5, "Syntax error, expected '{'");
+            log.writemsg(logPath, CMLog.TRACE, "Syntax error, expected '{'");
             throw new IOException("Syntax error, expected '{'"); 
         }
         result = CMQualifier.unserializeDefinitionListIn (r);
         if (! r.skipThrough ('}', ";{")) {
-            log.writemsg(logPath, 5, "Syntax error, expected '}'");
+            log.writemsg(logPath, CMLog.TRACE, "Syntax error, expected '}'");
             throw new IOException("Syntax error, expected '}'"); 
         }
     }

@@ -30,7 +30,7 @@ void readData() throws IOException, CMBadSyntaxException {
 
     // instance {
     if (!r.skipThrough('{', ";}")) {
-      log.writemsg(logPath, 5, "Syntax error, expected '{'");
+      log.writemsg(logPath, CMLog.TRACE, "Syntax error, expected '{'");
       throw new IOException("Syntax error, expected '{'");
       }
 
@@ -46,7 +46,7 @@ void readData() throws IOException, CMBadSyntaxException {
 
     // }
     if (!r.skipThrough('}', ";{")) {
-      log.writemsg(logPath, 5, "Syntax error, expected '}'");
+      log.writemsg(logPath, CMLog.TRACE, "Syntax error, expected '}'");
       throw new IOException("Syntax error, expected '}'");
       }
     }
