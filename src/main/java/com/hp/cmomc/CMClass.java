@@ -373,7 +373,7 @@ public class CMClass {
       Enumeration l = super_c.sub_classes.elements();
       while (l.hasMoreElements()) {
         if (((CMClass) l.nextElement()).name.equals(c.name)) {
-          CMLog.getDefault().writemsg("cmomc.class", 5,
+          CMLog.getDefault().writemsg("cmomc.class", CMLog.TRACE,
               c.name + " is already a " + "subclass of " +
               super_c.name);
           is_duplicate = true;

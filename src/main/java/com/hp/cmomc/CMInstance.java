@@ -619,7 +619,7 @@ public class CMInstance
 					throw new CMBadSyntaxException("Cannot have an instance of unknown class or instance table: "+className.toString());
 			}
 			else if(table == null && existInst == null)
-				CMLog.getDefault().writemsg("cmom.instance", 2, "The 'of' clause is specified but no into table is specified.");
+				CMLog.getDefault().writemsg("cmom.instance", CMLog.ERROR, "The 'of' clause is specified but no into table is specified.");
 		}
 		
 		if(!reader.skipThrough('{', "};"))
@@ -680,7 +680,7 @@ public class CMInstance
                              prop.getName() + " = ";
                 sql = sql + prop.getValue().toSerializeString();
                 sql += " where id = " + modifiedInst.getProperty("id").getValue().toSerializeString();
-                CMLog.getDefault().writemsg("cmom.instance", 5, "CMInstance update: " + sql);
+                CMLog.getDefault().writemsg("cmom.instance", CMLog.TRACE, "CMInstance update: " + sql);
                 vector.addElement(sql);
             } // for
             
@@ -720,7 +720,7 @@ public class CMInstance
             names += ")";
             vals += ")";
             sql = sql + names + " values " + vals;
-            CMLog.getDefault().writemsg("cmom.instance", 5, "CMInstance SQLized = " + sql);
+            CMLog.getDefault().writemsg("cmom.instance", CMLog.TRACE, "CMInstance SQLized = " + sql);
             return sql;
         } // SQLize
 }

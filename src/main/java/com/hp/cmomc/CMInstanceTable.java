@@ -548,7 +548,7 @@ CMValue getMaxValue (String propertyName) throws CMObjectNotFoundException {
     catch (CMBadTypeException e) {
         // A comparison the type cannot support makes this method return null instead of throwing.
         // The log text names getMinValue.
-        CMLog.getDefault().writemsg("cmom.table", 2,
+        CMLog.getDefault().writemsg("cmom.table", CMLog.ERROR,
                     "Internal Error: Could not compare in getMinValue");
         return null;
     }
@@ -595,7 +595,7 @@ CMValue getMinValue (String propertyName) throws CMObjectNotFoundException {
         }
     }
     catch (CMBadTypeException e) {
-        CMLog.getDefault().writemsg("cmom.table", 2,
+        CMLog.getDefault().writemsg("cmom.table", CMLog.ERROR,
                 "Internal Error: Could not compare in getMinValue");
         return null;
     }
@@ -870,7 +870,7 @@ public CMValue getValue (String propertyName) {
     // reported as null.
     CMProperty givenProperty = getProperty (propertyName);
     if (givenProperty == null) {
-        CMLog.getDefault().writemsg("cmom.table", 5, "Table " + name +
+        CMLog.getDefault().writemsg("cmom.table", CMLog.TRACE, "Table " + name +
                         " does not have a property called " + propertyName + "(CMInstanceTable.getValue())");
            return null;
     }
@@ -1024,7 +1024,7 @@ public void insert(String insertString) throws CMBadSyntaxException, CMTransacti
         // Claims the table for the current thread before anything is parsed or added.
         setTransactionId();
 
-        CMLog.getDefault().writemsg("cmom.table", 6, "Insert: " + insertString);
+        CMLog.getDefault().writemsg("cmom.table", CMLog.DEBUG, "Insert: " + insertString);
         Vector propertyList = new Vector();
         Vector valueList = new Vector();
         int index = 0;
@@ -1482,7 +1482,7 @@ public String toString () {
         this.serializeOut(printOut, true, true);
         printOut.flush();
     } catch (IOException e) {
-           CMLog.getDefault().writeException("cmom.table", 2, e);
+           CMLog.getDefault().writeException("cmom.table", CMLog.ERROR, e);
            return null;
     }
     return strWriter.toString();

@@ -1249,12 +1249,12 @@ class CMInstanceTableData {
 			} finally {
 				lock.unlockWrite("createIndex");
 			}
-			CMLog.getDefault().writemsg("cmom.table.index", 5, "Created " +
+			CMLog.getDefault().writemsg("cmom.table.index", CMLog.TRACE, "Created " +
 				"index for " + propertyName + " in " + name);
 			// Rereads the index after creating it and logs at a higher level if it cannot be
 			// found.
 			if (getIndex(propertyName) == null) {
-				CMLog.getDefault().writemsg("cmom.table.index", 2, "create index " +
+				CMLog.getDefault().writemsg("cmom.table.index", CMLog.ERROR, "create index " +
 					"didn't stick");
 			}
 		}
@@ -1286,7 +1286,7 @@ class CMInstanceTableData {
 			lock.unlockWrite("deleteIndex");
 		}
 		if (found) {
-			CMLog.getDefault().writemsg("cmom.table.index", 5, "Deleted " +
+			CMLog.getDefault().writemsg("cmom.table.index", CMLog.TRACE, "Deleted " +
 				"index for " + propertyName + " in " + name);
 		}
 	}
