@@ -175,7 +175,7 @@ class CMEval {
 	    try {
 		value.set(contents);
 	    } catch (CMTransactionConflictException f) {
-		CMLog.getDefault().writeException("cmom.query", 2, f, 
+		CMLog.getDefault().writeException("cmom.query", CMLog.ERROR, f, 
 						  "CMValue.set failed");
 		throw new RuntimeException(f.getMessage());
 	    }
@@ -195,7 +195,7 @@ class CMEval {
 	    try {
 		value = val1.eval(val2, opCode);
 	    } catch (CMBadTypeException f) {
-		CMLog.getDefault().writeException("cmom.query", 2, f, 
+		CMLog.getDefault().writeException("cmom.query", CMLog.ERROR, f, 
 						  "CMValue.eval failed");
 		throw new RuntimeException(f.getMessage());
 	    }

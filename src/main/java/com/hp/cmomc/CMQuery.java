@@ -642,7 +642,7 @@ class CMQuery
           if ( parseLogLevel >= 5 )
           {
             CMLog.getDefault().writemsg
-                              ( "cmom.query.parse", 5, "Parsing where" );
+                              ( "cmom.query.parse", CMLog.TRACE, "Parsing where" );
           }
           // The where parser reads on from the same string, so the where clause uses up the tokens
           // of its condition and the loop carries on with whatever follows, which may only be
@@ -678,7 +678,7 @@ class CMQuery
           {
             CMLog.getDefault().writemsg
                   ( "cmom.query.parse",
-                    5,
+                    CMLog.TRACE,
                     "Added query table for " + token );
           }
         }
@@ -800,7 +800,7 @@ class CMQuery
     {
       CMLog.getDefault().writemsg
             ( "cmom.query.parse",
-              5,
+              CMLog.TRACE,
               "Found " + queryTables.length + " query tables" );
     }
     parsed = true;
@@ -833,7 +833,7 @@ class CMQuery
     {
       CMLog.getDefault().writemsg
             ( "cmom.query.validate",
-              5,
+              CMLog.TRACE,
               "Adding all properties for table " + queryTable.name );
     }
 
@@ -1015,7 +1015,7 @@ class CMQuery
           {
             CMLog.getDefault().writemsg
                 ( "cmom.query.test",
-                  6,
+                  CMLog.DEBUG,
                   sequence
                   + " advanceIndex = "
                   + advanceIndex );
@@ -1029,7 +1029,7 @@ class CMQuery
         {
           CMLog.getDefault().writemsg
               ( "cmom.query.test",
-                6,
+                CMLog.DEBUG,
                 sequence
                 + " trimIndex = "
                 + trimIndex );
@@ -1053,7 +1053,7 @@ class CMQuery
           // is at level 6 or more.
           CMLog.getDefault().writemsg
             ( "cmom.query.test",
-              5,
+              CMLog.TRACE,
               sequence + " adding row to output" );
         }
         CMInstance instance = null;
@@ -1110,7 +1110,7 @@ class CMQuery
               {
                 CMLog.getDefault().writeException
                   ( "cmom.query",
-                    2,
+                    CMLog.ERROR,
                     cme,
                     "setValueMap failed" );
                 throw new RuntimeException (cme.getMessage());
@@ -1119,7 +1119,7 @@ class CMQuery
               {
                 CMLog.getDefault().writeException
                   ( "cmom.query",
-                    2,
+                    CMLog.ERROR,
                     ioe,
                     "setValueMap failed" );
                 throw new RuntimeException (ioe.getMessage());
@@ -1128,7 +1128,7 @@ class CMQuery
               {
                 CMLog.getDefault().writeException
                   ( "cmom.query",
-                    2,
+                    CMLog.ERROR,
                     txe,
                     "setValueMap failed" );
                 throw new RuntimeException (txe.getMessage());
@@ -1137,7 +1137,7 @@ class CMQuery
               {
                 CMLog.getDefault().writeException
                   ( "cmom.query",
-                    2,
+                    CMLog.ERROR,
                     ine,
                     "setValueMap failed" );
                 throw new RuntimeException (ine.getMessage());
@@ -1199,7 +1199,7 @@ class CMQuery
         {
           CMLog.getDefault().writemsg
               ( "cmom.query.test",
-                6,
+                CMLog.DEBUG,
                 sequence
                 + " table "
                 + queryTable.name
@@ -1218,7 +1218,7 @@ class CMQuery
           {
             CMLog.getDefault().writemsg
                 ( "cmom.query.test",
-                  6,
+                  CMLog.DEBUG,
                   sequence
                   + " trimIndex = "
                   + trimIndex );
@@ -1318,7 +1318,7 @@ class CMQuery
             {
               CMLog.getDefault().writeException
                   ( "cmom.query",
-                    2,
+                    CMLog.ERROR,
                     bte,
                     "when ordering select output" );
             }
@@ -1653,7 +1653,7 @@ class CMQuery
 
     CMLog.getDefault().writemsg
           ( "cmom.query",
-            5,
+            CMLog.TRACE,
             "Running " + sequence + " with " + queryString.getString() );
 
     parseQuery();
@@ -1717,7 +1717,7 @@ class CMQuery
       // This assumes the first branch returned a table; it will throw if that result is null.
       CMLog.getDefault().writemsg
             ( "cmom.query",
-              5,
+              CMLog.TRACE,
               "Returned "+instanceTable.size()+" rows for "+sequence );
       return ( instanceTable );
     }
@@ -1749,7 +1749,7 @@ class CMQuery
       {
         CMLog.getDefault().writemsg
               ( "cmom.query.validate",
-                5,
+                CMLog.TRACE,
                 "Query table " + queryTable.name + " ready" );
       }
     }
@@ -1811,7 +1811,7 @@ class CMQuery
     }
     CMLog.getDefault().writemsg
           ( "cmom.query",
-            5,
+            CMLog.TRACE,
             "Returned "+joinTable.size()+" rows for "+sequence );
     return ( joinTable );
 

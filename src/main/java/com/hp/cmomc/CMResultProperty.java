@@ -111,7 +111,7 @@ class CMResultProperty {
 	propertyIndex = qt.table.getTablePropertyIndex(propertyName);
 	if (propertyIndex == -1) {
 		CMLog.getDefault().writemsg("cmom.query", 
-				     2, 
+				     CMLog.ERROR, 
 				     "Unable to find an index for property " + 
 				     propertyName +
 				     " in " +
@@ -143,7 +143,7 @@ class CMResultProperty {
 	CMProperty sourceProp = qt.table.getTableProperty(propertyIndex);
 	if (sourceProp == null)
 	    CMLog.getDefault().writemsg("cmomd.query", 
-				     2, 
+				     CMLog.ERROR, 
 				     "No property at " + propertyIndex + " in " +
 				     qt.name);
 	CMProperty qp = new CMProperty(sourceProp);
@@ -152,7 +152,7 @@ class CMResultProperty {
 	} catch (CMBadTypeException e)
 	    {
 		CMLog.getDefault().writeException("cmom.query", 
-			     2, e, "while creating query output");
+			     CMLog.ERROR, e, "while creating query output");
 		return;
 	    }
 	catch (CMTransactionConflictException e)

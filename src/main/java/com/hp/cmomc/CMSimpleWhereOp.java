@@ -106,7 +106,7 @@ class CMSimpleWhereOp extends CMWhereOp
       //
       if (where.reduceLogLevel >= 6)
       {
-        CMLog.getDefault().writemsg("cmom.where.reduce", 6, 
+        CMLog.getDefault().writemsg("cmom.where.reduce", CMLog.DEBUG, 
           "Checking for index of "+lArg.propertyName+" in table "+lArg.tableName);
       }
     
@@ -120,7 +120,7 @@ class CMSimpleWhereOp extends CMWhereOp
         //
         if (where.reduceLogLevel >= 5)
         {
-          CMLog.getDefault().writemsg("cmom.where.reduce", 5, 
+          CMLog.getDefault().writemsg("cmom.where.reduce", CMLog.TRACE, 
             "Reduced "+lArg.tableName+" to "+it.size()+
             " using index for "+lArg.propertyName+
             " ("+rconst.content+" "+rconst.content.getClass().getName()+")");
@@ -162,7 +162,7 @@ class CMSimpleWhereOp extends CMWhereOp
 
       if (where.reduceLogLevel >= 5)
       {
-        CMLog.getDefault().writemsg("cmom.where.reduce", 5, 
+        CMLog.getDefault().writemsg("cmom.where.reduce", CMLog.TRACE, 
           "Reducing "+lArg.tableName+" using: "+expr);
       }
     
@@ -200,42 +200,42 @@ class CMSimpleWhereOp extends CMWhereOp
       }
       catch (CMException e)
       {
-        CMLog.getDefault().writeException("cmom.where.reduce", 2, e);
+        CMLog.getDefault().writeException("cmom.where.reduce", CMLog.ERROR, e);
         throw new RuntimeException(e.getMessage());
       }
       catch (InterruptedException e)
       {
-        CMLog.getDefault().writeException("cmom.where.reduce", 2, e);
+        CMLog.getDefault().writeException("cmom.where.reduce", CMLog.ERROR, e);
         throw new RuntimeException(e.getMessage());
       }
       catch (CMBadSyntaxException e)
       {
-        CMLog.getDefault().writeException("cmom.where.reduce", 2, e);
+        CMLog.getDefault().writeException("cmom.where.reduce", CMLog.ERROR, e);
         throw new RuntimeException(e.getMessage());
       }
       catch (CMObjectNotFoundException e)
       {
-        CMLog.getDefault().writeException("cmom.where.reduce", 2, e);
+        CMLog.getDefault().writeException("cmom.where.reduce", CMLog.ERROR, e);
         throw new RuntimeException(e.getMessage());
       }
       catch (CMObjectExistsException e)
       {
-        CMLog.getDefault().writeException("cmom.where.reduce", 2, e);
+        CMLog.getDefault().writeException("cmom.where.reduce", CMLog.ERROR, e);
         throw new RuntimeException(e.getMessage());
       }
       catch (IOException e)
       {
-        CMLog.getDefault().writeException("cmom.where.reduce", 2, e);
+        CMLog.getDefault().writeException("cmom.where.reduce", CMLog.ERROR, e);
         throw new RuntimeException(e.getMessage());
       }
       catch (CMUnsetQueryVariableException e)
       {
-        CMLog.getDefault().writeException("cmom.where.reduce", 2, e);
+        CMLog.getDefault().writeException("cmom.where.reduce", CMLog.ERROR, e);
         throw new RuntimeException(e.getMessage());
       }
       catch (CMTransactionConflictException e)
       {
-        CMLog.getDefault().writeException("cmom.where.reduce", 2, e);
+        CMLog.getDefault().writeException("cmom.where.reduce", CMLog.ERROR, e);
         throw new RuntimeException(e.getMessage());
       }
       // The temporary registration is removed after the query so the reduced table is not kept in
@@ -257,7 +257,7 @@ class CMSimpleWhereOp extends CMWhereOp
     
       if (where.reduceLogLevel >= 5)
       {
-        CMLog.getDefault().writemsg("cmom.where.reduce", 5, 
+        CMLog.getDefault().writemsg("cmom.where.reduce", CMLog.TRACE, 
           "Reduced "+lArg.tableName+" to "+it.size()+
           " using "+expr);
       }
@@ -324,7 +324,7 @@ class CMSimpleWhereOp extends CMWhereOp
       //
       if (where.trimLogLevel >= 6)
       {
-        CMLog.getDefault().writemsg("cmom.where.trim", 6, 
+        CMLog.getDefault().writemsg("cmom.where.trim", CMLog.DEBUG, 
           "Checking for index of "+rArg.propertyName+" in table "+rArg.tableName);
       }
     
@@ -336,7 +336,7 @@ class CMSimpleWhereOp extends CMWhereOp
         //
         if (where.trimLogLevel >= 5)
         {
-          CMLog.getDefault().writemsg("cmom.where.trim", 5, 
+          CMLog.getDefault().writemsg("cmom.where.trim", CMLog.TRACE, 
             "Trimmed "+rArg.tableName+" to "+it.size()+
             " using index for "+rArg.propertyName+
             " ("+lArg.content+" = "+val.get()+")");
@@ -360,7 +360,7 @@ class CMSimpleWhereOp extends CMWhereOp
                       val.toSerializeString());
     if (where.trimLogLevel >= 5)
     {
-      CMLog.getDefault().writemsg("cmom.where.trim", 5, 
+      CMLog.getDefault().writemsg("cmom.where.trim", CMLog.TRACE, 
         "Trimming "+rArg.tableName+" using: "+expr);
     }
 
@@ -402,42 +402,42 @@ class CMSimpleWhereOp extends CMWhereOp
     }
     catch (CMException e)
     {
-      CMLog.getDefault().writeException("cmom.where.trim", 2, e);
+      CMLog.getDefault().writeException("cmom.where.trim", CMLog.ERROR, e);
       throw new RuntimeException(e.getMessage());
     }
     catch (InterruptedException e)
     {
-      CMLog.getDefault().writeException("cmom.where.trim", 2, e);
+      CMLog.getDefault().writeException("cmom.where.trim", CMLog.ERROR, e);
       throw new RuntimeException(e.getMessage());
     }
     catch (CMBadSyntaxException e)
     {
-      CMLog.getDefault().writeException("cmom.where.trim", 2, e);
+      CMLog.getDefault().writeException("cmom.where.trim", CMLog.ERROR, e);
       throw new RuntimeException(e.getMessage());
     }
     catch (CMObjectNotFoundException e)
     {
-      CMLog.getDefault().writeException("cmom.where.trim", 2, e);
+      CMLog.getDefault().writeException("cmom.where.trim", CMLog.ERROR, e);
       throw new RuntimeException(e.getMessage());
     }
     catch (CMObjectExistsException e)
     {
-      CMLog.getDefault().writeException("cmom.where.trim", 2, e);
+      CMLog.getDefault().writeException("cmom.where.trim", CMLog.ERROR, e);
       throw new RuntimeException(e.getMessage());
     }
     catch (IOException e)
     {
-      CMLog.getDefault().writeException("cmom.where.trim", 2, e);
+      CMLog.getDefault().writeException("cmom.where.trim", CMLog.ERROR, e);
       throw new RuntimeException(e.getMessage());
     }
     catch (CMUnsetQueryVariableException e)
     {
-      CMLog.getDefault().writeException("cmom.where.trim", 2, e);
+      CMLog.getDefault().writeException("cmom.where.trim", CMLog.ERROR, e);
       throw new RuntimeException(e.getMessage());
     }
     catch (CMTransactionConflictException e)
     {
-      CMLog.getDefault().writeException("cmom.where.reduce", 2, e);
+      CMLog.getDefault().writeException("cmom.where.reduce", CMLog.ERROR, e);
       throw new RuntimeException(e.getMessage());
     }
     // The table that was added above is the one removed.
@@ -471,7 +471,7 @@ class CMSimpleWhereOp extends CMWhereOp
 
     if (where.trimLogLevel >= 5)
     {
-      CMLog.getDefault().writemsg("cmom.where.trim", 5, 
+      CMLog.getDefault().writemsg("cmom.where.trim", CMLog.TRACE, 
         "Trimmed "+rArg.tableName+" to "+it.size()+
         " using "+expr);
     }
@@ -502,7 +502,7 @@ class CMSimpleWhereOp extends CMWhereOp
     }
     catch (CMBadTypeException e)
     {
-      CMLog.getDefault().writeException("cmom.where.test", 2, e, 
+      CMLog.getDefault().writeException("cmom.where.test", CMLog.ERROR, e, 
         "Unexpected CMBadTypeException testing values in query");
       return false;
     }
@@ -567,7 +567,7 @@ class CMSimpleWhereOp extends CMWhereOp
       }
       catch (CMBadTypeException e)
       {
-        CMLog.getDefault().writeException("cmom.where.test", 2, e,
+        CMLog.getDefault().writeException("cmom.where.test", CMLog.ERROR, e,
           "Unexpected CMBadTypeException testing subquery values in query");
         return false;
       }

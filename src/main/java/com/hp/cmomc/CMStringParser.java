@@ -338,7 +338,7 @@ class CMStringParser
 
   private void dump()
   {
-    CMLog.getDefault().writemsg("cmomc.type", 5, "CMStringParser: " + token + " " + currentIndex);
+    CMLog.getDefault().writemsg("cmomc.type", CMLog.TRACE, "CMStringParser: " + token + " " + currentIndex);
   }
 
   private static boolean isOp(char chr)

@@ -27,7 +27,7 @@ class CMSubqueryWhereArg extends CMWhereArg
   {
     CMInstanceTable it;
 
-    CMLog.getDefault().writemsg("cmom.where.validate", 5, 
+    CMLog.getDefault().writemsg("cmom.where.validate", CMLog.TRACE, 
       "Running subquery: "+content);
 
     // run the subquery

@@ -95,7 +95,7 @@ class CMWhere {
 				s = value;
 			}
 
-			if (this.parseLogLevel >= 5) CMLog.getDefault().writemsg("cmom.where.parse", 5, "Where token: " + s + " (l-" + preOp + ",s-" + gotOp + ",r-" + gotRightArg + ",c-" + gotClause + ")");
+			if (this.parseLogLevel >= 5) CMLog.getDefault().writemsg("cmom.where.parse", CMLog.TRACE, "Where token: " + s + " (l-" + preOp + ",s-" + gotOp + ",r-" + gotRightArg + ",c-" + gotClause + ")");
 		
 			// handle ORDER BY -- back up parser so ORDER BY processing can pick it up
 
