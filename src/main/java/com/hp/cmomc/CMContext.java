@@ -81,7 +81,7 @@ public class CMContext {
 	    
                 if (boostLogging) try {
 		    CMLog.getDefault().setPathCategory("cmom.context.transaction",
-                        5);
+                        CMLog.TRACE);
                 } catch (Exception ex) {}
         }
     }
@@ -347,7 +347,7 @@ public class CMContext {
             return(getInstanceTable(name, false, false));
         } catch (Exception e) {
             CMLog.getDefault().writeException("cmom.context",
-                                  2,
+                                  CMLog.ERROR,
                                   e,
                                   null);
         }
@@ -432,7 +432,7 @@ public class CMContext {
                     catch (CMBadTableDefinitionException cmbtde) {
                         CMLog.getDefault().writeException(
                                 "cmom.context",
-                                2,
+                                CMLog.ERROR,
                                 cmbtde,
                                 null);
                         newTable = null;
@@ -441,7 +441,7 @@ public class CMContext {
                     catch (CMBadSyntaxException cmbse) {
                         CMLog.getDefault().writeException(
                                 "cmom.context",
-                                2,
+                                CMLog.ERROR,
                                 cmbse,
                                 null);
                         newTable = null;
@@ -450,7 +450,7 @@ public class CMContext {
                     catch (CMObjectNotFoundException cmonfe) {
                         CMLog.getDefault().writeException(
                                 "cmom.context",
-                                2,
+                                CMLog.ERROR,
                                 cmonfe,
                                 null);
                         newTable = null;
@@ -1750,13 +1750,13 @@ public class CMContext {
 
 
             CMLog.getDefault().writemsg("cmom.context.transaction",
-                                        6,
+                                        CMLog.DEBUG,
                                         "Looking for thread " + t);
 
             while (en.hasMoreElements()) {
                 x = (Thread)en.nextElement();
                 CMLog.getDefault().writemsg("cmom.context.transaction",
-                                            6,
+                                            CMLog.DEBUG,
                                             "Checking thread " + x);
             }
 
@@ -1778,7 +1778,7 @@ public class CMContext {
 	    	throw new CMTransactionConflictException("Nested transactions");
 	    }
 	    CMLog.getDefault().writemsg("cmom.context.transaction",
-					5,
+					CMLog.TRACE,
 					"Begin transaction " +
                                         Thread.currentThread());
 	    transactions.addElement(Thread.currentThread());
@@ -1837,7 +1837,7 @@ public class CMContext {
 	    }
 
 	    CMLog.getDefault().writemsg("cmom.context.transaction",
-					5,
+					CMLog.TRACE,
 					"Commit transaction " + t +
 					" sync: " + sync);
 
@@ -1850,7 +1850,7 @@ public class CMContext {
 		    changedTables.addElement(table);
 		    table.clearTransactionId();
                     CMLog.getDefault().writemsg("cmom.context.transaction",
-                                                5,
+                                                CMLog.TRACE,
                                                 "Changed table " +
                                                 table.name + " in transaction " + t);
 		}
@@ -1865,7 +1865,7 @@ public class CMContext {
 		    changedVariables.addElement(var);
 		    var.clearTransactionId();
 		    CMLog.getDefault().writemsg("cmom.context.transaction",
-                            5,
+                            CMLog.TRACE,
                             "Changed query variable " +
                             var.name + " in transaction " + t);
 		}
@@ -1887,7 +1887,7 @@ public class CMContext {
 		    if (view.checkForQueryVariableNotification("$" +
 			    var.name)) {
                         CMLog.getDefault().writemsg("cmom.context.transaction",
-                            5,
+                            CMLog.TRACE,
                             "Changed view " +
                             view.getName() + " in transaction " + t);
 
@@ -1904,7 +1904,7 @@ public class CMContext {
 			(CMInstanceTable)tableEnum.nextElement();
 		    if (view.checkForTableNotification(table.name)) {
                         CMLog.getDefault().writemsg("cmom.context.transaction",
-                            5,
+                            CMLog.TRACE,
                             "Changed view " +
                             view.getName() + " in transaction " + t);
 			if (!added) {
@@ -1961,7 +1961,7 @@ public class CMContext {
 
         if (boostLogging) {
         CMLog.getDefault().writemsg("cmom.context.transaction",
-                       5,
+                       CMLog.TRACE,
                        "Notifying views");
         }
         if (clearCache && conn == null) {
@@ -1976,7 +1976,7 @@ public class CMContext {
 	}
         if (boostLogging) {
         CMLog.getDefault().writemsg("cmom.context.transaction",
-                       5,
+                       CMLog.TRACE,
                        "Notifying views done");
         }
     }
@@ -2038,13 +2038,13 @@ public class CMContext {
                 try {
                     if(boostLogging) {
                         CMLog.getDefault().writemsg("cmom.context.transaction",
-                       5,
+                       CMLog.TRACE,
                        "Waiting for views to notify");
                     }
                     viewNotifierLock.wait();
                 } catch (Exception e) {
                     CMLog.getDefault().writemsg("cmom.context.transaction",
-                                                5,
+                                                CMLog.TRACE,
                                                 "Error:" +
                                                 e.getMessage());
                 }
@@ -2080,7 +2080,7 @@ private final class CMContextScopeListener implements CMScopeListener {
         Vector affectedViews;
 
         CMLog.getDefault().writemsg("cmom.context.transaction",
-                                    5,
+                                    CMLog.TRACE,
                                     "Scope event ");
 
         affectedViews=getAffectedViews((CMScope)ev.getSource());
@@ -2118,7 +2118,7 @@ private final class CMContextScopeListener implements CMScopeListener {
                         view.clearCache();
                         if(boostLogging) {
                             CMLog.getDefault().writemsg("cmom.context.transaction",
-                                      5,
+                                      CMLog.TRACE,
                                       "Changed view " +
                                       view.getName() + " due to scope " + scope);
                         }
@@ -2143,7 +2143,7 @@ private final class CMContextScopeListener implements CMScopeListener {
      */
     void removeScope(CMScope scope) {
         CMLog.getDefault().writemsg("cmom.context.transaction",
-                                    5,
+                                    CMLog.TRACE,
                           "No views depend on scope "+scope+" anymore.");
         // Detach this listener from the scope before forgetting it, so no further events arrive
         // for it.
@@ -2198,7 +2198,7 @@ private final class CMContextScopeListener implements CMScopeListener {
             Vector affectedViews;
 
             CMLog.getDefault().writemsg("cmom.context.transaction",
-                                        5,
+                                        CMLog.TRACE,
                                         "Connection event "+ev.getType());
             if (ev.getType() == CMConnectionEvent.CLEARED ||
                 ev.getType() == CMConnectionEvent.READY ||
@@ -2258,7 +2258,7 @@ private final class CMContextScopeListener implements CMScopeListener {
                     {
                         if(boostLogging) {
                             CMLog.getDefault().writemsg("cmom.context.transaction",
-                                   5,
+                                   CMLog.TRACE,
                                    "Changed view " + view.getName() +
                                    " due to scope " + conn.getScope());
                         }
@@ -2269,7 +2269,7 @@ private final class CMContextScopeListener implements CMScopeListener {
             else {
                 if (view.getConnection() == conn) {
                     CMLog.getDefault().writemsg("cmom.context.transaction",
-                                                5,
+                                                CMLog.TRACE,
                                                 "Changed view " +
                                                 view.getName() + " due to connection " + conn);
                     return true;
@@ -2301,7 +2301,7 @@ private final class CMContextScopeListener implements CMScopeListener {
          */
         void removeConnection(CMConnection conn) {
             CMLog.getDefault().writemsg("cmom.context.transaction",
-                                        5,
+                                        CMLog.TRACE,
                           "No views depend on connection "+conn+" anymore");
             // Detach before forgetting so no further connection events arrive.
             conn.removeConnectionListener(connectionListener);
@@ -2333,7 +2333,7 @@ private final class CMContextScopeListener implements CMScopeListener {
 		if (!changed.contains(view)) {
 		    if (view.checkForTableNotification(name)) {
                         CMLog.getDefault().writemsg("cmom.context.transaction",
-                                                    5,
+                                                    CMLog.TRACE,
                                                     "Changed view " +
                         view.getName() + " due to view " + name);
 			changed.addElement(view);
@@ -2402,7 +2402,7 @@ private final class CMContextScopeListener implements CMScopeListener {
 	int last, next, separator;
 
 	CMLog.getDefault().writemsg("cmom.context",
-				    5,
+				    CMLog.TRACE,
 				    "Loading from " + fileURL);
 
 	InputStreamReader stringIn = new InputStreamReader(fileURL.openStream());
@@ -2699,7 +2699,7 @@ private final class CMContextScopeListener implements CMScopeListener {
 	for (int i = 0; i < array.length; i++) {
 	    if (!Character.isLetterOrDigit(array[i])) {
 		if (array[i] != '_') {
-		    CMLog.getDefault().writemsg("cmom.context", 2,
+		    CMLog.getDefault().writemsg("cmom.context", CMLog.ERROR,
 			"Illegal character in name: '" + array[i] + "'");
 		    throw new IllegalArgumentException("Illegal character in name: '" + array[i] + "'");
 		}

@@ -319,7 +319,7 @@ public class CMLog implements Enumeration {
 	public synchronized void setDefaultLogCategory(int category) {
 		// Valid range is OFF (0) through DEBUG (6); the same check guards every method that takes
 		// a category.
-		if(category < 0 || category > 6)
+		if(category < OFF || category > DEBUG)
 			throw new IllegalArgumentException("Invalid category!");
 		defLogCat = category;
 	}
@@ -469,7 +469,7 @@ public class CMLog implements Enumeration {
 	 * time in datef's format, e.g. "Mar 05 14:07:09".
 	 */
 	private synchronized void write(String timeStamp, String path, int category, String msg) {
-		if(category < 0 || category > 6)
+		if(category < OFF || category > DEBUG)
 			throw new IllegalArgumentException("Invalid category!");
 		if(disabled)
 			return;
@@ -541,7 +541,7 @@ public class CMLog implements Enumeration {
 	 * Write a message into our log at a given path/category
 	 */
 	public synchronized void writemsg(String path, int category, String msg) {
-		if(category < 0 || category > 6)
+		if(category < OFF || category > DEBUG)
 			throw new IllegalArgumentException("Invalid category!");
 		if(disabled)
 			return;
@@ -572,7 +572,7 @@ public class CMLog implements Enumeration {
 	public synchronized void writemsg(String path, int category, String msgnm, 
 									  Object[] params, ResourceBundle rb) 
 	{
-		if(category < 0 || category > 6)
+		if(category < OFF || category > DEBUG)
 			throw new IllegalArgumentException("Invalid category!");
 		if(disabled)
 			return;
@@ -634,7 +634,7 @@ public class CMLog implements Enumeration {
 	 * @param msg       A message to print before printing the exception
 	 */
 	public synchronized void writeException(String path, int category, Exception e, String msg) {
-		if(category < 0 || category > 6)
+		if(category < OFF || category > DEBUG)
 			throw new IllegalArgumentException("Invalid category!");
 		if(disabled)
 			return;
@@ -803,7 +803,7 @@ public class CMLog implements Enumeration {
 	public synchronized void addPath(String name, boolean enabled, int category, String resourceFile)
 														throws CMObjectExistsException
 	{
-		if(category < 0 || category > 6)
+		if(category < OFF || category > DEBUG)
 			throw new IllegalArgumentException("Invalid category!");
 		CMLogPath cp = paths.get(name);
 		if(cp == null) {
@@ -901,7 +901,7 @@ public class CMLog implements Enumeration {
 	 * @exception CMObjectNotFoundException if path doesn't exist
 	 */
 	public synchronized void setPathCategory(String name, int category) throws CMObjectNotFoundException {
-		if(category < 0 || category > 6)
+		if(category < OFF || category > DEBUG)
 			throw new IllegalArgumentException("Invalid category!");
 		CMLogPath lp = paths.get(name);
 		if(lp == null) {
@@ -985,7 +985,7 @@ public class CMLog implements Enumeration {
 	public synchronized void setPath(String name, boolean enabled, 
 						 int category, String resourceFile) 
 	{
-		if(category < 0 || category > 6)
+		if(category < OFF || category > DEBUG)
 			throw new IllegalArgumentException("Invalid category!");
 		CMLogPath lp = paths.get(name);
 		if(lp == null) {

@@ -241,7 +241,7 @@ class CMRWLock {
       pw.print( this.getStateString(true) );
     }
     CMLog.getDefault().writemsg( logPath , 
-				 2, 
+				 CMLog.ERROR, 
 				 sw.toString() );
   }
    

@@ -94,7 +94,7 @@ public class CMScope {
                     // A duplicate "name" property is logged at level 2 and the scope is still
                     // built as USER_DEFINED.
                     CMLog.getDefault().writeException(logPath,
-                                                      2, oe);
+                                                      CMLog.ERROR, oe);
                 }
                 catch (CMTransactionConflictException e) {
                     throw new RuntimeException(e.getMessage());
@@ -194,7 +194,7 @@ public class CMScope {
         }
         listeners.addElement(l);
 
-        CMLog.getDefault().writemsg(logPath, 5,
+        CMLog.getDefault().writemsg(logPath, CMLog.TRACE,
                                     "Added listener "+l);
     }
 
@@ -212,7 +212,7 @@ public class CMScope {
 
         // Removing a listener that was never added is silently ignored.
         if (listeners.removeElement(l) == true) {
-            CMLog.getDefault().writemsg(logPath, 5,
+            CMLog.getDefault().writemsg(logPath, CMLog.TRACE,
                                         "Removed listener "+l);
         }
     }
@@ -489,7 +489,7 @@ public class CMScope {
         String typeString;
         if (type.charAt(0) == '"') {
             if (type.charAt(type.length() - 1) != '"') {
-                CMLog.getDefault().writemsg(logPath, 5,
+                CMLog.getDefault().writemsg(logPath, CMLog.TRACE,
                                             "Syntax error in type value: "+
                                             type);
                 return INVALID;
@@ -649,9 +649,9 @@ public class CMScope {
                 throw new RuntimeException("Empty scope: no nodes specified.");
             t.serializeOut(writer, true, true);
         } catch (CMObjectNotFoundException oe) {
-            CMLog.getDefault().writeException(logPath, 2, oe);
+            CMLog.getDefault().writeException(logPath, CMLog.ERROR, oe);
         } catch (IOException e) {
-            CMLog.getDefault().writeException(logPath, 2, e);
+            CMLog.getDefault().writeException(logPath, CMLog.ERROR, e);
             throw e;
         }
         writer.println("}");

@@ -120,7 +120,7 @@ public class CMView {
 
 			if (boostLogging) {
 				try {
-					CMLog.getDefault().setPathCategory(logPath, 5);
+					CMLog.getDefault().setPathCategory(logPath, CMLog.TRACE);
 				} catch (Exception e) {
 				}
 			}
@@ -156,7 +156,7 @@ public class CMView {
 		// checks rely on.
 		this.setCaching(defaultCacheResults);
 
-		CMLog.getDefault().writemsg(logPath, 5,
+		CMLog.getDefault().writemsg(logPath, CMLog.TRACE,
 			"Created view " + name + " with " + query);
 	}
 
@@ -229,7 +229,7 @@ public class CMView {
 		}
 		this.setCaching(defaultCacheResults);
 
-		CMLog.getDefault().writemsg(logPath, 5,
+		CMLog.getDefault().writemsg(logPath, CMLog.TRACE,
 			"Created view " + name + " with " + queryString);
 	}
 
@@ -291,7 +291,7 @@ public class CMView {
 		try {
 			this.context = c;
 			if (c == null) {
-				CMLog.getDefault().writemsg(logPath, 5,
+				CMLog.getDefault().writemsg(logPath, CMLog.TRACE,
 					"Removed view " + name + " from context, removing listeners");
 				// remove all listeners
 				while (listeners.size() > 0) {
@@ -345,7 +345,7 @@ public class CMView {
 			currentEvent.setException(ex);
 		currentIsStale = false;
 
-		CMLog.getDefault().writemsg(logPath, 5,
+		CMLog.getDefault().writemsg(logPath, CMLog.TRACE,
 			"Updated view " + name + " sequence " + sequence);
 
 		// add an event to all listener
@@ -387,7 +387,7 @@ public class CMView {
 
 	private CMInstanceTable getTable(boolean cache) {
 		if (boostLogging)
-			CMLog.getDefault().writemsg(logPath, 5, "Getting view " + name);
+			CMLog.getDefault().writemsg(logPath, CMLog.TRACE, "Getting view " + name);
 
 		CMInstanceTable table = null;
 		CMContext c = null;
@@ -423,7 +423,7 @@ public class CMView {
 				return table;
 
 			if (boostLogging)
-				CMLog.getDefault().writemsg(logPath, 5, "Running view " + name);
+				CMLog.getDefault().writemsg(logPath, CMLog.TRACE, "Running view " + name);
 			Exception ex = null;
 			try {
 				// The query runs without holding the lock so listeners and other readers are not
@@ -431,11 +431,11 @@ public class CMView {
 				table = c.execSQL(connection, queryString, scope, 0L, null);
 			} catch (RuntimeException e) {
 				table = null;
-				CMLog.getDefault().writemsg(logPath, 2, e.getMessage() + ": " + queryString);
+				CMLog.getDefault().writemsg(logPath, CMLog.ERROR, e.getMessage() + ": " + queryString);
 				ex = e;
 			} catch (Exception e) {
 				table = null;
-				CMLog.getDefault().writemsg(logPath, 2, e.getMessage() + ": " + queryString);
+				CMLog.getDefault().writemsg(logPath, CMLog.ERROR, e.getMessage() + ": " + queryString);
 				ex = e;
 			}
 
@@ -477,7 +477,7 @@ public class CMView {
 
 	private CMDataEvent getCurrentEvent() {
 		if (boostLogging)
-			CMLog.getDefault().writemsg(logPath, 5, "Getting view " + name + " event");
+			CMLog.getDefault().writemsg(logPath, CMLog.TRACE, "Getting view " + name + " event");
 
 		CMDataEvent event = null;
 		lock.read("getCurrentEvent");
@@ -621,7 +621,7 @@ public class CMView {
 			if (wantTableComparison)
 				listenersRequireComparison = true;
 			if (boostLogging)
-				CMLog.getDefault().writemsg(logPath, 5, "Added listener " + l + " with " + vl);
+				CMLog.getDefault().writemsg(logPath, CMLog.TRACE, "Added listener " + l + " with " + vl);
 
 			if (connection == null) {
 				getFromTables();
@@ -697,7 +697,7 @@ public class CMView {
 			}
 
 			if (!found) {
-				CMLog.getDefault().writemsg(logPath, 2, "removeDataListener(): listener does not exist");
+				CMLog.getDefault().writemsg(logPath, CMLog.ERROR, "removeDataListener(): listener does not exist");
 				return;
 			}
 
@@ -746,25 +746,25 @@ public class CMView {
 			try {
 				it = connection.execSQL(notificationQuery, null, 30L, CMLog.getDefault());
 			} catch (Exception ex) {
-				CMLog.getDefault().writeException(logPath, 2, ex);
+				CMLog.getDefault().writeException(logPath, CMLog.ERROR, ex);
 				return;
 			}
 			if (it == null) {
 				CMLog.getDefault().writemsg(
 					logPath,
-					2,
+					CMLog.ERROR,
 					notificationQuery + " returned null" + " instance table");
 				return;
 			} else if (it.size() == 0) {
 				CMLog.getDefault().writemsg(
 					logPath,
-					2,
+					CMLog.ERROR,
 					notificationQuery + " returned empty" + " instance table");
 				return;
 			} else if (it.size() != 1) {
 				CMLog.getDefault().writemsg(
 					logPath,
-					2,
+					CMLog.ERROR,
 					"one instance expected: " +
 					notificationQuery +
 					" returned " +
@@ -778,7 +778,7 @@ public class CMView {
 			criteriaId = (String)it.getInstanceAt(0).get("objectId1");
 
 		} catch (Exception e) {
-			CMLog.getDefault().writeException(logPath, 2, e, null);
+			CMLog.getDefault().writeException(logPath, CMLog.ERROR, e, null);
 			return;
 		}
 		// Reached only after the criteria id was stored.
@@ -798,7 +798,7 @@ public class CMView {
 				criteriaId = null;
 				DENRequested = false;
 			} catch (Exception e) {
-				CMLog.getDefault().writeException(logPath, 2, e, null);
+				CMLog.getDefault().writeException(logPath, CMLog.ERROR, e, null);
 			}
 		}
 	}
@@ -832,7 +832,7 @@ public class CMView {
 
 	private void deliverEvents() {
 		if (boostLogging)
-			CMLog.getDefault().writemsg(logPath, 5, "Delivering events for view " + name);
+			CMLog.getDefault().writemsg(logPath, CMLog.TRACE, "Delivering events for view " + name);
 
 		CMViewDataListener listener;
 		// The listener is looked up again after each delivery because delivery runs unlocked and
@@ -848,7 +848,7 @@ public class CMView {
 			listener.deliverEvents();
 		}
 		if (boostLogging)
-			CMLog.getDefault().writemsg(logPath, 5, "Done delivering events for view " + name);
+			CMLog.getDefault().writemsg(logPath, CMLog.TRACE, "Done delivering events for view " + name);
 	}
 
 	/**
@@ -885,7 +885,7 @@ public class CMView {
 				// added, which covers the cases that reach this lookup.
 				if (fromTableNames.get(tableName) != null) {
 					if (boostLogging)
-						CMLog.getDefault().writemsg(logPath, 5,
+						CMLog.getDefault().writemsg(logPath, CMLog.TRACE,
 							"Table/view " + tableName + " changed in view " + name);
 					notify = true;
 				}
@@ -912,7 +912,7 @@ public class CMView {
 			if (caresAboutNotification() || isCaching()) {
 				if (queryVariableNames.get(varName) != null) {
 					if (boostLogging)
-						CMLog.getDefault().writemsg(logPath, 5,
+						CMLog.getDefault().writemsg(logPath, CMLog.TRACE,
 							"query variable " + varName + " changed in view " + name);
 					notify = true;
 				}
@@ -936,7 +936,7 @@ public class CMView {
 		// Notify only if this view is attached to context "c"
 		//
 		if (context != c) {
-			CMLog.getDefault().writemsg(logPath, 5,
+			CMLog.getDefault().writemsg(logPath, CMLog.TRACE,
 				"View " + name + " removed from context before " + "notification could be delivered");
 			return;
 		}
@@ -1028,7 +1028,7 @@ public class CMView {
 			// even if the user calls addDataListener with notifyImmediately flag set to false
 			needInitialNotification = false;
 			if (boostLogging)
-				CMLog.getDefault().writemsg(logPath, 5, "Added event to view listener " + this);
+				CMLog.getDefault().writemsg(logPath, CMLog.TRACE, "Added event to view listener " + this);
 		}
 
 		private synchronized CMDataEvent getNextEvent() {
@@ -1048,11 +1048,11 @@ public class CMView {
 			// without the view lock, so a callback may call back into the view.
 			while ( (evt = getNextEvent()) != null) {
 				if (boostLogging)
-					CMLog.getDefault().writemsg(logPath, 5,
+					CMLog.getDefault().writemsg(logPath, CMLog.TRACE,
 					"Delivering event for view " + name + " listener " + listener);
 				listener.dataChange(evt);
 				if (boostLogging)
-					CMLog.getDefault().writemsg(logPath, 5,
+					CMLog.getDefault().writemsg(logPath, CMLog.TRACE,
 					"Done delivering event for view " + name + " listener " + listener);
 			}
 		}
