@@ -74,7 +74,7 @@ public class CMValue {
                     break;
                 // Unknown type numbers are logged and give an unset copy instead of throwing.
                 default:
-                    CMLog.getDefault().writemsg("cmom", 2, "Unable to clone value type"); 
+                    CMLog.getDefault().writemsg("cmom", CMLog.ERROR, "Unable to clone value type"); 
                     value = null;
                     break;
             }
