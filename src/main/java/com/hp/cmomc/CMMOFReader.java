@@ -21,7 +21,7 @@ class CMMOFReader extends BufferedReader {
    * Characters used as token terminators for whitespace; the skipping itself uses
    * Character.isWhitespace.
    */
-  static final String WHITESPACE_STR = new String(" \t\n\r");
+  static final String WHITESPACE_STR = " \t\n\r";
 
   CMMOFReader (Reader in) {
     super(in);

@@ -1828,7 +1828,7 @@ class CMQuery
     if ( CMQuery.reservedWords == null )
     {
       reservedWords = new Hashtable ( 40 );
-      String emptyString = new String ("");
+      String emptyString = "";
       reservedWords.put ( "SELECT", emptyString );
       reservedWords.put ( "INSERT", emptyString );
       reservedWords.put ( "UPDATE", emptyString );

@@ -180,7 +180,7 @@ class CMRWLock {
 
   private String convertLocksToString( Vector ownedLocks, boolean boostLogging ){
 
-    if ( ownedLocks == null ) return new String("");
+    if ( ownedLocks == null ) return "";
     StringWriter sw = new StringWriter();
     PrintWriter pw = new PrintWriter( sw );
     Enumeration e = ownedLocks.elements();

@@ -248,27 +248,27 @@ public class CMReadLog {
 		if (i == args.length) {
 		    usage();
 		}
-		source = new String(args[i]);
+		source = args[i];
 	    } else if (args[i].equals("-c")) {
 		i++;
 		if (i == args.length) {
 		    usage();
 		}
-		category = new String(args[i]);
+		category = args[i];
 	    } else if (args[i].equals("-p")) {
 		i++;
 		if (i == args.length) {
 		    usage();
 		}
-		path = new String(args[i]);
+		path = args[i];
 	    } else if (args[i].equals("-f")) {
 		i++;
 		if (i == args.length) {
 		    usage();
 		}
-		inputFile = new String(args[i]);
+		inputFile = args[i];
 	    } else {
-		outputFile = new String(args[i]);
+		outputFile = args[i];
 	    }
 	}
 	// Only -f is required. Without -s, -c or -p every entry matches.

@@ -91,7 +91,7 @@ public class CMScope {
                                                     new CMValue(new CMType("string"))));
                 }
                 catch (CMObjectExistsException oe) {
-                    // A duplicate "name" property is logged at level 2 and the scope is still
+                    // A duplicate "name" property is logged as an ERROR and the scope is still
                     // built as USER_DEFINED.
                     CMLog.getDefault().writeException(logPath,
                                                       CMLog.ERROR, oe);
@@ -496,7 +496,7 @@ public class CMScope {
             }
             typeString = type.substring(1, type.length() - 1);
         } else {
-            typeString = new String(type);
+            typeString = type;
         }
         if (typeString.equals(LOCAL_STR))
             return CMScope.LOCAL;

@@ -149,15 +149,15 @@ class CMSimpleWhereOp extends CMWhereOp
         // Builds a query string such as "* from T where p not = 5"; when not is false the
         // notString is empty and leaves a double space, which the tokenizer skips.
         // The property goes first, so the operator is mirrored when the constant was the left.
-        expr = new String("* from " + lArg.tableName + " where "+
-                          lArg.propertyName + " " +
-                          notString + " " + (rconst == leftArg ? mirror(op) : op) + " " +
-                          rconst.getValue().toSerializeString());
+        expr = "* from " + lArg.tableName + " where "+
+               lArg.propertyName + " " +
+               notString + " " + (rconst == leftArg ? mirror(op) : op) + " " +
+               rconst.getValue().toSerializeString();
       } else {
-        expr = new String("* from " + lArg.tableName + " where "+
-                          lArg.propertyName + " " +
-                          notString + " " + op + " " +
-                          rArg.content);
+        expr = "* from " + lArg.tableName + " where "+
+               lArg.propertyName + " " +
+               notString + " " + op + " " +
+               rArg.content;
       }
 
       if (where.reduceLogLevel >= 5)
@@ -354,10 +354,10 @@ class CMSimpleWhereOp extends CMWhereOp
       notString = "not";
 
     // The qt2 property goes first, so the operator is mirrored when the qt1 side was the left.
-    String expr = new String("* from " + rArg.tableName + " where "+
-                      rArg.propertyName + " " +
-                      notString + " " + (lArg == leftArg ? mirror(op) : op) + " " +
-                      val.toSerializeString());
+    String expr = "* from " + rArg.tableName + " where "+
+                  rArg.propertyName + " " +
+                  notString + " " + (lArg == leftArg ? mirror(op) : op) + " " +
+                  val.toSerializeString();
     if (where.trimLogLevel >= 5)
     {
       CMLog.getDefault().writemsg("cmom.where.trim", CMLog.TRACE, 
