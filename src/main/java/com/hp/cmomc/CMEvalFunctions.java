@@ -335,19 +335,19 @@ class CMEvalFunctions {
 	    }	    	    
 	    // Remove them from a copy of the table before counting
 	    if (count.victim.size() > 0) {
-		CMInstanceTable t2 = new CMInstanceTable(t);
+		CMInstanceTable copy = new CMInstanceTable(t);
 		for (e=count.victim.elements();e.hasMoreElements();) {
 		    String joinProperty = (String)e.nextElement();
-		    property = t2.getTableProperty(joinProperty);
+		    property = copy.getTableProperty(joinProperty);
 		    try {
 			// Removing a column is not expected to conflict on this private copy; any conflict is
 			// rethrown unchecked.
-			t2.removeProperty(property);
-		    } catch (CMTransactionConflictException w) {
-			throw new RuntimeException(w.getMessage());
+			copy.removeProperty(property);
+		    } catch (CMTransactionConflictException ex) {
+			throw new RuntimeException(ex.getMessage());
 		    }
 		}
-		value = new CMValue(type, new Long(t2.distinctSize()));
+		value = new CMValue(type, new Long(copy.distinctSize()));
 	    }
 	    else {
 		value = new CMValue(type, new Long(t.distinctSize()));

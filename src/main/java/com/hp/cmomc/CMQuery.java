@@ -639,7 +639,7 @@ class CMQuery
                 ( "Syntax error in select, ',' unexpected" );
           }
           inFrom = false;
-          if ( parseLogLevel >= 5 )
+          if ( parseLogLevel >= CMLog.TRACE )
           {
             CMLog.getDefault().writemsg
                               ( "cmom.query.parse", CMLog.TRACE, "Parsing where" );
@@ -674,7 +674,7 @@ class CMQuery
                 ( "Syntax error in select, ',' expected at " + token );
           }
           queryTablesVector.addElement ( new CMQueryTable ( token ) );
-          if ( parseLogLevel >= 5 )
+          if ( parseLogLevel >= CMLog.TRACE )
           {
             CMLog.getDefault().writemsg
                   ( "cmom.query.parse",
@@ -796,7 +796,7 @@ class CMQuery
 
     queryTablesVector.copyInto ( queryTables );
 
-    if ( parseLogLevel >= 5 )
+    if ( parseLogLevel >= CMLog.TRACE )
     {
       CMLog.getDefault().writemsg
             ( "cmom.query.parse",
@@ -829,7 +829,7 @@ class CMQuery
   private void addResultPropertiesForTable
       ( CMQueryTable queryTable, CMInstanceTable joinTable, Vector vector, int id )
   {
-    if ( validateLogLevel >= 5 )
+    if ( validateLogLevel >= CMLog.TRACE )
     {
       CMLog.getDefault().writemsg
             ( "cmom.query.validate",
@@ -1011,7 +1011,7 @@ class CMQuery
           // trying again.
           //
           advanceIndex = index - 1;
-          if ( testLogLevel >= 6 )
+          if ( testLogLevel >= CMLog.DEBUG )
           {
             CMLog.getDefault().writemsg
                 ( "cmom.query.test",
@@ -1025,7 +1025,7 @@ class CMQuery
         // Set to -1 so the next pass does not trim again until a cursor moves and sets a new
         // trimIndex.
         trimIndex = -1;
-        if ( testLogLevel >= 6 )
+        if ( testLogLevel >= CMLog.DEBUG )
         {
           CMLog.getDefault().writemsg
               ( "cmom.query.test",
@@ -1047,7 +1047,7 @@ class CMQuery
         //
         // Add row to results...
         //
-        if ( testLogLevel >= 6 )
+        if ( testLogLevel >= CMLog.DEBUG )
         {
           // This is guarded by level 6 but written at level 5, so it shows only when the test path
           // is at level 6 or more.
@@ -1195,7 +1195,7 @@ class CMQuery
       {
         CMQueryTable queryTable = queryTables[index];
         queryTable.table.nextElement();
-        if ( testLogLevel >= 6 )
+        if ( testLogLevel >= CMLog.DEBUG )
         {
           CMLog.getDefault().writemsg
               ( "cmom.query.test",
@@ -1214,7 +1214,7 @@ class CMQuery
           // If we just advanced row n, then we need to check rows n+1...
           //
           trimIndex = index + 1;
-          if ( testLogLevel >= 6 )
+          if ( testLogLevel >= CMLog.DEBUG )
           {
             CMLog.getDefault().writemsg
                 ( "cmom.query.test",
@@ -1745,7 +1745,7 @@ class CMQuery
         // table.
         queryTable.table = new CMInstanceTable ( null, instanceTable );
       }
-      if ( validateLogLevel >= 6 )
+      if ( validateLogLevel >= CMLog.DEBUG )
       {
         CMLog.getDefault().writemsg
               ( "cmom.query.validate",

@@ -104,7 +104,7 @@ class CMSimpleWhereOp extends CMWhereOp
     if (opCode == EQUAL && !not && rArg == null) {
       // check for index
       //
-      if (where.reduceLogLevel >= 6)
+      if (where.reduceLogLevel >= CMLog.DEBUG)
       {
         CMLog.getDefault().writemsg("cmom.where.reduce", CMLog.DEBUG, 
           "Checking for index of "+lArg.propertyName+" in table "+lArg.tableName);
@@ -118,7 +118,7 @@ class CMSimpleWhereOp extends CMWhereOp
       {
         // index found
         //
-        if (where.reduceLogLevel >= 5)
+        if (where.reduceLogLevel >= CMLog.TRACE)
         {
           CMLog.getDefault().writemsg("cmom.where.reduce", CMLog.TRACE, 
             "Reduced "+lArg.tableName+" to "+it.size()+
@@ -160,7 +160,7 @@ class CMSimpleWhereOp extends CMWhereOp
                rArg.content;
       }
 
-      if (where.reduceLogLevel >= 5)
+      if (where.reduceLogLevel >= CMLog.TRACE)
       {
         CMLog.getDefault().writemsg("cmom.where.reduce", CMLog.TRACE, 
           "Reducing "+lArg.tableName+" using: "+expr);
@@ -255,7 +255,7 @@ class CMSimpleWhereOp extends CMWhereOp
       qt.table = it;
       qt.reducedTable = it;
     
-      if (where.reduceLogLevel >= 5)
+      if (where.reduceLogLevel >= CMLog.TRACE)
       {
         CMLog.getDefault().writemsg("cmom.where.reduce", CMLog.TRACE, 
           "Reduced "+lArg.tableName+" to "+it.size()+
@@ -322,7 +322,7 @@ class CMSimpleWhereOp extends CMWhereOp
     if (opCode == EQUAL && !not) {
       // check for index
       //
-      if (where.trimLogLevel >= 6)
+      if (where.trimLogLevel >= CMLog.DEBUG)
       {
         CMLog.getDefault().writemsg("cmom.where.trim", CMLog.DEBUG, 
           "Checking for index of "+rArg.propertyName+" in table "+rArg.tableName);
@@ -334,7 +334,7 @@ class CMSimpleWhereOp extends CMWhereOp
       {
         // index found
         //
-        if (where.trimLogLevel >= 5)
+        if (where.trimLogLevel >= CMLog.TRACE)
         {
           CMLog.getDefault().writemsg("cmom.where.trim", CMLog.TRACE, 
             "Trimmed "+rArg.tableName+" to "+it.size()+
@@ -358,7 +358,7 @@ class CMSimpleWhereOp extends CMWhereOp
                   rArg.propertyName + " " +
                   notString + " " + (lArg == leftArg ? mirror(op) : op) + " " +
                   val.toSerializeString();
-    if (where.trimLogLevel >= 5)
+    if (where.trimLogLevel >= CMLog.TRACE)
     {
       CMLog.getDefault().writemsg("cmom.where.trim", CMLog.TRACE, 
         "Trimming "+rArg.tableName+" using: "+expr);
@@ -469,7 +469,7 @@ class CMSimpleWhereOp extends CMWhereOp
     rArg.queryTable.table = it;
     rArg.queryTable.trimmedTable = it;
 
-    if (where.trimLogLevel >= 5)
+    if (where.trimLogLevel >= CMLog.TRACE)
     {
       CMLog.getDefault().writemsg("cmom.where.trim", CMLog.TRACE, 
         "Trimmed "+rArg.tableName+" to "+it.size()+

@@ -24,23 +24,23 @@ class CMWhere {
 		if (!initialized) {
 			try {
 				CMLog.getDefault().addPath("cmom.where.parse");
-			} catch (CMObjectExistsException ex1) {}
+			} catch (CMObjectExistsException ex) {}
 
 			try {
 				CMLog.getDefault().addPath("cmom.where.validate");
-			} catch (CMObjectExistsException ex1) {}
+			} catch (CMObjectExistsException ex) {}
 
 			try {
 				CMLog.getDefault().addPath("cmom.where.test");
-			} catch (CMObjectExistsException ex1) {}
+			} catch (CMObjectExistsException ex) {}
 
 			try {
 				CMLog.getDefault().addPath("cmom.where.reduce");
-			} catch (CMObjectExistsException ex1) {}
+			} catch (CMObjectExistsException ex) {}
 
 			try {
 				CMLog.getDefault().addPath("cmom.where.trim");
-			} catch (CMObjectExistsException ex1) {}
+			} catch (CMObjectExistsException ex) {}
 
 			initialized = true;
 	    }
@@ -95,7 +95,7 @@ class CMWhere {
 				s = value;
 			}
 
-			if (this.parseLogLevel >= 5) CMLog.getDefault().writemsg("cmom.where.parse", CMLog.TRACE, "Where token: " + s + " (l-" + preOp + ",s-" + gotOp + ",r-" + gotRightArg + ",c-" + gotClause + ")");
+			if (this.parseLogLevel >= CMLog.TRACE) CMLog.getDefault().writemsg("cmom.where.parse", CMLog.TRACE, "Where token: " + s + " (l-" + preOp + ",s-" + gotOp + ",r-" + gotRightArg + ",c-" + gotClause + ")");
 		
 			// handle ORDER BY -- back up parser so ORDER BY processing can pick it up
 
