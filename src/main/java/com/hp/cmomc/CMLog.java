@@ -849,10 +849,10 @@ public class CMLog implements Enumeration {
 		Enumeration<CMLogPath> e = cmlog.paths.elements();
 		while(e.hasMoreElements()) {
 			CMLogPath cp = e.nextElement();
-			CMLogPath cp2;
+			CMLogPath existing;
 			// Keyed by name, so at most one entry is ever removed before the put.
-			while((cp2 = (CMLogPath)paths.get(cp.name)) != null) {
-				paths.remove(cp2.name);
+			while((existing = paths.get(cp.name)) != null) {
+				paths.remove(existing.name);
 			}
 			paths.put(cp.name,new CMLogPath(cp));
 		}

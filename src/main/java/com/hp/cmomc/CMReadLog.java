@@ -47,9 +47,9 @@ public class CMReadLog {
 	if (reader != null) {
 	    try {
 		reader.close();
-	    } catch (IOException e2) { 
+	    } catch (IOException e) { 
 		System.out.println("IOException closing file " + inputFile +
-				   ": " + e2.getMessage());
+				   ": " + e.getMessage());
 	    }
 	} 
 	if (writer != null) {
@@ -127,8 +127,8 @@ public class CMReadLog {
 		if (foundLogEntry) {
 		    try {
 			instance = CMInstance.unserializeIn(reader, c, null);
-		    } catch (Exception e1) {
-			errorExit(e1.getMessage() + " at line " + reader.getCurrentLine()
+		    } catch (Exception e) {
+			errorExit(e.getMessage() + " at line " + reader.getCurrentLine()
 				  + " in " + inputFile);
 		    }
 		} else {
@@ -148,8 +148,8 @@ public class CMReadLog {
 		    if (c.getInstanceTable(table.getName()) == null) {
 			try {
 			    c.addInstanceTable(table);
-			} catch (Exception e1) {
-			    errorExit("Failed to add instance table: " + e1.getMessage());
+			} catch (Exception e) {
+			    errorExit("Failed to add instance table: " + e.getMessage());
 			}
 		    }
 		    // a repeated declaration names the table that the context already holds
@@ -216,9 +216,9 @@ public class CMReadLog {
 	}
 	try {
 	    reader.close();
-	} catch (IOException e2) { 
+	} catch (IOException e) { 
 	    errorExit("IOException closing file " + inputFile +
-		      ": " + e2.getMessage());
+		      ": " + e.getMessage());
 	}
 	writer.close();
     }
