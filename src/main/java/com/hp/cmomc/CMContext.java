@@ -97,7 +97,6 @@ public class CMContext {
         numGetClass++;
 
         CMQualifier pis[];
-        Object parserLock = null;
         
         // With a connection the lookup goes remotely. The qualifier list is fetched once and
         // cached on first use so later calls reuse it.
@@ -328,7 +327,6 @@ public class CMContext {
      * Checks stored tables only, not views or classes.
      */
     boolean existsInstanceTable(String name) {
-        Object tableLock = null;
         lock.read("existsInstanceTable");
         try {
             return (instanceTables.get(name)!= null);
@@ -384,8 +382,6 @@ public class CMContext {
         CMInstanceTable newTable;
 
         Enumeration en;
-        Object instanceLock = null;
-        Object subclassLock = null;
 
         if (name == null) {
             return(null);
@@ -490,7 +486,6 @@ public class CMContext {
      * Get a list of user tables.
      */
     public Enumeration getInstanceTables() {
-        Object tableLock = null;
         lock.read("getInstanceTables");
         try {
             return (instanceTables.elements());
@@ -524,7 +519,6 @@ public class CMContext {
         CMProperty delem;
         Enumeration d;
 
-        Object classLock = null;
 
             d = now.getProperties();
 
@@ -725,7 +719,6 @@ public class CMContext {
 			    "local view.");
 	}
 
-        Object viewLock = null;
         lock.write("createView");
 	try {
 	    CMQuery query = new CMQuery(this, new CMStringParser(viewQuery));
@@ -790,7 +783,6 @@ public class CMContext {
      * @return the view object
      */
     public CMView getView(String viewName) {
-        Object viewLock = null;
         lock.read("getView");
         try {
             return ((CMView)views.get(viewName));
@@ -997,11 +989,9 @@ public class CMContext {
 	    }
 	}
 
-        Object instanceLock = null;
 
 
         if (connection != null) {
-            Object tableLock = null;
             String realQuery;
 
 	    // Only the variable substitution is done under the lock. The remote call itself runs
@@ -1196,7 +1186,6 @@ public class CMContext {
     }
 
     public String parseQueryVariables(String query) throws CMBadSyntaxException, CMUnsetQueryVariableException {
-	Object instanceLock = null;
 	
     lock.read("parseQueryVariables");
 	try {
@@ -1675,7 +1664,6 @@ public class CMContext {
 	    return(v.elements());
 	}
 
-        Object parserLock = null;
         lock.read("getQualifiers");
         try {
             return (qualifiers.elements());

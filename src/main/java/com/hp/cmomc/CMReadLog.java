@@ -236,7 +236,6 @@ public class CMReadLog {
 	String path = null;
 	String inputFile = null;
 	String outputFile = null;
-	String logpathString = null;
 
 	
 	// Any argument that isn't a flag or a flag's value is taken as the output file, and the last
