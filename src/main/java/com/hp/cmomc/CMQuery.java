@@ -578,7 +578,6 @@ class CMQuery
             throw new CMBadSyntaxException
                 ( "Syntax error in select, ',' expected at " + token );
           }
-          int  nestedBrace = 0;
 
           String propertyName = queryString.getNextToken();
 
@@ -1276,7 +1275,6 @@ class CMQuery
       //  Selection sort on the order by property.
       //
       OrderBy orderBy = (OrderBy)orderByEnum.nextElement();
-      int    length = instances.length;
       for ( int index=0; index<instances.length-1; index++ )
       {
         int selected = -1;
