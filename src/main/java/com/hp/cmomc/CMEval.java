@@ -423,34 +423,34 @@ class CMEval {
 	if (token.equals("=")) {
 	    // Precedence: comparisons 10, "+" and "-" 20, "*" and "/" 30. opCode is the code handed to
 	    // CMValue.eval and must match it.
-	    return createOpEval(OP, token, 10, 4);
+	    return createOpEval(OP, token, 10, CMValue.EQ);
 	}
 	else if (token.equals("!=")) {
-	    return createOpEval(OP, token, 10, 5); 
+	    return createOpEval(OP, token, 10, CMValue.NEQ); 
 	}
 	else if (token.equals(">")) {
-	    return createOpEval(OP, token, 10, 8); 
+	    return createOpEval(OP, token, 10, CMValue.GT); 
 	}
 	else if (token.equals(">=")) {
-	    return createOpEval(OP, token, 10, 9); 
+	    return createOpEval(OP, token, 10, CMValue.GTE); 
 	}
 	else if (token.equals("<")) {
-	    return createOpEval(OP, token, 10, 6); 
+	    return createOpEval(OP, token, 10, CMValue.LT); 
 	}
 	else if (token.equals("<=")) {
-	    return createOpEval(OP, token, 10, 7); 
+	    return createOpEval(OP, token, 10, CMValue.LTE); 
 	}
 	else if (token.equals("+")) {
-	    return createOpEval(OP, token, 20, 0); 
+	    return createOpEval(OP, token, 20, CMValue.ADD); 
 	}
 	else if (token.equals("-")) {
-	    return createOpEval(OP, token, 20, 1); 
+	    return createOpEval(OP, token, 20, CMValue.SUB); 
 	}
 	else if (token.equals("*")) {
-	    return createOpEval(OP, token, 30, 2); 
+	    return createOpEval(OP, token, 30, CMValue.MUL); 
 	}
 	else if (token.equals("/")) {
-	    return createOpEval(OP, token, 30, 3); 
+	    return createOpEval(OP, token, 30, CMValue.DIV); 
 	}
 
 	//
@@ -572,9 +572,9 @@ class CMEval {
 		}
 		// Only a leading '-' may come without a left side
 		if (eval == null) {
-		    // opCode 1 is "-": a leading minus sets a flag that marks the next constant, function
+		    // SUB is "-": a leading minus sets a flag that marks the next constant, function
 		    // or parenthesized operand as negative.
-		    if (arg.opCode == 1) {
+		    if (arg.opCode == CMValue.SUB) {
 			negative = 1;
 		    }
 		    else {
