@@ -175,13 +175,13 @@ public class CMView {
 
 		CMMOFReader reader = new CMMOFReader(new StringReader(viewdest));
 		StringBuffer sb = new StringBuffer();
-		CMConnection conn0 = null;
+		CMConnection viewConnection = null;
 
 		try {
 			reader.skipWhitespace();
 			while (reader.startsWithIgnoreCase("connection")) {
 
-				if (conn0 != null)
+				if (viewConnection != null)
 					throw new CMBadSyntaxException("Syntax error in create view: multiple CONNECTIONs");
 				reader.skipWhitespace();
 
@@ -208,14 +208,14 @@ public class CMView {
 			if (!reader.readToken(sb, "", null) && sb.length() == 0)
 				throw new CMBadSyntaxException("Syntax error in create view: unable to read select command");
 
-		} catch (java.io.IOException e) {
+		} catch (IOException e) {
 			throw new RuntimeException("Unexpected IOException when creating a view");
 		}
 
 		this.name = name;
 		init();
 
-		this.connection = conn0;
+		this.connection = viewConnection;
 		this.queryString = sb.toString();
 		this.scope = null;
 
@@ -728,7 +728,7 @@ public class CMView {
 		try {
 			int options = 0;
 			if (deliverPrevious)
-				options |= 8;
+				options |= CMContext.DELIVER_PREV_TABLE;
 			String id =
 			connection.requestQueryNotification(
 				name,
@@ -951,7 +951,7 @@ public class CMView {
 	 * This routine writes the text representation of this view.
 	 */
 
-	void serializeOut(CMMOFWriter mofOut) throws java.io.IOException {
+	void serializeOut(CMMOFWriter mofOut) throws IOException {
 		lock.read("serializeOut");
 		try {
 			mofOut.println("view " + name + " {");
