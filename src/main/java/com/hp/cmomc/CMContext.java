@@ -682,9 +682,9 @@ public class CMContext {
             // Claiming happens before anything is modified, so a transaction conflict leaves both
             // names untouched.
             table.setTransactionId();
-            CMInstanceTable table2 = getInstanceTable(newName);
-            if (table2 != null) {
-                removeInstanceTable(table2);
+            CMInstanceTable replaced = getInstanceTable(newName);
+            if (replaced != null) {
+                removeInstanceTable(replaced);
             }
             table.setName(newName);
             instanceTables.remove(oldName);
@@ -972,7 +972,7 @@ public class CMContext {
 		CMUnsetQueryVariableException {
             
         String token, nameString;
-        CMQuery query2;
+        CMQuery selectQuery;
         CMStringParser parser;
 
         numSQL++;
@@ -1022,8 +1022,8 @@ public class CMContext {
         if (token.equalsIgnoreCase("SELECT")) {
             // Rewind so the query parser sees the leading SELECT again.
             parser.rewind();
-            query2 = new CMQuery(this, parser);
-            CMInstanceTable results = query2.run(); // Let query manage locks
+            selectQuery = new CMQuery(this, parser);
+            CMInstanceTable results = selectQuery.run(); // Let query manage locks
 	    if (results != null && name != null) {
 		results.setName(name);
 		addInstanceTable(results);
@@ -2724,8 +2724,7 @@ private final class CMContextScopeListener implements CMScopeListener {
      * @param context Another CMContext for comparison
      */
     public Vector generateOpList(CMContext context) throws CMObjectNotFoundException {
-	CMContext current = this;
-	CMInstanceTable table1, table2;
+	CMInstanceTable targetTable, ownTable;
 	Vector out;
 	Enumeration en;
 
@@ -2736,13 +2735,13 @@ private final class CMContextScopeListener implements CMScopeListener {
 	try {
 
 	    for (en = context.getInstanceTables(); en.hasMoreElements(); ) {
-		table1 = (CMInstanceTable)en.nextElement();
-		table2 = current.getInstanceTable(table1.getName());
-		if (table2 == null) {
+		targetTable = (CMInstanceTable)en.nextElement();
+		ownTable = getInstanceTable(targetTable.getName());
+		if (ownTable == null) {
 		    throw new CMObjectNotFoundException("Table doesn't exist in " +
 			"original context");
 		}
-		out.addAll(table2.generateOpList(table1));
+		out.addAll(ownTable.generateOpList(targetTable));
 	    }
 	    return(out);
 
