@@ -12,7 +12,7 @@ import java.io.Reader;
  * to an optional log file, rolling that file over once maxLogSize characters have been logged.
  */
 class CMMOFReader extends BufferedReader {
-  BufferedWriter log_w;
+  BufferedWriter logWriter;
   int line, linesSinceMark;
   private String logFileName;
   private int currentLogSize, maxLogSize;
@@ -25,7 +25,7 @@ class CMMOFReader extends BufferedReader {
 
   CMMOFReader (Reader in) {
     super(in);
-    log_w = null;
+    logWriter = null;
     line = 1;
     linesSinceMark = 0;
     currentLogSize = 0;
@@ -43,7 +43,7 @@ class CMMOFReader extends BufferedReader {
     line = 1;
     if (logFile != null) {
       logFileName = logFile;
-      log_w = new BufferedWriter(new FileWriter(logFile, true));
+      logWriter = new BufferedWriter(new FileWriter(logFile, true));
       maxLogSize = maxSize;
     }
   }
@@ -57,10 +57,10 @@ class CMMOFReader extends BufferedReader {
     if (s != null) {
       line++;
       linesSinceMark++;
-      if (log_w != null) {
-        log_w.write(s, 0, s.length());
-        log_w.newLine();
-        log_w.flush();
+      if (logWriter != null) {
+        logWriter.write(s, 0, s.length());
+        logWriter.newLine();
+        logWriter.flush();
         currentLogSize += s.length();
         if (maxLogSize > 0 && currentLogSize >= maxLogSize) {
           renewLog();
@@ -84,8 +84,8 @@ class CMMOFReader extends BufferedReader {
    */
   public void close() throws IOException {
     super.close();
-    if (log_w != null) {
-      log_w.close();
+    if (logWriter != null) {
+      logWriter.close();
     }
   }
 
@@ -98,7 +98,7 @@ class CMMOFReader extends BufferedReader {
   }
 
   private void logMarker(int i) throws IOException {
-    if (log_w != null) {
+    if (logWriter != null) {
     }
   }
 
@@ -124,9 +124,9 @@ class CMMOFReader extends BufferedReader {
         line++;
         linesSinceMark++;
       }
-      if (log_w != null) {
-        log_w.write(c);
-        log_w.flush();
+      if (logWriter != null) {
+        logWriter.write(c);
+        logWriter.flush();
         currentLogSize++;
         if (maxLogSize > 0 && currentLogSize >= maxLogSize) {
           renewLog();
@@ -157,9 +157,9 @@ class CMMOFReader extends BufferedReader {
         linesSinceMark++;
       }
       if (c == terminator) {
-        if (log_w != null) {
-          log_w.write(c);
-          log_w.flush();
+        if (logWriter != null) {
+          logWriter.write(c);
+          logWriter.flush();
           currentLogSize++;
           if (maxLogSize > 0 && currentLogSize >= maxLogSize) {
             renewLog();
@@ -176,9 +176,9 @@ class CMMOFReader extends BufferedReader {
         return false;
       }
       
-      if (log_w != null) {
-        log_w.write(c);
-        log_w.flush();
+      if (logWriter != null) {
+        logWriter.write(c);
+        logWriter.flush();
         currentLogSize++;
         if (maxLogSize > 0 && currentLogSize >= maxLogSize) {
           renewLog();
@@ -233,9 +233,9 @@ class CMMOFReader extends BufferedReader {
       
       if (!escaped || in_string) {
         token.append(c);
-        if (log_w != null) {
-          log_w.write(c);
-          log_w.flush();
+        if (logWriter != null) {
+          logWriter.write(c);
+          logWriter.flush();
           currentLogSize++;
           if (maxLogSize > 0 && currentLogSize >= maxLogSize) {
             renewLog();
@@ -273,9 +273,9 @@ class CMMOFReader extends BufferedReader {
       }
     }
 
-    if (log_w != null) {
-      log_w.write(target, 0, target.length());
-      log_w.flush();
+    if (logWriter != null) {
+      logWriter.write(target, 0, target.length());
+      logWriter.flush();
       currentLogSize += target.length();
       if (maxLogSize > 0 && currentLogSize >= maxLogSize) {
         renewLog();
@@ -294,9 +294,9 @@ class CMMOFReader extends BufferedReader {
       return false;
     }
     if (target.equalsIgnoreCase(new String(buf))) {
-      if (log_w != null) {
-        log_w.write(target, 0, target.length());
-        log_w.flush();
+      if (logWriter != null) {
+        logWriter.write(target, 0, target.length());
+        logWriter.flush();
         currentLogSize += target.length();
         if (maxLogSize > 0 && currentLogSize >= maxLogSize) {
           renewLog();
@@ -315,15 +315,15 @@ class CMMOFReader extends BufferedReader {
   }
 
   /**
-   * Keeps one previous log as logFileName.old. If reopening fails, log_w stays closed and later
+   * Keeps one previous log as logFileName.old. If reopening fails, logWriter stays closed and later
    * writes will throw IOException.
    */
   private void renewLog() {
     try {
-      log_w.close();
+      logWriter.close();
       File oldFile = new File(logFileName);
       oldFile.renameTo(new File (logFileName +".old"));
-      log_w = new BufferedWriter(new FileWriter(logFileName, true));
+      logWriter = new BufferedWriter(new FileWriter(logFileName, true));
       currentLogSize = 0;
     } catch (IOException e) {
       // Problems with Log : stop log
