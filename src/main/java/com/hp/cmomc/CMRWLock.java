@@ -224,7 +224,7 @@ class CMRWLock {
     }
     
     // The exception is only created to capture the current stack trace
-    Throwable t = (Throwable)ede;
+    Throwable t = ede;
     Thread thread = Thread.currentThread();
     
     pw.println( t.getMessage() );
